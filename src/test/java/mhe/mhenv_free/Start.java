@@ -1,0 +1,49 @@
+package mhe.mhenv_free;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// アプリの起動(ホスト側の役目だけ): mvn -q test -Dtest=Start -Dsd=DIR [-Dopen=FILE]
+// 外部ストレージをDIRにしてmhenvを起動し、画面をtarget/screen.pngに書き出す
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		String sd = System.getProperty("sd", "");
+		if(sd.length() > 0) ShadowEnvironment.setExternalStorageDirectory(new File(sd).getAbsoluteFile().toPath());
+		String open = System.getProperty("open", "");
+		Intent it;
+		if(open.length() > 0){
+			it = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(open).getAbsoluteFile()));
+		}else{
+			it = new Intent(Intent.ACTION_MAIN);
+			it.addCategory(Intent.CATEGORY_LAUNCHER);
+		}
+		mhenv m = Robolectric.buildActivity(mhenv.class, it).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		write_screen(m.getWindow().getDecorView(), new File("target/screen.png"));
+	}
+
+	static void write_screen(View v, File f) throws Exception {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		try(FileOutputStream o = new FileOutputStream(f)){
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+	}
+}
