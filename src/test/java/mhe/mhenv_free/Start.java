@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.Intent;
@@ -16,16 +17,22 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import mhe.mhenv_smb.companion;
+
 import static org.robolectric.Shadows.shadowOf;
 
-// アプリの起動(ホスト側の役目だけ): mvn -q test -Dtest=Start -Dsd=DIR [-Dopen=FILE]
+// アプリの起動(ホスト側の役目だけ): mvn -q test -Dtest=Start -Dsd=DIR [-Dopen=FILE] [-Dcompanion=SHARE]
 // 外部ストレージをDIRにしてmhenvを起動し、画面をtarget/screen.pngに書き出す
+// -Dcompanionなら連携アプリmhe.mhenv_smbを入れ、フォルダSHAREを共有として出す(stubs/)
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = companion.dex_loader.class)
 public class Start {
 	@Test
 	public void start() throws Exception {
 		String sd = System.getProperty("sd", "");
 		if(sd.length() > 0) ShadowEnvironment.setExternalStorageDirectory(new File(sd).getAbsoluteFile().toPath());
+		String share = System.getProperty("companion", "");
+		if(share.length() > 0) companion.install(new File(share));
 		String open = System.getProperty("open", "");
 		Intent it;
 		if(open.length() > 0){
