@@ -17,6 +17,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,8 +45,8 @@ import mhe.mhenv_smb.companion;
 public class companion_Test {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	//プラグインの状態はプロセスごと テストごとに新しいプロセスのつもりで戻す
-	@Before
+	//プラグインの状態はプロセスごと テストの前後で新しいプロセスのつもりで戻す
+	@Before @After
 	public void fresh_process() {
 		plugin.lib_load_err = 0;
 		plugin.method_pdf_draw_page = null;
