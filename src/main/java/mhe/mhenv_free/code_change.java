@@ -35,14 +35,12 @@ static char const_buffer[] = new char[const_buffer_max];
 			if(sz<datalen){
 				System.out.println("asset read error");
 				try{in.close();}catch(Exception e){System.out.println("file close error");}
-				am.close();
 				code_mat_f = -1;
 				return -1;
 			}					
 		}catch(Exception e){
 			System.out.println("code.dat open error");
 				if(in !=null)try{in.close();}catch(Exception e2){}
-				if(am !=null)am.close();
 				code_mat_f = -1;
 				return -1;
 		}

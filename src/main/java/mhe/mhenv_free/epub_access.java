@@ -1337,6 +1337,7 @@ public class epub_access {
 				case tag_h3:
 				case tag_h4:
 				case tag_h5:
+				case tag_h6:
 					{
 						String head_name[] = {"大見出し","大見出し","中見出し","中見出し","小見出し","小見出し"};
 						String head_jisage[] = {""," ","  ","    ","      ","        "};

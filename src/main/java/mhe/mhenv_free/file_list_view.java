@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 // ファイル一覧 ListViewとfile_list_adapterを持つ
 public class file_list_view {
@@ -48,7 +49,10 @@ public class file_list_view {
 		search_mode_f = false;
 		file_data[] fls = mhe_2.sd.get_sd_file_list2(path, sort_mode, sort_reverse, mhe_2);
 		if(fls == null){
-			if(file_path.length() > 0 && !path.equals(file_path)) return;
+			if(file_path.length() > 0 && !path.equals(file_path)){
+				Toast.makeText(mhe_2, "開けませんでした", Toast.LENGTH_SHORT).show();//壊れたzipなど
+				return;
+			}
 			fls = new file_data[0];
 		}
 		file_path = path;

@@ -601,6 +601,7 @@ public class novel_data {
 				block_note(b, nx);
 				if(!text_f){ stt[0] = nx[0]; stt[1] = nx[1]; stt[2] = nx[2]; }
 				pic_note(b);
+				if(b.startsWith("タイトル設定「") && b.endsWith("」")) title = b.substring(7, b.length() - 1);//epubの書名
 				i = e + 1;
 			}
 			if(html_f) pic_html(s);

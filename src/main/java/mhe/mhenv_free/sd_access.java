@@ -1037,6 +1037,11 @@ public class sd_access {
 			System.out.println("outfile null error");
 			return null;
 		}
+		if(fn.startsWith("http://")){
+			//read_sd_fileがmhenv/.httpに取ってきたものを読む
+			if(read_sd_file(fn, mh) == null) return null;
+			fn = mhenv.sd_path + "mhenv/.http/" + fn.substring(7);
+		}
 		int org_fl_flg = 0;
 		if(samba_flg == 0 && fn.toLowerCase().indexOf(".zip/") > 0){
 			 int ret = zip_ac.cut_zip_file(fn, outfile,mh);
