@@ -4,7 +4,8 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Fetches glyph files from glyphwiki.org into the font cache on a background thread.
+ * Fetches glyph files from GlyphWiki (mhenv.glyphwiki_url, http://glyphwiki.org/glyph/ by default)
+ * into the font cache on a background thread.
  */
 public class GlyphWiki_access {
     /**
@@ -63,7 +64,7 @@ public class GlyphWiki_access {
     static int download_font(long u)
     {
         u = u & ~0L;
-        String get_url_fn = "http://glyphwiki.org/glyph/u" + Long.toHexString(u);
+        String get_url_fn = mhenv.mhetmp.glyphwiki_url + "u" + Long.toHexString(u);
         String fn = getFontName(u);
         
         System.out.println("download font:"+get_url_fn);

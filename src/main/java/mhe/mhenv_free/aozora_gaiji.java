@@ -33,11 +33,6 @@ public class aozora_gaiji {
 				} catch(Exception e){
 					System.out.println("file close error");
 				}
-				try{
-					ass.close();
-				} catch(Exception e){
-					System.out.println("file close error");
-				}
 				return;
 			}
 		} catch(Exception e){
@@ -47,9 +42,6 @@ public class aozora_gaiji {
 					in.close();
 				} catch(Exception e2){
 				}
-			}
-			if(ass!=null){
-				ass.close();
 			}
 			return;
 		}
@@ -113,11 +105,6 @@ public class aozora_gaiji {
 				} catch(Exception e){
 					System.out.println("file close error");
 				}
-				try{
-					ass.close();
-				} catch(Exception e){
-					System.out.println("file close error");
-				}
 				return;
 			}
 		} catch(Exception e){
@@ -127,9 +114,6 @@ public class aozora_gaiji {
 					in.close();
 				} catch(Exception e2){
 				}
-			}
-			if(ass!=null){
-				ass.close();
 			}
 			return;
 		}
@@ -183,11 +167,6 @@ public class aozora_gaiji {
 				} catch(Exception e){
 					System.out.println("file close error");
 				}
-				try{
-					ass.close();
-				} catch(Exception e){
-					System.out.println("file close error");
-				}
 				return;
 			}
 		} catch(Exception e){
@@ -197,9 +176,6 @@ public class aozora_gaiji {
 					in.close();
 				} catch(Exception e2){
 				}
-			}
-			if(ass!=null){
-				ass.close();
 			}
 			return;
 		}
@@ -306,11 +282,6 @@ public class aozora_gaiji {
 				} catch(Exception e){
 					System.out.println("file close error");
 				}
-				try{
-					ass.close();
-				} catch(Exception e){
-					System.out.println("file close error");
-				}
 				return;
 			}
 		} catch(Exception e){
@@ -320,9 +291,6 @@ public class aozora_gaiji {
 					in.close();
 				} catch(Exception e2){
 				}
-			}
-			if(ass!=null){
-				ass.close();
 			}
 			return;
 		}
@@ -404,11 +372,8 @@ public class aozora_gaiji {
 				c[0] = (char)code;
 				return new String(c);
 			} else {
-				if(code < 0x100000000l){
-					char[] c = new char[2];
-					c[0] = (char)(0xffff & code);
-					c[1] = (char)(0xffff & (code >> 16));
-					return new String(c);
+				if(code <= 0x10ffff){
+					return new String(Character.toChars((int)code));
 				}
 				{
 					char[] c = new char[4];
@@ -579,7 +544,8 @@ public class aozora_gaiji {
 			x = Integer.parseInt(
 					text.substring(ofs2+1,text.length()-1)
 					) - 1;
-			return "\\u" + Integer.toHexString(gaiji_jis_all[p][y][x]);
+			int u = gaiji_jis_all[p][y][x];
+			return (u == 0) ? null : new String(Character.toChars(u));
 		} catch(Exception e){
 			System.out.println("gaiji error:"+text+"@"+p+"-"+y+"-"+x);
 			e.printStackTrace();

@@ -23,7 +23,8 @@ public class aozora_process {
 	
 	/**
 	 * Each ※［＃…］ marker becomes one character; markers without a single-character match stay as
-	 * written.
+	 * written. saroge_f>0 also takes a surrogate pair. chk_gaiji is the set shown: 0 JIS X 0208
+	 * only, 1 also the JIS X 0213 tables, 2 also U+ codes.
 	 */
 	static String replace_gaiji(String s,novel_data file){
 		int ofs1;
@@ -49,20 +50,18 @@ public class aozora_process {
 			if(s2 == null){
 				s2 = aozora_gaiji.get_gaiji_JIS0213(
 						s.substring(ofs1+1,ofs2));
-				if(s2 == null){
+				if(s2 == null && file.chk_gaiji >= 2){
 					s2 = aozora_gaiji.get_gaiji_unicode(
 							s.substring(ofs1+1,ofs2));
-					if(s2 !=null){
-						// Results of two or more chars are discarded, so a code above U+FFFF
-						// leaves the marker untouched.
-						if(s2.length() >= 2){
-							s2 = null;
-						}
-					}
 				}
 				
 			}
-			if((s2 != null)&&(s2.length() == 1)){
+			if(s2 != null && file.chk_gaiji <= 0 && s2.charAt(0) >= 0x100
+					&& !java.nio.charset.Charset.forName("SJIS").newEncoder().canEncode(s2)){
+				s2 = null;
+			}
+			if((s2 != null)&&((s2.length() == 1)||(file.saroge_f > 0 && s2.length() == 2
+					&& Character.isSurrogatePair(s2.charAt(0), s2.charAt(1))))){
 				ok += s.substring(ofs_ok,ofs1);
 				ok += s2;
 				ofs_ok = ofs2;

@@ -179,6 +179,7 @@ public class novel_data {
 		ArrayList<c_range> midr;//見出しの範囲 lvが段階
 		ArrayList<c_range> big;//大きな文字・小さな文字
 		ArrayList<c_range> boldr;
+		ArrayList<c_range> img;//画像外字 tは画像のパス
 		int[] pb;//改ページの位置(その文字の前で改ページ)
 		int ind1, ind2;//字下げ(1列目, 折り返し)
 		int jt_pos = -1, jt_n;//地付き・字上げ
@@ -879,10 +880,11 @@ public class novel_data {
 					}
 				}
 			}
-			//異体字セレクタを使わない
-			if(ijitai_f == 0){
-				if(c >= 0xfe00 && c <= 0xfe0f){ i++; continue; }
-				if(c == 0xdb40 && i + 1 < n && s.charAt(i+1) >= 0xdd00 && s.charAt(i+1) <= 0xddef){ i += 2; continue; }
+			//異体字セレクタ 0:使わない 1:フォントにあるときだけ 2:使う
+			if(ijitai_f < 2){
+				int k = (c >= 0xfe00 && c <= 0xfe0f) ? 1 : (c == 0xdb40 && i + 1 < n && s.charAt(i+1) >= 0xdd00 && s.charAt(i+1) <= 0xddef) ? 2 : 0;
+				if(k > 0 && (ijitai_f == 0 || sb.length() == 0
+						|| !text_paint.hasGlyph(new String(Character.toChars(sb.codePointBefore(sb.length()))) + s.substring(i, i + k)))){ i += k; continue; }
 			}
 			sb.append(c);
 			i++;
@@ -1013,6 +1015,14 @@ public class novel_data {
 			p.jt_pos = pos;
 			p.jt_n = note_num(b);
 			return;
+		}
+		//※［＃画像外字（path）］は画像を字として描く
+		if(gaiji_png_mode && b.startsWith("画像外字（") && pos > 0 && sb.charAt(pos - 1) == '※'){
+			sb.setCharAt(pos - 1, '〓');
+			c_range r = new c_range(pos - 1, pos);
+			r.t = b.substring(5, Math.max(5, b.lastIndexOf('）')));
+			if(p.img == null) p.img = new ArrayList<c_range>();
+			p.img.add(r);
 		}
 		//ほかの注記(挿絵・底本の注など)は表示しない
 	}
@@ -1861,7 +1871,7 @@ public class novel_data {
 			pt.setFakeBoldText(p.bold != null && p.bold[i]);
 			float a = f.adv[i] * q;
 			float ctr = ((f.kind[i] & K_HALF) != 0) ? (sz + cs) / 2 : a / 2;
-			draw_glyph(cv, pt, f.dch, i, cl, kd, sz, tate, mid, org + tp[i - s] + ctr);
+			if(!draw_gaiji(cv, p, f.dch, i, cl, sz, tate, mid, org + tp[i - s] + ctr)) draw_glyph(cv, pt, f.dch, i, cl, kd, sz, tate, mid, org + tp[i - s] + ctr);
 		}
 		pt.setFakeBoldText(false);
 		//ルビ
@@ -1961,6 +1971,54 @@ public class novel_data {
 		cv.drawText(ch, i, cl, cx - w / 2, cy - cen * sz, pt);
 	}
 
+	//画像外字と、フォントにない字(GlyphWikiから取った.pngか.ttf)を描く 描いたらtrue
+	boolean draw_gaiji(Canvas cv, c_pline p, char[] ch, int i, int cl, float sz, boolean tate, float mid, float along){
+		Object g = null;
+		if(p.img != null) for(c_range r : p.img) if(r.s == i) g = glyph(file_head + r.t);
+		int cp = Character.codePointAt(ch, i);
+		if(g == null && mhe != null && mhe.glyphwiki_f && cp >= 0x2e80 && !has_glyph(cp)){
+			int r = gw.load_font_wiki(cp);//なければ取りに行き、取れたら描き直しになる
+			if(r > 0) g = glyph(GlyphWiki_access.getFontName(cp) + (r == 1 ? ".ttf" : ".png"));
+		}
+		float cx = tate ? mid : along, cy = tate ? along : mid;
+		if(g instanceof Bitmap){
+			cv.drawBitmap((Bitmap)g, null, new android.graphics.RectF(cx - sz / 2, cy - sz / 2, cx + sz / 2, cy + sz / 2), text_paint);
+			return true;
+		}
+		if(!(g instanceof Typeface)) return false;
+		Paint gp = new Paint(text_paint);
+		gp.setTypeface((Typeface)g);
+		draw_glyph(cv, gp, ch, i, cl, K_UP, sz, tate, mid, along);
+		return true;
+	}
+
+	GlyphWiki_access gw = new GlyphWiki_access();
+	Map<Integer, Boolean> glyph_ok = new java.util.HashMap<Integer, Boolean>();//フォントに字があるか
+	Map<String, Object> glyph_map = new java.util.HashMap<String, Object>();//画像外字・GlyphWikiの字 読めなければ""
+
+	boolean has_glyph(int cp){
+		Boolean b = glyph_ok.get(cp);
+		if(b == null) glyph_ok.put(cp, b = text_paint.hasGlyph(new String(Character.toChars(cp))));
+		return b;
+	}
+
+	Object glyph(String fn){
+		Object g = glyph_map.get(fn);
+		if(g != null) return g;
+		try{
+			if(fn.endsWith(".ttf")) g = Typeface.createFromFile(fn);
+			else{
+				byte[] b = mhe.sd.read_sd_file(fn, mhe);
+				g = android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);
+			}
+		}catch(Exception e){
+			g = null;
+		}
+		if(g == null) g = "";
+		glyph_map.put(fn, g);
+		return g;
+	}
+
 	// ******************** 設定 ********************
 
 	void clear_format_cacsh(){
@@ -1972,7 +2030,8 @@ public class novel_data {
 
 	//外字表(assets)を読む ないときは何もしない
 	void get_gaiji_table(){
-		if(aozora_gaiji.gaiji_ok != 0 && aozora_gaiji.gaiji_jis_ok != 0 && aozora_gaiji.gaiji_jis_0213_ok != 0) return;
+		if(mhe == null) return;
+		if(aozora_gaiji.gaiji_ok != 0 && aozora_gaiji.gaiji_jis_ok != 0 && aozora_gaiji.gaiji_jis_0213_ok != 0 && aozora_gaiji.gaiji_jis_all_ok != 0) return;
 		try{
 			if(aozora_gaiji.gaiji_ok == 0){
 				if(has_asset("gaiji_table.dat", 0x1c2ea)) aozora_gaiji.get_gaiji_table(mhe);
@@ -1986,11 +2045,16 @@ public class novel_data {
 				if(has_asset("gaiji_jis0213.dat", 0x8694)) aozora_gaiji.get_gaiji_jis_0213_table(mhe);
 				else aozora_gaiji.gaiji_jis_0213_ok = 1;
 			}
+			if(aozora_gaiji.gaiji_jis_all_ok == 0){
+				if(has_asset("ju_table.dat", 0x1b7f9)) aozora_gaiji.get_gaiji_table_jis_all(mhe);
+				else aozora_gaiji.gaiji_jis_all_ok = 1;
+			}
 		}catch(Throwable e){
 			System.out.println("gaiji table error:" + e);
 			aozora_gaiji.gaiji_ok = 1;
 			aozora_gaiji.gaiji_jis_ok = 1;
 			aozora_gaiji.gaiji_jis_0213_ok = 1;
+			aozora_gaiji.gaiji_jis_all_ok = 1;
 		}
 	}
 
@@ -2059,6 +2123,7 @@ public class novel_data {
 		}
 		for(int i = 0; i < 128; i++) asc_w[i] = text_paint.measureText(String.valueOf((char)i));
 		font_gen++;
+		glyph_ok.clear();
 	}
 
 	void set_redrawf(int f){

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -21,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import com.sun.net.httpserver.HttpServer;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -158,23 +154,17 @@ public class archive_Test {
 
 	@Test
 	public void http_document_is_fetched_and_read() throws Exception {
-		File sd = tmp.getRoot();
-		HttpServer hs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		hs.createContext("/doc.txt", ex -> {
-			byte[] b = "ネットの文書です。".getBytes("SJIS");
-			ex.sendResponseHeaders(200, b.length);
-			try(OutputStream o = ex.getResponseBody()){ o.write(b); }
-		});
-		hs.start();
+		File sd = tmp.getRoot(), site = tmp.newFolder("site");
+		write(new File(site, "doc.txt"), "ネットの文書です。".getBytes("SJIS"));
+		static_server srv = new static_server(site, 0);
 		try{
 			ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
-			String url = "http://127.0.0.1:" + hs.getAddress().getPort() + "/doc.txt";
-			mhenv m = Robolectric.buildActivity(mhenv.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+			mhenv m = Robolectric.buildActivity(mhenv.class, new Intent(Intent.ACTION_VIEW, Uri.parse(srv.url() + "doc.txt"))).setup().get();
 			wait_open(m, "doc.txt");
 			assertEquals("ネットの文書です。", m.mheview.novel.get_line_str(0));
-			assertTrue(new File(sd, "mhenv/.http/127.0.0.1:" + hs.getAddress().getPort() + "/doc.txt").isFile());
+			assertTrue(new File(sd, "mhenv/.http/" + srv.url().substring(7) + "doc.txt").isFile());
 		}finally{
-			hs.stop(0);
+			srv.stop();
 		}
 	}
 
