@@ -760,7 +760,7 @@ public class novel_data {
 	//設定が変わったらキャッシュを捨てる
 	void check_key(){
 		String k = aozora + "," + html_tag_f + "," + gaiji_f + "," + santen_rrr + "," + niten_rrr + "," + dakuten_chg_f + ","
-				+ ijitai_f + "," + kai_page_type + "," + tab_stop + "," + bold_title;
+				+ ijitai_f + "," + kai_page_type + "," + tab_stop + "," + bold_title + "," + gaiji_png_mode + "," + saroge_f + "," + chk_gaiji;
 		if(!k.equals(pkey)){
 			pkey = k;
 			pcache.clear();

@@ -124,7 +124,6 @@ public class gaiji_Test {
 		for(int y = 0; y < 200; y++) for(int x = 0; x < 200; x++) if(b.getPixel(x, y) == Color.RED) n++;
 		assertTrue(n > 100);
 		nd.gaiji_png_mode = false;
-		nd.clear_format_cacsh();
 		assertEquals("あ※い", nd.get_line_str(0));
 		//異体字セレクタ 0:捨てる 1:フォントにある組だけ 2:そのまま
 		nd.line_list.set(0, "葛\udb40\udd01一\udb40\udd05");
