@@ -843,6 +843,12 @@ public class novel_data {
 				//注記
 				if(c == '［' && i + 1 < n && s.charAt(i+1) == '＃'){
 					int e = note_end(s, i, n);
+					//変換できなかった外字の注記は書かれたまま表示する
+					if(e > 0 && i > 0 && s.charAt(i - 1) == '※' && !s.startsWith("画像外字（", i + 2)){
+						sb.append(s, i, e + 1);
+						i = e + 1;
+						continue;
+					}
 					if(e > 0){
 						note(p, st, sb, s.substring(i + 2, e));
 						i = e + 1;

@@ -51,7 +51,7 @@ public class gaiji_Test {
 				+ "※［＃「未知＋字」、34-12］。\n").getBytes("SJIS"));
 		mhenv m = file_list_Test.start(sd);
 		archive_Test.click(m.flv.lv, "gaiji.txt");
-		assertEquals("木枘と啞と※。", m.mheview.novel.get_line_str(0));
+		assertEquals("木枘と啞と※［＃「未知＋字」、34-12］。", m.mheview.novel.get_line_str(0));
 	}
 
 	@Test

@@ -133,8 +133,8 @@ public class novel_data_rules_Test {
 		//行頭の字下げは1列目の書き出しを下げる
 		novel_data.c_fline f = cols(nd, 1, 400);
 		assertEquals(2 * nd.font_size, f.off[0], 0.01);
-		//外字表がなくても落ちない 変換できない外字は※
-		assertEquals("外字※あり", nd.get_line_str(2));
+		//外字表がなくても落ちない 変換できない外字の注記はそのまま
+		assertEquals("外字※［＃「てへん＋劣」、第3水準1-84-77］あり", nd.get_line_str(2));
 		p = nd.parse(3);
 		assertEquals("12月", p.text);
 		assertEquals(0, p.tcy.get(0).s);
