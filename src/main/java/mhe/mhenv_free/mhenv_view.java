@@ -2,12 +2,16 @@ package mhe.mhenv_free;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.BitmapFactory;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 // 文書を表示するビュー
 public class mhenv_view extends View {
@@ -153,6 +157,11 @@ public class mhenv_view extends View {
 	int text_x, text_y, text_w, text_h;
 	int title_h;
 	final static int long_press_time = 600;
+	c_line_pos seek_back;//シークを始めた位置(戻る)
+	boolean seek_drag;
+	Paint p_seek = new Paint();
+	long fade_t;
+	String kabe_err = "";//読めなかった壁紙
 
 	mhenv_view(mhenv env){
 		super(env);
@@ -273,15 +282,16 @@ public class mhenv_view extends View {
 
 	void page_changed(){
 		update_kidoku();
+		title_str = null;
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas c) {
-		c.drawColor(novel_color.back);
+		draw_back(c);
 		if(draw_mode == 0 && novel.line_max() > 0){
 			if(top_title > 0){
-				if(title_str == null) title_str = novel.title;
+				if(title_str == null) title_str = title_text();
 				c.drawText(title_str, text_x, title_h * 2 / 3, novel.title_paint);
 			}
 			novel.draw_page(c, novel.now_pos, text_x, text_y, text_w, text_h);
@@ -291,11 +301,15 @@ public class mhenv_view extends View {
 				c.drawRect(0, y, getWidth() * (novel.now_pos.line + 1) / novel.line_max(), getHeight(), p_scrbar);
 			}
 		}
+		draw_over(c);
 		if(menu_f) scbt.draw_button(c);
 	}
 
 	//メニューを表示・消去する
 	void show_menu(boolean f){
+		if(f && !menu_f) fade_in(scbt);
+		if(f && seekbar_mode == 0) show_seek(1);//シークバーも出す
+		if(!f && seekbar_mode == 1) seek_close(true);
 		menu_f = f;
 		scbt.clear_sel();
 		invalidate();
@@ -311,6 +325,286 @@ public class mhenv_view extends View {
 		case 4://詳細設定
 			mhe.startActivityForResult(new android.content.Intent(mhe, setting.class), 1);
 			break;
+		case 3://フォント-
+		case 2://フォント+
+			int fs = Math.max(setting.font_size_min, Math.min(mhe.maxFontSize, novel.font_size + (id == 2 ? 2 : -2)));
+			if(fs == novel.font_size) break;
+			novel.font_size = fs;
+			setting.save_setting_string(mhe, "novel_fontsize", "" + fs);
+			relayout();
+			break;
+		case 1000://近くの文書
+			setting.save_setting_string_pause(mhe, mhe);
+			mhe.show_list(mhe.file_path);
+			mhe.flv.before_fn = mhe.file_name;
+			break;
+		case 1://縦/横組
+			novel.houkou = (novel.houkou == 1) ? 0 : 1;
+			setting.save_setting_string(mhe, "novel_houkou", "" + novel.houkou);
+			relayout();
+			break;
+		case 10://行指定
+			menu_dialog.line_dialog(this);
+			break;
+		case 7://色設定
+			menu_dialog.color_dialog(this);
+			break;
+		case 8://色テーマ
+			menu_dialog.theme_dialog(this);
+			break;
+		case 9://壁紙設定
+			menu_dialog.kabe_dialog(this);
+			break;
+		case 30://バックライト
+			menu_dialog.light_dialog(this);
+			break;
+		case 12://外部フォント
+			menu_dialog.font_dialog(this);
+			break;
+		case 31://操作モード
+			menu_dialog.op_dialog(this);
+			break;
+		case 11://画像モード
+			set_draw_mode(1);
+			break;
+		case 13://テキストモード
+			set_draw_mode(0);
+			break;
+		}
+	}
+
+	//文字の大きさや向きを変えたら同じ位置で組み直す
+	void relayout(){
+		novel.set_font();
+		change_scr_size(mhe.screen_wx, mhe.screen_wy);
+		novel.clear_format_cacsh();
+		setting.set_screen_item(mhe);
+		title_str = null;
+		invalidate();
+	}
+
+	//表示の種類を切り替える 0:テキスト 1:画像
+	void set_draw_mode(int m){
+		draw_mode = m;
+		state = (m == 0) ? 0 : 3;
+		setting.set_screen_item(mhe);
+		invalidate();
+	}
+
+	//行へ移動(0から)
+	void go_line(int l){
+		go_pos(Math.max(0, Math.min(l, novel.line_max() - 1)), 0);
+	}
+
+	void go_pos(int l, int p){
+		novel.now_pos = new c_line_pos();
+		novel.now_pos.line = l;
+		novel.now_pos.pos = p;
+		page_changed();
+	}
+
+	//背景 壁紙があれば画面に合わせて描く
+	void draw_back(Canvas c){
+		c.drawColor(novel_color.back);
+		if(mhe.kabegami_f == 0 || getWidth() <= 0) return;
+		String fn = mhe.kabegami_path + mhe.kabegami_name;
+		if(back_bmp == null && !fn.equals(kabe_err)){
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(fn, o);
+			o.inJustDecodeBounds = false;
+			o.inSampleSize = Math.max(1, Math.min(o.outWidth / getWidth(), o.outHeight / getHeight()));
+			back_bmp = BitmapFactory.decodeFile(fn, o);
+			if(back_bmp == null) kabe_err = fn;
+		}
+		if(back_bmp != null) c.drawBitmap(back_bmp, null, new Rect(0, 0, getWidth(), getHeight()), null);
+	}
+
+	//タイトル行の文字
+	String title_text(){
+		return novel.title;
+	}
+
+	//ボタンを少しずつ出す
+	void fade_in(button b){
+		b.alpha = 0;
+		b.visible_f = 1;
+		fade_t = SystemClock.uptimeMillis();
+	}
+
+	void fade(button b){
+		if(b.alpha >= 255) return;
+		long t = SystemClock.uptimeMillis();
+		b.alpha_change(200, t, fade_t, this);
+		fade_t = t;
+	}
+
+	//今のシークバーのモードで使うボタン 1:シーク 2:見出し 3:検索
+	button mode_button(){
+		switch(seekbar_mode){
+		case 1: return seek_button;
+		case 2: return midasi_button;
+		case 3: return search_button;
+		}
+		return null;
+	}
+
+	void show_seek(int mode){
+		seekbar_mode = mode;
+		seek_back = new c_line_pos();
+		seek_back.line = novel.now_pos.line;
+		seek_back.pos = novel.now_pos.pos;
+		fade_in(mode_button());
+		invalidate();
+	}
+
+	//シークを終える keepでなければ始めた位置へ
+	void seek_close(boolean keep){
+		if(seekbar_mode == 1 && !keep && seek_back != null) novel.now_pos = seek_back;
+		seekbar_mode = 0;
+		menu_f = false;
+		seek_drag = false;
+		page_changed();
+	}
+
+	//シークバーの向き 0:上から下 1:左から右 2:右から左
+	int seek_dir(){
+		if(line_seek_y2 - line_seek_y1 > line_seek_x2 - line_seek_x1) return 0;
+		return (novel.houkou == 1 && draw_mode == 0) ? 2 : 1;
+	}
+
+	float seek_frac(float x, float y){
+		int d = seek_dir();
+		float f = (d == 0) ? (y - line_seek_y1) / Math.max(line_seek_y2 - line_seek_y1, 1) : (x - line_seek_x1) / Math.max(line_seek_x2 - line_seek_x1, 1);
+		if(d == 2) f = 1 - f;
+		return Math.max(0, Math.min(1, f));
+	}
+
+	//シークバーの位置へ移動 既読は決定したときに
+	void seek_to(float x, float y){
+		novel.now_pos = new c_line_pos();
+		novel.now_pos.line = Math.round(seek_frac(x, y) * Math.max(novel.line_max() - 1, 0));
+		title_str = null;
+		invalidate();
+	}
+
+	void draw_seek(Canvas c){
+		p_seek.setColor(novel_color.seek_bar);
+		c.drawRect(line_seek_x1, line_seek_y1, line_seek_x2, line_seek_y2, p_seek);
+		int max = Math.max(novel.line_max() - 1, 1), d = seek_dir();
+		float f = (float)novel.now_pos.line / max, k = seek_bar_w2 / 4f;
+		if(d == 2) f = 1 - f;
+		p_seek.setColor(novel_color.seek_bar_pos);
+		if(d == 0){
+			float y = line_seek_y1 + (line_seek_y2 - line_seek_y1) * f;
+			c.drawRect(line_seek_x1, y - k, line_seek_x2, y + k, p_seek);
+		}else{
+			float x = line_seek_x1 + (line_seek_x2 - line_seek_x1) * f;
+			c.drawRect(x - k, line_seek_y1, x + k, line_seek_y2, p_seek);
+		}
+		//位置を画面の中央に
+		String s = (novel.now_pos.line + 1) + " / " + novel.line_max() + "行 (" + (novel.now_pos.line * 100 / max) + "%)";
+		Paint p = seek_button.moji_paint;
+		float w = p.measureText(s), fs = seek_button.font_size;
+		RectF r = new RectF((getWidth() - w) / 2 - fs / 2, getHeight() / 2 - fs * 3 / 2, (getWidth() + w) / 2 + fs / 2, getHeight() / 2 + fs / 2);
+		c.drawRoundRect(r, seek_button.kado, seek_button.kado, seek_button.back_paint_fill);
+		c.drawText(s, (getWidth() - w) / 2, getHeight() / 2, p);
+	}
+
+	//ページの上に描くもの
+	void draw_over(Canvas c){
+		if(draw_mode != 0 || novel.line_max() <= 0) return;
+		if(at_end()) draw_skip(c);
+		if(seekbar_mode == 1) draw_seek(c);
+		button b = mode_button();
+		if(b != null){
+			fade(b);
+			b.draw_button(c);
+		}
+		if(menu_f) fade(scbt);
+	}
+
+	//最後のページを表示している
+	boolean at_end(){
+		if(novel.line_max() <= 0) return false;
+		novel.make_page(novel.now_pos, text_w, text_h);
+		return novel.pg_next < 0;
+	}
+
+	//次の文書ボタン 隠しているときは端だけ出す
+	void draw_skip(Canvas c){
+		if(skip_doc_button.button_max <= 0) return;
+		if(mhe.skip_doc_open_f != 0){
+			skip_doc_button.draw_button(c);
+			return;
+		}
+		c.save();
+		c.translate(-skip_doc_button.pos[0].width() + skip_doc_button.font_size, 0);
+		skip_doc_button.draw_button(c);
+		c.restore();
+	}
+
+	boolean skip_tap(float x, float y){
+		if(draw_mode != 0 || skip_doc_button.button_max <= 0 || !at_end()) return false;
+		Rect r = skip_doc_button.pos[0];
+		if(mhe.skip_doc_open_f == 0){
+			if(x > r.left + skip_doc_button.font_size || y < r.top || y > r.bottom) return false;
+			mhe.skip_doc_open_f = 1;
+			setting.save_int("skip_doc_open_f", 1, mhe);
+			invalidate();
+			return true;
+		}
+		if(skip_doc_button.in_check((int)x, (int)y) != 0) return false;
+		String n = mhe.sd.next_doc(mhe.file_path + mhe.file_name, 0, mhe, 0);
+		if(n == null || !n.startsWith(mhenv.sd_path)){//外部ストレージの外へは出ない
+			Toast.makeText(mhe, "次の文書がありません", Toast.LENGTH_SHORT).show();
+		}else{
+			setting.save_setting_string_pause(mhe, mhe);
+			mhe.open_file(n, -1, 0);
+		}
+		return true;
+	}
+
+	//シークバーなどのボタンを押した 処理したらtrue
+	boolean seek_tap(float x, float y){
+		button b = mode_button();
+		if(b == null) return false;
+		int id = b.in_check((int)x, (int)y);
+		if(id >= 0){
+			if(seekbar_mode == 1) seek_cmd(id);
+			return true;
+		}
+		if(seekbar_mode != 1) return false;
+		if(!in_rect(x, y, line_seek_x1, line_seek_y1, line_seek_x2, line_seek_y2)) seek_close(true);
+		return true;
+	}
+
+	void seek_cmd(int id){
+		switch(id){
+		case 0://決定
+			seek_close(true);
+			break;
+		case 1://戻る
+			seek_close(false);
+			break;
+		case 5://設定
+			seek_close(true);
+			sel_menu(4);
+			break;
+		case 6://前
+			before_page();
+			break;
+		case 7://次
+			next_page();
+			break;
+		case 8://メニュー
+			menu_f = !menu_f;
+			if(menu_f) fade_in(scbt);
+			invalidate();
+			break;
+		case 9://飛
+			menu_dialog.line_dialog(this);
+			break;
 		}
 	}
 
@@ -322,10 +616,15 @@ public class mhenv_view extends View {
 	void tap(float x, float y){
 		if(menu_f){
 			int id = scbt.in_check((int)x, (int)y);
-			if(id >= 0) sel_menu(id);
-			else show_menu(false);
+			if(id >= 0){
+				sel_menu(id);
+				return;
+			}
+			menu_f = false;
+			if(!seek_tap(x, y)) show_menu(false);
 			return;
 		}
+		if(seek_tap(x, y) || skip_tap(x, y)) return;
 		if(in_rect(x, y, scbt_x1, scbt_y1, scbt_x2, scbt_y2)){
 			show_menu(true);
 			return;
@@ -363,6 +662,7 @@ public class mhenv_view extends View {
 			down_x = x;
 			down_y = y;
 			down_time = ev.getEventTime();
+			menu_id = -1;
 			if(menu_f){
 				menu_id = scbt.in_check((int)x, (int)y);
 				if(menu_id >= 0){
@@ -370,11 +670,30 @@ public class mhenv_view extends View {
 					invalidate();
 				}
 			}
+			if(menu_id < 0 && mode_button() != null){
+				int id = mode_button().in_check((int)x, (int)y);
+				if(id >= 0) mode_button().sel_menu(id, 1);
+				else if(seekbar_mode == 1 && in_rect(x, y, line_seek_x1, line_seek_y1, line_seek_x2, line_seek_y2)){
+					seek_drag = true;
+					menu_f = false;
+					seek_to(x, y);
+				}
+				invalidate();
+			}
+			break;
+		case MotionEvent.ACTION_MOVE:
+			if(seek_drag) seek_to(x, y);
 			break;
 		case MotionEvent.ACTION_UP:
 			float dx = x - down_x, dy = y - down_y;
 			long t = ev.getEventTime() - down_time;
 			scbt.clear_sel();
+			if(mode_button() != null) mode_button().clear_sel();
+			if(seek_drag){
+				seek_drag = false;
+				invalidate();
+				break;
+			}
 			if(Math.abs(dx) < move_limit_x && Math.abs(dy) < move_limit_y){
 				if(t >= long_press_time && Math.abs(dx) < long_press_area && Math.abs(dy) < long_press_area){
 					long_press(x, y);
@@ -393,7 +712,8 @@ public class mhenv_view extends View {
 	//長押し
 	void long_press(float x, float y){
 		long_press_f = true;
-		show_menu(!menu_f);
+		if(menu_f) show_menu(false);
+		else if(seekbar_mode != 1 && draw_mode == 0) show_seek(1);
 	}
 
 	static boolean in_list(int[] l, int k){
@@ -439,6 +759,11 @@ public class mhenv_view extends View {
 			return true;
 		case KeyEvent.KEYCODE_MENU:
 			show_menu(!menu_f);
+			return true;
+		case KeyEvent.KEYCODE_BACK:
+			if(!menu_f && seekbar_mode == 0) return false;
+			if(seekbar_mode == 3) search_f = 0;
+			seek_close(seekbar_mode != 1);
 			return true;
 		}
 		return false;
