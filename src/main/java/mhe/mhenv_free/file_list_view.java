@@ -130,6 +130,10 @@ public class file_list_view {
 	void sel_item(int position){
 		if(adapter.DATA == null || position >= adapter.DATA.length) return;
 		String name = adapter.DATA[position];
+		if(mode == 3 && name != null && !name.equals(nofilename)){
+			open_fav(name);
+			return;
+		}
 		if(mode != 0 || name == null || name.equals(nofilename)) return;
 		if(name.equals("../")){
 			go_up();
@@ -140,6 +144,44 @@ public class file_list_view {
 			before_fn = name;
 			mhe_2.open_file(file_path + name, -1, 0);
 		}
+	}
+
+	//しおりの一覧
+	void show_siori(){
+		show_fav(1, mhe_2.siori_list);
+	}
+
+	//履歴の一覧
+	void show_history(){
+		show_fav(0, mhe_2.latest_file_list);
+	}
+
+	//mode 3 空でない項目を並べる
+	void show_fav(int m, String[] l){
+		mode = 3;
+		sel_fav_mode = m;
+		int n = 0;
+		for(String s : l) if(s != null && s.length() > 0) n++;
+		set_data(Math.max(n, 1));
+		adapter.DATA[0] = nofilename;
+		n = 0;
+		for(String s : l) if(s != null && s.length() > 0) adapter.DATA[n++] = s;
+		adapter.notifyDataSetChanged();
+		lv.setSelection(0);
+	}
+
+	//"フルパス :行行目"の行へ 行がなければ記録した位置へ
+	void open_fav(String s){
+		int i = s.lastIndexOf(" :"), j = s.lastIndexOf("行目"), line = -1;
+		if(i >= 0 && j > i){
+			try{
+				line = Integer.parseInt(s.substring(i + 2, j));
+				s = s.substring(0, i);
+			}catch(NumberFormatException e){
+				line = -1;
+			}
+		}
+		mhe_2.open_file(s, line, 0);
 	}
 
 	//一覧を作り直す a,bが-10000なら位置はそのまま

@@ -10,6 +10,7 @@ import android.text.InputType;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -221,5 +222,29 @@ public class menu_dialog {
 			setting.save_setting_boolean(v.mhe, "mhe_full_next_page", v.full_tap_next_page);
 			setting.save_setting_boolean(v.mhe, "mheview_flick_scr", v.flick_scr);
 		}).show();
+	}
+
+	//検索する語を聞く
+	static void search_dialog(final mhenv_view v){
+		ask(v.mhe, "検索", v.mhe.search_str, false, s -> v.search_start(s));
+	}
+
+	//目次 今の見出しに色を付け、押した見出しへ
+	static void midasi_dialog(final mhenv_view v){
+		if(v.novel.midasi_list.size() == 0){
+			Toast.makeText(v.mhe, "見出しがありません", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		ListView lv = new ListView(v.mhe);
+		int cur = v.cur_midasi();
+		lv.setAdapter(new ArrayAdapterMidasi(v.mhe, v.novel.midasi_list, cur));
+		lv.setSelection(Math.max(cur, 0));
+		final AlertDialog d = new AlertDialog.Builder(v.mhe).setTitle("目次").setView(lv).setNegativeButton("閉じる", null).show();
+		lv.setOnItemClickListener((a, view, i, id) -> {
+			d.dismiss();
+			if(v.seekbar_mode == 1) v.seek_close(true);
+			c_midasi m = v.novel.midasi_list.get(i);
+			v.go_pos(m.line, m.pos);
+		});
 	}
 }

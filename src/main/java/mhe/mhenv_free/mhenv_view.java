@@ -370,7 +370,135 @@ public class mhenv_view extends View {
 		case 13://テキストモード
 			set_draw_mode(0);
 			break;
+		case 5://検索
+			menu_dialog.search_dialog(this);
+			break;
+		case 17://見出し検索
+			if(novel.midasi_list.size() == 0) Toast.makeText(mhe, "見出しがありません", Toast.LENGTH_SHORT).show();
+			else show_seek(2);
+			break;
+		case 6://しおり＋
+			add_siori();
+			break;
 		}
+	}
+
+	//しおりを先頭に加える "フルパス :行行目"
+	void add_siori(){
+		if(mhe.file_name.length() == 0 || novel.line_max() <= 0) return;
+		String fp = mhe.file_path + mhe.file_name;
+		int line = novel.get_save_line(novel.now_pos.line);
+		String s = fp + " :" + line + "行目";
+		int j = mhe.siori_max - 1;
+		for(int i = 0; i < mhe.siori_max; i++){
+			if(s.equals(mhe.siori_list[i])){ j = i; break; }
+		}
+		for(; j > 0; j--) mhe.siori_list[j] = mhe.siori_list[j - 1];
+		mhe.siori_list[0] = s;
+		setting.save_setting_string_fav(mhe, mhe);
+		file_db_access.save_siori(fp, "" + line, mhe);
+		Toast.makeText(mhe, "しおりを追加しました", Toast.LENGTH_SHORT).show();
+	}
+
+	//一覧を出す 1:しおり 0:履歴
+	void open_fav(int m){
+		setting.save_setting_string_pause(mhe, mhe);
+		setVisibility(View.GONE);
+		mhe.flv.lv.setVisibility(View.VISIBLE);
+		if(m == 1) mhe.flv.show_siori();
+		else mhe.flv.show_history();
+	}
+
+	//検索を始める 見つからなければそのまま
+	void search_start(String w){
+		mhe.search_str = w;
+		hit_line = -1;
+		if(!search_next(0)){
+			Toast.makeText(mhe, "「" + w + "」は見つかりませんでした", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		search_f = 1;
+		show_seek(3);
+	}
+
+	int hit_line = -1, hit_pos;//見つけた位置
+
+	//次を探す dir 0:後方(末尾へ) 1:前方(先頭へ) 端まで行ったら反対の端から
+	boolean search_next(int dir){
+		String w = mhe.search_str;
+		int n = novel.line_max();
+		if(w == null || w.length() == 0 || n == 0) return false;
+		int l = (hit_line < 0) ? novel.now_pos.line : hit_line;
+		int p = (hit_line < 0) ? novel.now_pos.pos - dir : hit_pos + (dir == 0 ? 1 : -1);
+		for(int i = 0; i <= n; i++){
+			String s = novel.get_line_str(l);
+			int k = (dir == 0) ? s.indexOf(w, p) : (p < 0 ? -1 : s.lastIndexOf(w, p));
+			if(k >= 0){
+				hit_line = l;
+				hit_pos = k;
+				go_pos(l, k);
+				return true;
+			}
+			l = (dir == 0) ? (l + 1) % n : (l + n - 1) % n;
+			p = (dir == 0) ? 0 : Integer.MAX_VALUE;
+		}
+		return false;
+	}
+
+	//ページにある検索語に色を付ける
+	void draw_hits(Canvas c){
+		String w = mhe.search_str;
+		if(w == null || w.length() == 0) return;
+		novel.make_page(novel.now_pos, text_w, text_h);
+		boolean tate = novel.houkou == 1;
+		float edge = tate ? text_x + text_w : text_y;
+		p_seek.setColor(novel_color.pos);
+		for(int i = 0; i < novel.pg_n; i++){
+			novel_data.c_fline f = novel.format(novel.pg_line[i]);
+			String s = novel.get_line_str(novel.pg_line[i]);
+			int k = novel.pg_col[i];
+			for(int h = s.indexOf(w); h >= 0; h = s.indexOf(w, h + 1)){
+				int a = Math.max(h, f.col_st[k]), b = Math.min(h + w.length(), f.col_st[k + 1]);
+				if(a < b) c.drawRect(char_box(f, k, edge, a, b), p_seek);
+			}
+			edge += tate ? -novel.pg_thick[i] : novel.pg_thick[i];
+		}
+	}
+
+	//列kの文字a〜bの箱 edgeは縦書きなら列の右端、横書きなら上端(novel_data.draw_colと同じ計算)
+	RectF char_box(novel_data.c_fline f, int k, float edge, int a, int b){
+		boolean tate = novel.houkou == 1;
+		float ls = novel.line_sp(), csz = f.csz[k], t = f.off[k], t0 = t;
+		float q = (f.colsum[k] > f.avail[k] && f.colsum[k] > 0) ? f.avail[k] / f.colsum[k] : 1;
+		for(int i = f.col_st[k]; i < b; i++){
+			if(i == f.jt_pos && k == f.jt_col) t += f.jt_gap;
+			if(i == a) t0 = t;
+			t += f.adv[i] * q;
+		}
+		float org = tate ? text_y : text_x, c0 = tate ? edge - ls - csz : edge + ls;
+		return tate ? new RectF(c0, org + t0, c0 + csz, org + t) : new RectF(org + t0, c0, org + t, c0 + csz);
+	}
+
+	//今の位置の見出し(番号) なければ-1
+	int cur_midasi(){
+		int r = -1;
+		for(int i = 0; i < novel.midasi_list.size(); i++){
+			if(novel.midasi_list.get(i).line <= novel.now_pos.line) r = i;
+		}
+		return r;
+	}
+
+	//次(dir=0)・前(dir=1)の見出しへ
+	void go_midasi(int dir){
+		int i = cur_midasi();
+		java.util.List<c_midasi> l = novel.midasi_list;
+		if(dir == 0) i++;
+		else if(i >= 0 && l.get(i).line == novel.now_pos.line && novel.now_pos.pos == 0) i--;
+		if(i < 0 || i >= l.size()){
+			Toast.makeText(mhe, (dir == 0) ? "次の見出しはありません" : "前の見出しはありません", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		go_pos(l.get(i).line, l.get(i).pos);
 	}
 
 	//文字の大きさや向きを変えたら同じ位置で組み直す
@@ -422,6 +550,8 @@ public class mhenv_view extends View {
 
 	//タイトル行の文字
 	String title_text(){
+		int i = cur_midasi();
+		if(title_midasi_f && i >= 0) return novel.midasi_list.get(i).text;
 		return novel.title;
 	}
 
@@ -514,6 +644,7 @@ public class mhenv_view extends View {
 	//ページの上に描くもの
 	void draw_over(Canvas c){
 		if(draw_mode != 0 || novel.line_max() <= 0) return;
+		if(search_f != 0) draw_hits(c);
 		if(at_end()) draw_skip(c);
 		if(seekbar_mode == 1) draw_seek(c);
 		button b = mode_button();
@@ -572,6 +703,15 @@ public class mhenv_view extends View {
 		int id = b.in_check((int)x, (int)y);
 		if(id >= 0){
 			if(seekbar_mode == 1) seek_cmd(id);
+			else if(id == 2){//中止
+				if(seekbar_mode == 3) search_f = 0;
+				seek_close(true);
+			}else if(seekbar_mode == 2){
+				if(id == 3) menu_dialog.midasi_dialog(this);
+				else go_midasi(id);
+			}else{
+				search_next(id);
+			}
 			return true;
 		}
 		if(seekbar_mode != 1) return false;
@@ -586,6 +726,16 @@ public class mhenv_view extends View {
 			break;
 		case 1://戻る
 			seek_close(false);
+			break;
+		case 2://栞
+			seek_close(true);
+			open_fav(1);
+			break;
+		case 3://検
+			menu_dialog.search_dialog(this);
+			break;
+		case 4://目
+			menu_dialog.midasi_dialog(this);
 			break;
 		case 5://設定
 			seek_close(true);

@@ -71,6 +71,14 @@ public class menu_Test {
 		press(v, v.scbt, id);
 	}
 
+	//長押しでシークバー
+	static void seek(mhenv_view v) {
+		long t = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, t, t, v.getWidth() / 2f, v.getHeight() / 2f);
+		touch(v, MotionEvent.ACTION_UP, t, t + 800, v.getWidth() / 2f, v.getHeight() / 2f);
+		assertEquals(1, v.seekbar_mode);
+	}
+
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
