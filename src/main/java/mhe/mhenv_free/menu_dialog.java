@@ -5,7 +5,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.InputType;
 import android.view.Window;
 import android.view.WindowManager;
@@ -246,5 +249,36 @@ public class menu_dialog {
 			c_midasi m = v.novel.midasi_list.get(i);
 			v.go_pos(m.line, m.pos);
 		});
+	}
+
+	static final String[] look_name = {"Google", "goo辞書", "Wikipedia", "ColorDict"};
+	static final String[] look_url = {"https://www.google.com/search?q=", "https://dictionary.goo.ne.jp/srch/all/", "https://ja.wikipedia.org/wiki/"};
+
+	//長押しした語 シークバーか調べ方を選ぶ 調べ方がなければfalse
+	static boolean lookup_dialog(final mhenv_view v, final String w){
+		final ArrayList<Integer> ks = new ArrayList<Integer>();
+		ArrayList<String> it = new ArrayList<String>();
+		it.add("シークバー");
+		for(int i = 0; i < 4; i++) if(v.mhe.kensaku_f[i]){
+			ks.add(i);
+			it.add(look_name[i] + "で「" + w + "」を調べる");
+		}
+		if(ks.size() == 0) return false;
+		new AlertDialog.Builder(v.mhe).setTitle(w).setItems(it.toArray(new String[0]), (d, i) -> {
+			if(i == 0) v.show_seek(1);
+			else lookup(v.mhe, ks.get(i - 1), w);
+		}).show();
+		return true;
+	}
+
+	//ブラウザか辞書アプリに語を渡す
+	static void lookup(Context c, int k, String w){
+		Intent it = (k == 3) ? new Intent("colordict.intent.action.SEARCH").putExtra("EXTRA_QUERY", w)
+			: new Intent(Intent.ACTION_VIEW, Uri.parse(look_url[k] + Uri.encode(w) + (k == 1 ? "/m0u/" : "")));
+		try{
+			c.startActivity(it);
+		}catch(ActivityNotFoundException e){
+			Toast.makeText(c, "開けるアプリがありません", Toast.LENGTH_SHORT).show();
+		}
 	}
 }

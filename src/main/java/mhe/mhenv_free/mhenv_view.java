@@ -162,6 +162,7 @@ public class mhenv_view extends View {
 	Paint p_seek = new Paint();
 	long fade_t;
 	String kabe_err = "";//読めなかった壁紙
+	talk_access talk = new talk_access(this);
 
 	mhenv_view(mhenv env){
 		super(env);
@@ -380,7 +381,80 @@ public class mhenv_view extends View {
 		case 6://しおり＋
 			add_siori();
 			break;
+		case 50://読み上げ
+			talk.start();
+			break;
+		case 51://停止
+			talk.stop();
+			break;
+		case 52://読み上げ設定
+			repw.setting_diag(mhe);
+			break;
 		}
+	}
+
+	//今のページの読み上げる文字 ルビを読むならルビを親文字の代わりに、辞書を使うなら置き換えて
+	String page_text(){
+		novel.make_page(novel.now_pos, text_w, text_h);
+		StringBuilder sb = new StringBuilder();
+		int n = novel.pg_n, pl = -1;
+		int[] ln = java.util.Arrays.copyOf(novel.pg_line, n), cl = java.util.Arrays.copyOf(novel.pg_col, n);
+		for(int i = 0; i < n; i++){
+			novel_data.c_pline p = novel.parse(ln[i]);
+			novel_data.c_fline f = novel.format(ln[i]);
+			if(pl >= 0 && ln[i] != pl) sb.append('\n');
+			pl = ln[i];
+			int e = f.col_st[cl[i] + 1];
+			for(int j = f.col_st[cl[i]]; j < e; j++){
+				novel_data.c_range r = null;
+				if(use_rubi_f && p.rubi != null) for(novel_data.c_range x : p.rubi) if(x.t != null && j >= x.s && j < x.e) r = x;
+				if(r == null){
+					sb.append(p.text.charAt(j));
+					continue;
+				}
+				if(j == r.s) sb.append(r.t);
+				j = Math.min(r.e, e) - 1;
+			}
+		}
+		String t = sb.toString();
+		if(use_dic_f){
+			repw.load_item();
+			t = repw.replace(t);
+		}
+		return t;
+	}
+
+	//(x,y)にある字を含む語 同じ種類の字の続き なければnull
+	String word_at(float x, float y){
+		if(draw_mode != 0 || novel.line_max() <= 0) return null;
+		novel.make_page(novel.now_pos, text_w, text_h);
+		boolean tate = novel.houkou == 1;
+		float edge = tate ? text_x + text_w : text_y;
+		for(int i = 0; i < novel.pg_n; i++){
+			novel_data.c_fline f = novel.format(novel.pg_line[i]);
+			int k = novel.pg_col[i];
+			for(int j = f.col_st[k]; j < f.col_st[k + 1]; j++){
+				if(char_box(f, k, edge, j, j + 1).contains(x, y)) return word(novel.get_line_str(novel.pg_line[i]), j);
+			}
+			edge += tate ? -novel.pg_thick[i] : novel.pg_thick[i];
+		}
+		return null;
+	}
+
+	//字の種類 0:記号など 1:漢字 2:ひらがな 3:カタカナ 4:英数字
+	static int char_kind(char c){
+		if(novel_data.is_kanji(c)) return 1;
+		if(c >= 'ぁ' && c <= 'ゖ') return 2;
+		if((c >= 'ァ' && c <= 'ヺ') || c == 'ー') return 3;
+		return Character.isLetterOrDigit(c) ? 4 : 0;
+	}
+
+	static String word(String s, int j){
+		int k = char_kind(s.charAt(j)), a = j, b = j + 1;
+		if(k == 0) return null;
+		while(a > 0 && j - a < 15 && char_kind(s.charAt(a - 1)) == k) a--;
+		while(b < s.length() && b - j < 15 && char_kind(s.charAt(b)) == k) b++;
+		return s.substring(a, b);
 	}
 
 	//しおりを先頭に加える "フルパス :行行目"
@@ -863,7 +937,11 @@ public class mhenv_view extends View {
 	void long_press(float x, float y){
 		long_press_f = true;
 		if(menu_f) show_menu(false);
-		else if(seekbar_mode != 1 && draw_mode == 0) show_seek(1);
+		else if(seekbar_mode != 1 && draw_mode == 0){
+			//語の上なら調べ方を選ぶ
+			String w = word_at(x, y);
+			if(w == null || !menu_dialog.lookup_dialog(this, w)) show_seek(1);
+		}
 	}
 
 	static boolean in_list(int[] l, int k){

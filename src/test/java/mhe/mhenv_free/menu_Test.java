@@ -76,6 +76,7 @@ public class menu_Test {
 		long t = SystemClock.uptimeMillis();
 		touch(v, MotionEvent.ACTION_DOWN, t, t, v.getWidth() / 2f, v.getHeight() / 2f);
 		touch(v, MotionEvent.ACTION_UP, t, t + 800, v.getWidth() / 2f, v.getHeight() / 2f);
+		if(v.seekbar_mode == 0) shadowOf(dialog()).clickOnItem(0);//語の上なら「シークバー」を選ぶ
 		assertEquals(1, v.seekbar_mode);
 	}
 
@@ -188,10 +189,8 @@ public class menu_Test {
 		mhenv m = open(tmp.getRoot(), "a.txt");
 		mhenv_view v = m.mheview;
 		long t = SystemClock.uptimeMillis();
-		float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
-		touch(v, MotionEvent.ACTION_DOWN, t, t, cx, cy);
-		touch(v, MotionEvent.ACTION_UP, t, t + 800, cx, cy);//長押し
-		assertEquals(1, v.seekbar_mode);
+		float cx = v.getWidth() / 2f;
+		seek(v);//長押し
 		//縦書きは下端を右から左へ 真ん中へドラッグ
 		float y = (v.line_seek_y1 + v.line_seek_y2) / 2f;
 		touch(v, MotionEvent.ACTION_DOWN, t, t, v.getWidth() - 2, y);
