@@ -309,7 +309,7 @@ public class mhenv_view extends View {
 	//メニューを表示・消去する
 	void show_menu(boolean f){
 		if(f && !menu_f) fade_in(scbt);
-		if(f && seekbar_mode == 0) show_seek(1);//シークバーも出す
+		if(f && seekbar_mode == 0 && draw_mode == 0) show_seek(1);//シークバーも出す
 		if(!f && seekbar_mode == 1) seek_close(true);
 		menu_f = f;
 		scbt.clear_sel();
