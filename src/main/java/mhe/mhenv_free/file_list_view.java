@@ -1,10 +1,19 @@
 package mhe.mhenv_free;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 // ファイル一覧 ListViewとfile_list_adapterを持つ
 public class file_list_view {
@@ -27,6 +36,8 @@ public class file_list_view {
 	file_list_adapter adapter;
 	int sort_mode;
 	int sort_reverse;
+	Thread search_th;//動いているファイル検索
+	boolean back_to_reader;//戻るキーで文書に戻る
 
 	file_list_view(mhenv mhe){
 		mhe_2 = mhe;
@@ -119,6 +130,15 @@ public class file_list_view {
 
 	//一つ上のフォルダへ 一番上ならfalse
 	boolean go_up(){
+		if(mode != 0 || search_mode_f){
+			search_th = null;
+			if(back_to_reader && mhe_2.file_name.length() > 0){
+				lv.setVisibility(View.GONE);
+				mhe_2.mheview.setVisibility(View.VISIBLE);
+				mhe_2.mheview.requestFocus();
+			}else set_list(file_path);
+			return true;
+		}
 		if(!has_parent()) return false;
 		String p = file_path.substring(0, file_path.length() - 1);
 		int i = p.lastIndexOf('/');
@@ -130,7 +150,22 @@ public class file_list_view {
 	void sel_item(int position){
 		if(adapter.DATA == null || position >= adapter.DATA.length) return;
 		String name = adapter.DATA[position];
-		if(mode != 0 || name == null || name.equals(nofilename)) return;
+		if(name == null || name.equals(nofilename)) return;
+		if(mode == 3){
+			sel_mark(name);
+			return;
+		}
+		if(mode == 2 || search_mode_f){
+			if(search_mode_f && file_search_th_f && position == adapter.DATA.length - 1) return;//検索中の行
+			search_th = null;
+			if(name.endsWith("/")) set_list(name);
+			else{
+				before_fn = name.substring(name.lastIndexOf('/') + 1);
+				mhe_2.open_file(name, -1, 0);
+			}
+			return;
+		}
+		if(mode != 0) return;
 		if(name.equals("../")){
 			go_up();
 		}else if(name.endsWith("/")){
@@ -151,5 +186,249 @@ public class file_list_view {
 				if(a != -10000) lv.setSelection(a);
 			}
 		});
+	}
+
+	//一覧を出す(文書を表示中なら隠す)
+	void show_lv(){
+		back_to_reader = mhe_2.mheview.getVisibility() == View.VISIBLE;
+		mhe_2.mheview.setVisibility(View.GONE);
+		lv.setVisibility(View.VISIBLE);
+		search_th = null;
+		search_mode_f = false;
+		adapter.clear_thumb_list();
+	}
+
+	//mode 3の行 "<path> :<line>行目"(画像は後ろに" <line>")
+	static String mark_row(String path, int line){
+		String s = path + " :" + line + "行目";
+		if(novel_data.check_pic_name(path) == 1) s += " " + line;
+		return s;
+	}
+
+	//mode 2,3の行の大きさ・日付・ゲージ 3はDATA_POS2の上位に栞の位置
+	void set_info(SQLiteDatabase db, int i, String path, int fav_line){
+		file_data fd = file_db_access.get_key_file_data(db, path, mhe_2);
+		if(fd == null || fd.name == null) return;
+		if(fd.size >= 0){
+			adapter.DATA_SIZE[i] = fd.size;
+			adapter.DATA_DATE[i] = fd.date;
+		}
+		if(fd.linemax <= 0) return;
+		adapter.DATA_POS[i] = gauge(fd.pos, fd.linemax);
+		adapter.DATA_POS2[i] = gauge(fd.kidokumax, fd.linemax);
+		if(fav_line >= 0) adapter.DATA_POS2[i] |= gauge(fav_line, fd.linemax) << 16;
+	}
+
+	//mode 2,3の一覧を作る
+	void set_rows(int m, int fav, ArrayList<String> rows){
+		show_lv();
+		mode = m;
+		sel_fav_mode = fav;
+		set_data(rows.size());
+		SQLiteDatabase db = file_db_access.open_db(mhe_2);
+		for(int i = 0; i < rows.size(); i++){
+			String s = rows.get(i);
+			adapter.DATA[i] = s;
+			int p = s.lastIndexOf(" :");
+			if(m == 2) set_info(db, i, s, -1);
+			else set_info(db, i, s.substring(0, p), fav == 1 ? mark_line(s) : -1);
+		}
+		file_db_access.close_db(db);
+		adapter.notifyDataSetChanged();
+		lv.setSelection(0);
+	}
+
+	static int mark_line(String row){
+		int p = row.lastIndexOf(" :");
+		int q = row.lastIndexOf("行目");
+		try{
+			return Integer.parseInt(row.substring(p + 2, q));
+		}catch(Exception e){
+			return 0;
+		}
+	}
+
+	//履歴 0行目は閲覧中の文書
+	void show_history(){
+		mhe_2.save_ymo();
+		ArrayList<String> rows = new ArrayList<String>();
+		String now = mhe_2.file_path + mhe_2.file_name;
+		if(mhe_2.file_name.length() > 0) rows.add(now);
+		for(String s : mhe_2.latest_file_list) if(s != null && s.length() > 0 && !s.equals(now)) rows.add(s);
+		if(rows.size() == 0){
+			Toast.makeText(mhe_2, "履歴がありません", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		SQLiteDatabase db = file_db_access.open_db(mhe_2);
+		for(int i = 0; i < rows.size(); i++){
+			file_data fd = file_db_access.get_key_pos(db, rows.get(i));
+			rows.set(i, mark_row(rows.get(i), fd == null ? 0 : fd.pos));
+		}
+		file_db_access.close_db(db);
+		set_rows(3, 0, rows);
+	}
+
+	//開いている文書のしおり一覧
+	void show_siori(){
+		mhe_2.save_ymo();
+		ArrayList<String> rows = new ArrayList<String>();
+		String now = mhe_2.file_path + mhe_2.file_name;
+		for(String s : mhe_2.siori_list){
+			if(s == null || s.lastIndexOf(" :") <= 0) continue;
+			String p = s.substring(0, s.lastIndexOf(" :"));
+			if(novel_data.check_pic_name(p) == 1) p = p.substring(0, p.lastIndexOf('/') + 1);
+			if(mhe_2.file_name.length() == 0 || p.equals(now) || p.equals(mhe_2.file_path)) rows.add(s);
+		}
+		if(rows.size() == 0){
+			Toast.makeText(mhe_2, "しおりがありません", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		set_rows(3, 1, rows);
+	}
+
+	//履歴・しおりの行を開く
+	void sel_mark(String row){
+		int p = row.lastIndexOf(" :");
+		if(p <= 0) return;
+		String path = row.substring(0, p);
+		int line = mark_line(row);
+		int pos = 0;
+		if(sel_fav_mode == 0){
+			SQLiteDatabase db = file_db_access.open_db(mhe_2);
+			file_data fd = file_db_access.get_key_pos(db, path);
+			file_db_access.close_db(db);
+			if(fd != null && fd.pos == line) pos = fd.line_pos;
+		}
+		before_fn = path.substring(path.lastIndexOf('/') + 1);
+		mhe_2.open_file(path, line, pos);
+	}
+
+	//フルパスの一覧(mode 2)
+	void show_full_list(String[] paths){
+		if(paths.length == 0){
+			Toast.makeText(mhe_2, nofilename, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		set_rows(2, 0, new ArrayList<String>(Arrays.asList(paths)));
+	}
+
+	//ダウンロードした本の一覧
+	void show_download(){
+		download_db_access dda = new download_db_access();
+		SQLiteDatabase db = dda.open_db(mhe_2);
+		ArrayList<String> l = new ArrayList<String>();
+		if(db != null){
+			Cursor c = db.rawQuery("select full_path from book order by id desc", null);
+			while(c.moveToNext()) l.add(c.getString(0));
+			c.close();
+			dda.close_db(db);
+		}
+		show_full_list(l.toArray(new String[0]));
+	}
+
+	//検索語を聞く
+	void ask_file_search(){
+		final EditText et = new EditText(mhe_2);
+		et.setSingleLine();
+		new AlertDialog.Builder(mhe_2).setTitle("ファイル検索").setView(et)
+			.setPositiveButton("検索", new DialogInterface.OnClickListener(){
+				@Override
+				public void onClick(DialogInterface d, int w){
+					file_search(et.getText().toString());
+				}
+			}).setNegativeButton("キャンセル", null).show();
+	}
+
+	//file_path以下で名前にwordを含むファイルを見つけた順にフルパスで並べる
+	void file_search(String word){
+		if(word == null || word.length() == 0) return;
+		final String w = word.toLowerCase();
+		final File base = new File(file_path);
+		final ArrayList<String> hits = new ArrayList<String>();
+		boolean from_reader = mhe_2.mheview.getVisibility() == View.VISIBLE;
+		show_lv();
+		back_to_reader = from_reader;
+		mode = 0;
+		search_mode_f = true;
+		file_search_th_f = true;
+		exe_set_list_task_f = true;
+		show_hits(hits);
+		search_th = new Thread(){
+			@Override
+			public void run(){
+				search_dir(base, w, hits, this);
+				final Thread th = this;
+				mhe_2.fhandler.post(new Runnable(){
+					@Override
+					public void run(){
+						if(search_th != th) return;
+						file_search_th_f = false;
+						exe_set_list_task_f = false;
+						show_hits(hits);
+					}
+				});
+			}
+		};
+		search_th.start();
+	}
+
+	void search_dir(File d, String w, final ArrayList<String> hits, final Thread th){
+		File[] fs = d.listFiles();
+		if(fs == null) return;
+		Arrays.sort(fs);
+		for(File f : fs){
+			if(search_th != th) return;
+			if(f.getName().startsWith(".")) continue;
+			if(f.isDirectory()) search_dir(f, w, hits, th);
+			else if(f.getName().toLowerCase().indexOf(w) >= 0){
+				synchronized(hits){ hits.add(f.getPath()); }
+				mhe_2.fhandler.post(new Runnable(){
+					@Override
+					public void run(){
+						if(search_th == th && file_search_th_f) show_hits(hits);
+					}
+				});
+			}
+		}
+	}
+
+	//検索結果を表示 検索中は最後の行が"検索中..."
+	void show_hits(ArrayList<String> hits){
+		String[] h;
+		synchronized(hits){ h = hits.toArray(new String[0]); }
+		int n = h.length + (file_search_th_f ? 1 : 0);
+		if(n == 0){
+			set_data(1);
+			adapter.DATA[0] = nofilename;
+		}else{
+			set_data(n);
+			SQLiteDatabase db = file_db_access.open_db(mhe_2);
+			for(int i = 0; i < h.length; i++){
+				adapter.DATA[i] = h[i];
+				adapter.DATA_DATE[i] = mhe_2.sd.get_file_date(h[i], mhe_2);
+				adapter.DATA_SIZE[i] = mhe_2.sd.get_file_size(h[i], mhe_2);
+				set_gauge(db, i, h[i]);
+			}
+			file_db_access.close_db(db);
+			if(file_search_th_f){
+				adapter.DATA[n - 1] = "検索中...";
+				adapter.DATA_DATE[n - 1] = "";
+			}
+		}
+		read_pos_file_name = mhe_2.file_path + mhe_2.file_name;//DATAはフルパス
+		change_list_view(-10000, -10000);
+	}
+
+	//並べ替え 0:名前 1:日付 2:サイズ 3:拡張子 4:逆順の切り替え
+	void ask_sort(){
+		new AlertDialog.Builder(mhe_2).setTitle("並べ替え")
+			.setItems(new String[]{"名前順", "日付順", "サイズ順", "拡張子順", "逆順"}, new DialogInterface.OnClickListener(){
+				@Override
+				public void onClick(DialogInterface d, int w){
+					if(w == 4) sort_reverse = 1 - sort_reverse;
+					else sort_mode = w;
+					set_list(file_path);
+				}
+			}).show();
 	}
 }
