@@ -74,7 +74,7 @@ public class db_access {
         // orders dates.
         int last_time_int = year*10000+month*100+day;
 
-        byte[] buff = http_access.get_url_page("https://www.aozora.gr.jp/index_pages/list_person_all.zip");
+        byte[] buff = http_access.get_url_page(http_access.aozora_url + "index_pages/list_person_all.zip");
         if(buff == null) {
             System.out.println("get itiran error");
             return(-1);
@@ -199,8 +199,8 @@ public class db_access {
                         now_time_int = 0;
                     }
                 }
-                //前回検索から更新されたものを取り込む
-                if((now_time_int >= last_time_int || year <= 0 || now_year <= 0) && item_count == 14) {
+                //前回検索から更新されたものを取り込む 作品IDが数字でない行(見出し)は除く
+                if((now_time_int >= last_time_int || year <= 0 || now_year <= 0) && item_count == 14 && item[2].matches("[0-9]+")) {
                     row.clear();
                     row.put("full_path","NON" + item[2] + item[0]);
                     row.put("writter_id",item[0]);

@@ -173,7 +173,7 @@ public class download_db_access {
                 } else {
                     file_data f_data;
                     f_data = file_db_access.get_key_file_data(db1,cursor.getString(0),parent_class);
-                    if(f_data != null) {
+                    if(f_data != null && f_data.name != null) {//nameが無いのは開いたことのない本
                         // Scales the read ratio to 1..11, e.g. 50 of 100 lines gives 6; a linemax
                         // of 0 throws, and the catch below leaves this slot as it was.
                         kidokuritu_ar[i] = (f_data.kidokumax * 10)/f_data.linemax+1;

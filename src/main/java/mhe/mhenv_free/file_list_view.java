@@ -3,6 +3,7 @@ package mhe.mhenv_free;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -130,8 +131,10 @@ public class file_list_view {
 
 	//一つ上のフォルダへ 一番上ならfalse
 	boolean go_up(){
+		if(mode == 4 && aozora_back()) return true;
 		if(mode != 0 || search_mode_f){
 			search_th = null;
+			stop_download_th = 1;
 			if(back_to_reader && mhe_2.file_name.length() > 0){
 				lv.setVisibility(View.GONE);
 				mhe_2.mheview.setVisibility(View.VISIBLE);
@@ -153,6 +156,10 @@ public class file_list_view {
 		if(name == null || name.equals(nofilename)) return;
 		if(mode == 3){
 			sel_mark(name);
+			return;
+		}
+		if(mode == 4){
+			sel_aozora(position);
 			return;
 		}
 		if(mode == 2 || search_mode_f){
@@ -326,15 +333,16 @@ public class file_list_view {
 		show_full_list(l.toArray(new String[0]));
 	}
 
-	//検索語を聞く
-	void ask_file_search(){
+	//検索語を聞く 0:ファイル検索 1:青空文庫の目録
+	void ask_word(String title, final int what){
 		final EditText et = new EditText(mhe_2);
 		et.setSingleLine();
-		new AlertDialog.Builder(mhe_2).setTitle("ファイル検索").setView(et)
+		new AlertDialog.Builder(mhe_2).setTitle(title).setView(et)
 			.setPositiveButton("検索", new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface d, int w){
-					file_search(et.getText().toString());
+					if(what == 0) file_search(et.getText().toString());
+					else aozora_search(et.getText().toString());
 				}
 			}).setNegativeButton("キャンセル", null).show();
 	}
@@ -430,5 +438,269 @@ public class file_list_view {
 					set_list(file_path);
 				}
 			}).show();
+	}
+
+	//青空文庫(mode 4) aozora_st 0:トップ 3:目録 4:目録の検索結果 7:行 100+行:かな 200:作家 300:ランキングの月
+	//本の一覧 8:作家の作品 9:ランキング 1201+行:作品名 11101:新着
+	static final String[] gyou = {"あ行", "か行", "さ行", "た行", "な行", "は行", "ま行", "や行", "ら行", "わ行", "その他"};
+	static final String[] gyou_kana = {"あいうえお", "かきくけこ", "さしすせそ", "たちつてと", "なにぬねの", "はひふへほ", "まみむめも", "やゆよ", "らりるれろ", "わをん", "他"};
+	static final String[] kana_code = {"a i u e o", "ka ki ku ke ko", "sa si su se so", "ta ti tu te to", "na ni nu ne no",
+		"ha hi hu he ho", "ma mi mu me mo", "ya yu yo", "ra ri ru re ro", "wa wo n", "zz"};
+	String[] aozora_url;//DATAの各行のURL
+	int aozora_type;//get_aozora_path2の形式 0:取り込みの印なし
+	String aozora_writter = "";//形式1の作家
+	int aozora_kind;//0:作家別 1:作品別
+	ArrayList<Object[]> aozora_stack = new ArrayList<Object[]>();//戻る先
+	db_access aozora_db = new db_access();
+	Thread aozora_th, gauge_th;
+
+	void show_aozora(){
+		show_lv();
+		String u = setting.get_string("aozora_url", http_access.aozora_def, mhe_2).trim();
+		if(u.length() == 0) u = http_access.aozora_def;
+		http_access.aozora_url = u.endsWith("/") ? u : u + "/";
+		aozora_stack.clear();
+		set_aozora(0, new String[]{"作家別一覧", "作品別一覧", "目録の検索・更新", "新着作品", "アクセスランキング"}, null, 0, "");
+	}
+
+	//mode 4の一覧 typeが正なら落とした本の印を別スレッドで調べる
+	void set_aozora(int st, String[] names, String[] urls, int type, String w){
+		stop_download_th = 1;
+		mode = 4;
+		aozora_st = st;
+		aozora_url = urls;
+		aozora_type = type;
+		aozora_writter = w;
+		if(names.length == 0) names = new String[]{nofilename};
+		set_data(names.length);
+		for(int i = 0; i < names.length; i++){
+			adapter.DATA[i] = names[i];
+			adapter.DATA_DATE[i] = null;
+			if(type > 0) adapter.DATA_POS[i] = -50;
+		}
+		adapter.notifyDataSetChanged();
+		lv.setSelection(0);
+		if(type > 0) start_gauge();
+	}
+
+	void go_aozora(int st, String[] names, String[] urls, int type, String w){
+		aozora_stack.add(new Object[]{aozora_st, adapter.DATA, aozora_url, aozora_type, aozora_writter, lv.getFirstVisiblePosition()});
+		set_aozora(st, names, urls, type, w);
+	}
+
+	boolean aozora_back(){
+		if(aozora_stack.size() == 0) return false;
+		Object[] o = aozora_stack.remove(aozora_stack.size() - 1);
+		set_aozora((Integer)o[0], (Integer)o[0] == 3 ? aozora_menu() : (String[])o[1], (String[])o[2], (Integer)o[3], (String)o[4]);
+		lv.setSelection((Integer)o[5]);
+		return true;
+	}
+
+	void start_gauge(){
+		stop_download_th = 0;
+		final String[] d = adapter.DATA, dt = adapter.DATA_DATE;
+		final int[] p = adapter.DATA_POS, p2 = adapter.DATA_POS2;
+		final long[] sz = adapter.DATA_SIZE;
+		final int type = aozora_type;
+		final String w = aozora_writter;
+		gauge_th = new Thread(){
+			@Override
+			public void run(){
+				new download_db_access().get_aozora_path2(1, file_list_view.this, mhe_2, type, w, d, p, p2, dt, sz);
+				change_list_view(-10000, -10000);
+			}
+		};
+		gauge_th.start();
+	}
+
+	//文書から戻る先が青空文庫・フルパスの一覧ならそこへ
+	boolean back_to_list(){
+		if(mode != 2 && mode != 4) return false;
+		int top = lv.getFirstVisiblePosition();
+		mhe_2.mheview.setVisibility(View.GONE);
+		if(mode == 2) set_rows(2, 0, new ArrayList<String>(Arrays.asList(adapter.DATA)));
+		lv.setVisibility(View.VISIBLE);
+		if(mode == 4 && aozora_type > 0) start_gauge();
+		lv.setSelection(top);
+		return true;
+	}
+
+	//ページは別スレッドで読み、UIスレッドで一覧にする
+	abstract class aozora_get {
+		name_url o = new name_url();
+		abstract int get();
+		abstract void show();
+	}
+
+	void fetch(final aozora_get g){
+		exe_set_list_task_f = true;
+		aozora_th = new Thread(){
+			@Override
+			public void run(){
+				final int r = g.get();
+				mhe_2.fhandler.post(new Runnable(){
+					@Override
+					public void run(){
+						exe_set_list_task_f = false;
+						if(r < 0) Toast.makeText(mhe_2, "青空文庫から読み込めませんでした", Toast.LENGTH_SHORT).show();
+						else g.show();
+					}
+				});
+			}
+		};
+		aozora_th.start();
+	}
+
+	void sel_aozora(final int position){
+		if(exe_set_list_task_f) return;//読み込み中
+		final String name = adapter.DATA[position];
+		final String url = aozora_url == null ? null : aozora_url[position];
+		final String base = http_access.aozora_url;
+		final int g = aozora_st - 100;
+		switch(aozora_st){
+		case 0:
+			if(position < 2){
+				aozora_kind = position;
+				go_aozora(7, gyou, null, 0, "");
+			}else if(position == 2) go_aozora(3, aozora_menu(), null, 0, "");
+			else if(position == 3) fetch(new aozora_get(){
+				int get(){ return http_access.get_sintyaku(o); }
+				void show(){ go_aozora(11101, o.name, o.url, 4, ""); }
+			});
+			else fetch(new aozora_get(){
+				int get(){ return http_access.get_ranking_list(base + "access_ranking/index.html", o); }
+				void show(){ go_aozora(300, o.name, o.url, 0, ""); }
+			});
+			return;
+		case 3:
+			if(position == 1) update_aozora_db();
+			else if(position == 2) ask_word("作品名・作家名で検索", 1);
+			return;
+		case 4:
+			if(aozora_type == 3) open_card(null, name.substring(name.lastIndexOf('/') + 1));
+			return;
+		case 7:
+			String[] k = kana_code[position].split(" ");
+			String[] kn = new String[k.length];
+			for(int i = 0; i < k.length; i++) kn[i] = position == 10 ? gyou[10] : gyou_kana[position].substring(i, i + 1);
+			go_aozora(100 + position, kn, k, 0, "");
+			return;
+		case 200:
+			fetch(new aozora_get(){
+				int get(){ return http_access.get_writter_obj(base + "index_pages/" + url, o); }
+				void show(){ go_aozora(8, o.name, o.url, 1, name); }
+			});
+			return;
+		case 300:
+			fetch(new aozora_get(){
+				int get(){ return http_access.get_ranking(base + "access_ranking/" + url, o); }
+				void show(){ go_aozora(9, o.name, o.url, 9, ""); }
+			});
+			return;
+		}
+		if(g >= 0 && g <= 10){
+			if(aozora_kind == 0) fetch(new aozora_get(){
+				int get(){ return http_access.get_writter(base + "index_pages/person_" + kana_code[g].split(" ")[0] + ".html", o, position + 1); }
+				void show(){ go_aozora(200, o.name, o.url, 0, ""); }
+			});
+			else fetch(new aozora_get(){
+				int get(){ return http_access.get_sakuhin(base + "index_pages/sakuhin_" + url, o); }
+				void show(){ go_aozora(1201 + g, o.name, o.url, 2, ""); }
+			});
+		}else if(url != null) open_card(url.startsWith("http") ? url : base + url.substring(1), null);
+	}
+
+	//目録の件数・更新・検索
+	String[] aozora_menu(){
+		int n = 0;
+		SQLiteDatabase db = aozora_db.open_db(mhe_2);
+		if(db != null){
+			Cursor c = db.rawQuery("select count(distinct book_id) from book", null);
+			if(c.moveToFirst()) n = c.getInt(0);
+			c.close();
+			aozora_db.close_db(db);
+		}
+		return new String[]{n > 0 ? "青空文庫の目録：" + n + "作品" : "目録がありません(目録の更新で取り込みます)", "目録の更新", "作品名・作家名で検索"};
+	}
+
+	//目録のzipを取り込む 前回の更新日以降の作品だけ
+	void update_aozora_db(){
+		progressDialog = new ProgressDialog(mhe_2);
+		progressDialog.setTitle("目録の更新");
+		progressDialog.setMessage("青空文庫の目録を取り込んでいます");
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+		final int last = setting.get_int("aozora_db_date", 0, mhe_2);
+		aozora_db.db_initing_f = 1;
+		aozora_th = new Thread(){
+			@Override
+			public void run(){
+				final int r = aozora_db.make_db_aozora(mhe_2, last / 10000, last / 100 % 100, last % 100, file_list_view.this);
+				mhe_2.fhandler.post(new Runnable(){
+					@Override
+					public void run(){
+						aozora_db.db_initing_f = 0;
+						progressDialog.dismiss();
+						progressDialog = null;
+						Calendar c = Calendar.getInstance();
+						if(r > 0) setting.save_int("aozora_db_date", c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH), mhe_2);
+						else Toast.makeText(mhe_2, "目録を取り込めませんでした", Toast.LENGTH_SHORT).show();
+						if(mode == 4 && aozora_st == 3) set_aozora(3, aozora_menu(), null, 0, "");
+					}
+				});
+			}
+		};
+		aozora_th.start();
+	}
+
+	void aozora_search(String word){
+		if(word.length() == 0) return;
+		String[] r = aozora_db.search_str(word, mhe_2);
+		if(r == null || r.length == 0) go_aozora(4, new String[]{"「" + word + "」に一致する文書がありません"}, null, 0, "");
+		else go_aozora(4, r, null, 3, "");
+	}
+
+	//図書カードからzipを落として開く idsは目録の"作家ID,作品ID"
+	void open_card(final String card, final String ids){
+		final String base = http_access.aozora_url;
+		fetch(new aozora_get(){
+			String zip;
+			int get(){
+				ArrayList<String> cards = new ArrayList<String>();
+				if(card != null) cards.add(card);
+				else{
+					String[] id = ids.split(",");
+					String b = "/card" + Integer.parseInt(id[1]) + ".html";
+					cards.add(base + "cards/" + id[0] + b);
+					String[] w = aozora_db.search_first_writter(id[0], id[1], mhe_2);
+					if(w != null) for(String s : w) cards.add(base + "cards/" + s + b);
+				}
+				for(String c : cards){
+					String z = http_access.get_writter_zip_url(c, o);
+					if(z == null) continue;
+					if(!z.startsWith("http")) z = c.substring(0, c.lastIndexOf('/')) + z;
+					zip = mhenv.sd_path + "mhenv/.aozora/" + o.writter.replace('/', '／') + "/" + o.book.replace('/', '／') + ".zip";
+					return http_access.get_url_page_to_sd(z, zip, mhe_2);
+				}
+				return -1;
+			}
+			void show(){
+				file_data[] fl = mhe_2.sd.get_sd_file_list2(zip + "/", 0, 0, mhe_2);
+				if(fl != null) for(file_data f : fl){
+					if(!f.name.toLowerCase().endsWith(".txt")) continue;
+					String p = zip + "/" + f.name;
+					download_db_access dda = new download_db_access();
+					SQLiteDatabase db = dda.open_db(mhe_2);
+					if(db != null){
+						dda.add_data(db, o.writter, o.book, p);
+						dda.close_db(db);
+					}
+					mhe_2.open_file(p, -1, 0);
+					return;
+				}
+				Toast.makeText(mhe_2, "文書が見つかりません", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

@@ -25,6 +25,9 @@ public class http_access {
 	 * The charset used to decode fetched pages. The ranking parsers use "UTF-8" directly instead.
 	 */
 	static String aozora_enc = "UTF-8";
+	//青空文庫のアドレス(設定 aozora_url)
+	static final String aozora_def = "https://www.aozora.gr.jp/";
+	static String aozora_url = aozora_def;
 
    static String get_cacsh_name(String url_str){
 	   try{
@@ -1114,7 +1117,7 @@ static int get_writter_obj(String url,name_url out_obj){
   		
   	    // an entry spans three lines: work link, title, author link
   	    do{
-  	    	i1 = tmp_str.indexOf("https://www.aozora.gr.jp/cards/");
+  	    	i1 = tmp_str.indexOf(aozora_url+"cards/");
   	    	if(i1<=0) break;
   	    	i2 = tmp_str.indexOf(".html",i1);
   	    	if(i2<=0) break;
@@ -1132,7 +1135,7 @@ static int get_writter_obj(String url,name_url out_obj){
   	    	tmp_str = br.readLine();
   	    	if(tmp_str==null) break;
   	    	
-  	    	i1 = tmp_str.indexOf("https://www.aozora.gr.jp/index_pages/person");
+  	    	i1 = tmp_str.indexOf(aozora_url+"index_pages/person");
   	    	if(i1>0){  	    		
   	    		i2 = tmp_str.indexOf(">",i1);
   	    		if(i2>0){
@@ -1200,7 +1203,7 @@ static int get_writter_obj(String url,name_url out_obj){
      String ddd = null;
      int page = 1;
      while(page<3){
-    	 byte page_data[] = get_url_page("https://www.aozora.gr.jp/index_pages/whatsnew"+page+".html");
+    	 byte page_data[] = get_url_page(aozora_url+"index_pages/whatsnew"+page+".html");
   	     if(page_data == null) return -1;
   	
   	     try{
@@ -1286,7 +1289,7 @@ static int get_writter_obj(String url,name_url out_obj){
 	 String uu[] = new String[count];
 	 for(i1=0;i1<count;i1++){
 		 nn[i1] = new_name[i1];
-		 uu[i1] = "https://www.aozora.gr.jp/" + new_url[i1];
+		 uu[i1] = aozora_url + new_url[i1].substring(1);//new_urlは"/cards/…"
 	 }
 	 file_list.name = nn;
 	 file_list.url = uu;

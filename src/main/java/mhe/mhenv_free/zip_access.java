@@ -224,8 +224,9 @@ int get_zip_header ( byte b[] , zip_header z , int ptr )
 
 int open_zip_file(String filename) {
 
+	//同じ名前でも書き換えられたzipは開き直す
 	if (before_zip_open_file.equals(filename) != false
-			&& zip_file_open_f==1) {
+			&& zip_file_open_f==1 && new File(filename).lastModified() == zip_file_time && new File(filename).length() == zip_file_size) {
 		return 1;
 	}
 	if(zip_access != null){
@@ -285,7 +286,7 @@ int read_zip_data(int offset, byte b[], int len, int ptr) {
 }
 
 int get_list_zip(String filename,mhenv mhe) {
-	if (now_zip_filename.equals(filename) != false) {
+	if (now_zip_filename.equals(filename) != false && open_zip_file(filename) > 0 && now_zip_filename.equals(filename)) {
 		return 1;
 	}
 	if (open_zip_file(filename) < 0) {

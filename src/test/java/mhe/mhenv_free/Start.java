@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,9 +36,13 @@ public class Start {
 			it = new Intent(Intent.ACTION_MAIN);
 			it.addCategory(Intent.CATEGORY_LAUNCHER);
 		}
+		//青空文庫は stubs/ の代わりのサイトを見る
+		aozora_site site = aozora_site.start(new File("stubs/aozora"));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("aozora_url", site.base).commit();
 		mhenv m = Robolectric.buildActivity(mhenv.class, it).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		write_screen(m.getWindow().getDecorView(), new File("target/screen.png"));
+		site.stop();
 	}
 
 	static void write_screen(View v, File f) throws Exception {
