@@ -477,8 +477,6 @@ public class mhenv_view extends View {
 	//一覧を出す 1:しおり 0:履歴
 	void open_fav(int m){
 		setting.save_setting_string_pause(mhe, mhe);
-		setVisibility(View.GONE);
-		mhe.flv.lv.setVisibility(View.VISIBLE);
 		if(m == 1) mhe.flv.show_siori();
 		else mhe.flv.show_history();
 	}

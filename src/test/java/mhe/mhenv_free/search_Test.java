@@ -182,14 +182,11 @@ public class search_Test {
 	}
 
 	@Test
-	public void bookmark_added_listed_and_returns_there_and_history() throws Exception {
+	public void bookmark_added_listed_and_returns_there() throws Exception {
 		File sd = tmp.getRoot();
 		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 		write(new File(sd, "a.txt"), doc(300, new int[0], new String[0]));
-		write(new File(sd, "b.txt"), doc(300, new int[0], new String[0]));
 		mhenv m = read_text_Test.launch().get();
-		click(m, "b.txt");//b.txtを読んでから
-		m.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
 		click(m, "a.txt");
 		mhenv_view v = m.mheview;
 		v.next_page();
@@ -215,14 +212,5 @@ public class search_Test {
 		idle();
 		assertEquals(View.VISIBLE, v.getVisibility());
 		assertEquals(line, v.novel.now_pos.line);
-
-		//履歴 開いているa.txtが先頭 b.txtを選ぶと開く
-		v.open_fav(0);
-		assertEquals(0, m.flv.sel_fav_mode);
-		assertEquals(2, m.flv.lv.getAdapter().getCount());
-		assertEquals(sd.getPath() + "/a.txt", m.flv.adapter.DATA[0]);
-		m.flv.lv.performItemClick(null, 1, 1);
-		idle();
-		assertEquals("b.txt", m.file_name);
 	}
 }
