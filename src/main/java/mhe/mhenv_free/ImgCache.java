@@ -722,6 +722,8 @@ public class ImgCache {
 					}
 				}
 				if(sleep_f == 1 && (mhe_2.mheview.flipping == 0 || mhe_2.mheview.flip_mode == 0) ) redraw_screen();
+				//次のフレームまで休む(休まないとCPUを使い切る)
+				else try { Thread.sleep(5); } catch (InterruptedException e) {}
 			}
 			for(int i = 0 ; i < ga.length ; i++){
 				try {

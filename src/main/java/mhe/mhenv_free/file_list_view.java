@@ -19,7 +19,7 @@ public class file_list_view {
 	boolean search_mode_f;
 	boolean file_search_th_f;
 	boolean exe_set_list_task_f;
-	int thumb_size;
+	int thumb_size = 200;//サムネイルの大きさ(アイコンの%) 0:なし ArrayAdapterMidasiと同じ
 	ProgressDialog progressDialog;
 	int stop_download_th;
 

@@ -2,12 +2,17 @@ package mhe.mhenv_free;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 // 文書を表示するビュー
 public class mhenv_view extends View {
@@ -248,24 +253,28 @@ public class mhenv_view extends View {
 	}
 
 	int next_page(){
+		if(draw_mode != 0) return pic_step(1);
 		int r = novel.next_page(novel.now_pos, text_w, text_h);
 		if(r >= 0) page_changed();
 		return r;
 	}
 
 	int before_page(){
+		if(draw_mode != 0) return pic_step(-1);
 		int r = novel.before_page(novel.now_pos, text_w, text_h);
 		if(r >= 0) page_changed();
 		return r;
 	}
 
 	int next_line(){
+		if(draw_mode != 0) return pic_step(1);
 		int r = novel.next_line(novel.now_pos, text_w, text_h);
 		if(r >= 0) page_changed();
 		return r;
 	}
 
 	int before_line(){
+		if(draw_mode != 0) return pic_step(-1);
 		int r = novel.before_line(novel.now_pos, text_w, text_h);
 		if(r >= 0) page_changed();
 		return r;
@@ -279,6 +288,11 @@ public class mhenv_view extends View {
 	@Override
 	protected void onDraw(Canvas c) {
 		c.drawColor(novel_color.back);
+		if(draw_mode != 0){
+			draw_pic(c);
+			if(menu_f) scbt.draw_button(c);
+			return;
+		}
 		if(draw_mode == 0 && novel.line_max() > 0){
 			if(top_title > 0){
 				if(title_str == null) title_str = novel.title;
@@ -356,7 +370,7 @@ public class mhenv_view extends View {
 	public boolean onTouchEvent(MotionEvent ev) {
 		new APILevel5().multi_touch(this, ev);
 		old_multi_touch = multi_touch;
-		if(draw_mode != 0) return true;
+		if(draw_mode != 0 && pic_touch(ev)) return true;
 		float x = ev.getX(), y = ev.getY();
 		switch(ev.getAction() & MotionEvent.ACTION_MASK){
 		case MotionEvent.ACTION_DOWN:
@@ -404,6 +418,10 @@ public class mhenv_view extends View {
 
 	//キー操作 処理したらtrue
 	boolean key_down(int k){
+		if(draw_mode != 0 && (k == KeyEvent.KEYCODE_DPAD_LEFT || k == KeyEvent.KEYCODE_DPAD_RIGHT)){
+			pic_step(k == KeyEvent.KEYCODE_DPAD_LEFT ? 1 : -1);
+			return true;
+		}
 		if(in_list(next_page_key, k)) { next_page(); return true; }
 		if(in_list(before_page_key, k)) { before_page(); return true; }
 		if(in_list(next_line_key, k)) { next_line(); return true; }
@@ -439,6 +457,249 @@ public class mhenv_view extends View {
 			return true;
 		case KeyEvent.KEYCODE_MENU:
 			show_menu(!menu_f);
+			return true;
+		}
+		return false;
+	}
+
+	// ******************** 画像ビュワー(draw_mode 1) ********************
+	picture_data pd;//フォルダ(書庫)の画像の一覧
+	String txt_head;//画像ビュワーの間 テキストのfile_headとpic_listを預かる
+	List<String> txt_pics;
+	int pic_pos_no;//表示位置 0:中央 1:右上 2:左上 3:右下 4:左下
+	int pic_lim_x, pic_lim_y;//pic_ox,pic_oyの動ける範囲
+	int drag_ox, drag_oy, pinch_base;
+	boolean pic_moved;
+	Paint pic_paint = new Paint();
+
+	//画像ビュワーを開く page<0ならpathの画像から keepなら拡大・位置をそのまま
+	int open_pic(String path, int page, boolean keep){
+		if(path == null) return -1;
+		picture_data p = new picture_data();
+		p.mhenv = mhe;
+		p.initial_data(path);
+		if(p.get_size() <= 0) return -1;
+		if(page >= 0) p.now_page = Math.min(page, p.get_size() - 1);
+		if(draw_mode == 0){
+			txt_head = novel.file_head;
+			txt_pics = novel.pic_list;
+		}
+		//layoutなどはnovelのfile_head+get_image_pic_name(n)で画像を読む
+		List<String> names = new ArrayList<String>();
+		for(picture_data.pic_data d : p.list) names.add(d.fn);
+		novel.file_head = p.data_path;
+		novel.pic_list = names;
+		pd = p;
+		draw_mode = 1;
+		state = 3;
+		menu_f = false;
+		pic_page = p.now_page;
+		if(!keep){
+			pic_zoom = 100;
+			pic_pos_no = init_pos_no();
+			set_pic_pos();
+		}
+		invalidate();
+		return 0;
+	}
+
+	//0:テキスト 1:画像 (メニューの画像ﾓｰﾄﾞ/ﾃｷｽﾄﾓｰﾄﾞ)
+	void set_draw_mode(int m){
+		if(m == draw_mode) return;
+		if(m != 0){
+			//テキストの文書のフォルダの画像
+			if(open_pic(mhe.sd.search_file_pic(mhe.file_path + mhe.file_name, mhe), -1, false) < 0){
+				Toast.makeText(mhe, "画像がありません", Toast.LENGTH_SHORT).show();
+			}
+			return;
+		}
+		if(txt_pics == null || novel.line_max() <= 0) return;
+		novel.file_head = txt_head;
+		novel.pic_list = txt_pics;
+		txt_pics = null;
+		draw_mode = 0;
+		state = 0;
+		menu_f = false;
+		if(novel_data.check_pic_name(mhe.file_name) == 1){
+			//画像から入ったときは読み込んであるテキストへ
+			mhe.file_path = novel.file_head;
+			mhe.file_name = novel.title;
+		}
+		invalidate();
+	}
+
+	int init_pos_no(){
+		return sel_init_pos == 1 ? 2 : sel_init_pos == 2 ? 0 : 1;
+	}
+
+	//表示位置の番号から位置を決める(端はpic_matrixで合わせる)
+	void set_pic_pos(){
+		final int[] sx = {0, -1, 1, -1, 1}, sy = {0, 1, 1, -1, -1};
+		pic_ox = sx[pic_pos_no % 5] * 100000;
+		pic_oy = sy[pic_pos_no % 5] * 100000;
+		if(getWidth() > 0) pic_matrix(pic_bmp(), getWidth(), getHeight());
+	}
+
+	//表示している画像 読めなければエラーの画像
+	Bitmap pic_bmp(){
+		flip_page_bitmap f = (pd == null) ? null : pd.get_flip_bmp();
+		return (f == null) ? novel.err_img : f.bmp;
+	}
+
+	//伸縮モードの倍率 0:全体を表示 1:余白最小(画面を埋める) 2:原寸 rw,rhは回した後の大きさ
+	float pic_fit(int rw, int rh, int w, int h){
+		float sx = w / (float)rw, sy = h / (float)rh;
+		if(pic_zoom_mode == 1) return Math.max(sx, sy);
+		if(pic_zoom_mode == 2) return 1;
+		return Math.min(sx, sy);
+	}
+
+	//画像を画面に置く行列 pic_ox/pic_oy(画像の中心の画面の中心からのずれ)は動ける範囲に直す
+	Matrix pic_matrix(Bitmap b, int w, int h){
+		int bw = b.getWidth(), bh = b.getHeight();
+		boolean r90 = (pic_rotate & 1) != 0;
+		int rw = r90 ? bh : bw, rh = r90 ? bw : bh;
+		float s = pic_fit(rw, rh, w, h) * pic_zoom / 100f;
+		pic_lim_x = Math.max(0, (int)(rw * s - w) / 2);
+		pic_lim_y = Math.max(0, (int)(rh * s - h) / 2);
+		pic_ox = Math.max(-pic_lim_x, Math.min(pic_lim_x, pic_ox));
+		pic_oy = Math.max(-pic_lim_y, Math.min(pic_lim_y, pic_oy));
+		Matrix m = new Matrix();
+		m.setTranslate(-bw / 2f, -bh / 2f);
+		m.postRotate(pic_rotate * 90);
+		m.postScale(s, s);
+		m.postTranslate(w / 2f + pic_ox, h / 2f + pic_oy);
+		return m;
+	}
+
+	void draw_pic(Canvas c){
+		Bitmap b = pic_bmp();
+		pic_paint.setFilterBitmap(scale_f > 0);
+		pic_paint.setAntiAlias(scale_f > 1);
+		pic_paint.setDither(scale_f > 1);
+		c.drawBitmap(b, pic_matrix(b, getWidth(), getHeight()), pic_paint);
+		if(sel_pic_preload) pic_preload();
+	}
+
+	//次の画像を先に読んでおく
+	void pic_preload(){
+		final picture_data p = pd;
+		if(p == null || p.now_page + 1 >= p.get_size()) return;
+		final String fn = p.data_path + p.list.get(p.now_page + 1).fn;
+		fhandler.post(new Runnable(){
+			public void run(){
+				if(p == pd && novel.imgcsh.get_img_cacsh(fn) < 0) novel.imgcsh.get_image(fn, 1);
+			}
+		});
+	}
+
+	//画像のページを進める(d=1)・戻す(d=-1)
+	int pic_step(int d){
+		if(pd == null) return -1;
+		int r = (d > 0) ? pd.next_page() : pd.before_page();
+		if(r < 0) return -1;
+		pic_changed();
+		return 0;
+	}
+
+	//n番目(0から)の画像へ
+	void pic_goto(int n){
+		if(pd == null || pd.get_size() <= 0) return;
+		pd.now_page = Math.max(0, Math.min(n, pd.get_size() - 1));
+		pic_changed();
+	}
+
+	void pic_changed(){
+		pic_page = pd.now_page;
+		pic_pos_no = init_pos_no();
+		set_pic_pos();
+		//画像から開いたときは今の画像を文書として覚える
+		if(novel_data.check_pic_name(mhe.file_name) == 1) mhe.file_name = pd.list.get(pic_page).fn;
+		invalidate();
+	}
+
+	void set_pic_zoom(int z){
+		z = Math.max(20, Math.min(1000, z));
+		pic_ox = pic_ox * z / pic_zoom;
+		pic_oy = pic_oy * z / pic_zoom;
+		pic_zoom = z;
+		invalidate();
+	}
+
+	void pic_zoom_in(){
+		set_pic_zoom(Math.max(pic_zoom * 5 / 4, pic_zoom + 1));
+	}
+
+	void pic_zoom_out(){
+		set_pic_zoom(pic_zoom * 4 / 5);
+	}
+
+	//90度ずつ回す
+	void pic_rotate_next(){
+		pic_rotate = (pic_rotate + 1) & 3;
+		pic_ox = pic_oy = 0;
+		invalidate();
+	}
+
+	void pic_zoom_mode_next(){
+		pic_zoom_mode = (pic_zoom_mode + 1) % 3;
+		pic_zoom = 100;
+		pic_ox = pic_oy = 0;
+		invalidate();
+	}
+
+	void pic_pos_next(){
+		pic_pos_no = (pic_pos_no + 1) % 5;
+		set_pic_pos();
+		invalidate();
+	}
+
+	//画像ビュワーのタッチ ドラッグで移動 ピンチで拡大縮小 ページの場所のタップとフリックでページ送り
+	//処理しなかったものはテキストと同じ処理(メニュー・長押し)へ
+	boolean pic_touch(MotionEvent ev){
+		float x = ev.getX(), y = ev.getY();
+		switch(ev.getActionMasked()){
+		case MotionEvent.ACTION_DOWN:
+			drag_ox = pic_ox;
+			drag_oy = pic_oy;
+			pic_moved = false;
+			return false;
+		case MotionEvent.ACTION_POINTER_DOWN:
+			pinch_base = pic_zoom;
+			pic_moved = true;
+			return true;
+		case MotionEvent.ACTION_MOVE:
+			if(menu_f) return true;
+			if(multi_touch >= 2 && pinch_zoom){
+				double d0 = Math.hypot(pinch_x2 - pinch_x1, pinch_y2 - pinch_y1);
+				double d1 = Math.hypot(multi_x2 - multi_x1, multi_y2 - multi_y1);
+				if(d0 > 10) set_pic_zoom((int)(pinch_base * d1 / d0));
+				return true;
+			}
+			if((pic_lim_x > 0 || pic_lim_y > 0) && multi_touch < 2
+					&& (pic_moved || Math.abs(x - down_x) >= move_limit_x || Math.abs(y - down_y) >= move_limit_y)){
+				pic_moved = true;
+				pic_ox = drag_ox + (int)(x - down_x);
+				pic_oy = drag_oy + (int)(y - down_y);
+				invalidate();
+			}
+			return true;
+		case MotionEvent.ACTION_UP:
+			if(pic_moved || menu_f) return pic_moved;
+			float dx = x - down_x, dy = y - down_y;
+			long t = ev.getEventTime() - down_time;
+			if(Math.abs(dx) < move_limit_x && Math.abs(dy) < move_limit_y){
+				if(t >= long_press_time || in_rect(x, y, scbt_x1, scbt_y1, scbt_x2, scbt_y2)) return false;
+				//右から左へ読むので左が次
+				if(full_tap_next_page || in_rect(x, y, page_flip_left_x1, page_flip_left_y1, page_flip_left_x2, page_flip_left_y2)) pic_step(1);
+				else if(in_rect(x, y, page_flip_right_x1, page_flip_right_y1, page_flip_right_x2, page_flip_right_y2)) pic_step(-1);
+				else return false;
+				return true;
+			}
+			if(flick_scr && t < flick_time * 3){
+				if(Math.abs(dx) >= Math.abs(dy)) pic_step(dx > 0 ? 1 : -1);
+				else if(suityoku_flick_mode != 0) pic_step(dy < 0 ? 1 : -1);
+			}
 			return true;
 		}
 		return false;

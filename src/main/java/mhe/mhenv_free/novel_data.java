@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -179,6 +180,7 @@ public class novel_data {
 		ArrayList<c_range> midr;//見出しの範囲 lvが段階
 		ArrayList<c_range> big;//大きな文字・小さな文字
 		ArrayList<c_range> boldr;
+		ArrayList<c_range> pics;//挿絵 tが画像の名前 本文では\ufffc1字
 		int[] pb;//改ページの位置(その文字の前で改ページ)
 		int ind1, ind2;//字下げ(1列目, 折り返し)
 		int jt_pos = -1, jt_n;//地付き・字上げ
@@ -246,7 +248,9 @@ public class novel_data {
 		bouten_str = goma_bouten;
 		str_kaipage = "\f";
 		file_head = "";
-		err_img = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		//読めない画像のかわりに描く
+		err_img = (env == null) ? null : BitmapFactory.decodeResource(env.getResources(), R.drawable.errpic);
+		if(err_img == null) err_img = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
 		imgcsh = new ImgCache(env);
 		imgcsh.clear_img_cacsh();
 		//load_settingの初期値と同じ
@@ -645,15 +649,21 @@ public class novel_data {
 
 	//挿絵の注記 ［＃挿絵（fig.png）入る］
 	void pic_note(String b){
+		String fn = pic_name(b);
+		if(fn != null) pic_list.add(fn);
+	}
+
+	//注記の（）の中の画像の名前 なければnull
+	static String pic_name(String b){
 		int a = b.indexOf('（');
-		if(a < 0) return;
+		if(a < 0) return null;
 		int e = b.length();
 		for(int i = a + 1; i < b.length(); i++){
 			char c = b.charAt(i);
 			if(c == '、' || c == '）'){ e = i; break; }
 		}
 		String fn = b.substring(a + 1, e).trim();
-		if(check_pic_name(fn) == 1) pic_list.add(fn);
+		return (check_pic_name(fn) == 1) ? fn : null;
 	}
 
 	void pic_html(String s){
@@ -758,7 +768,7 @@ public class novel_data {
 	//設定が変わったらキャッシュを捨てる
 	void check_key(){
 		String k = aozora + "," + html_tag_f + "," + gaiji_f + "," + santen_rrr + "," + niten_rrr + "," + dakuten_chg_f + ","
-				+ ijitai_f + "," + kai_page_type + "," + tab_stop + "," + bold_title;
+				+ ijitai_f + "," + kai_page_type + "," + tab_stop + "," + bold_title + "," + picture_f;
 		if(!k.equals(pkey)){
 			pkey = k;
 			pcache.clear();
@@ -937,6 +947,11 @@ public class novel_data {
 	//［＃…］ 1つ
 	void note(c_pline p, c_pstate st, StringBuilder sb, String b){
 		int pos = sb.length();
+		String pn = pic_name(b);
+		if(pn != null && b.endsWith("入る")){
+			pic_in(p, sb, pn);
+			return;
+		}
 		if(b.startsWith("改ページ") || b.startsWith("改丁") || b.startsWith("改段") || b.startsWith("改見開き")){
 			if(kai_page_type > 0){
 				int[] a = (p.pb == null) ? new int[1] : java.util.Arrays.copyOf(p.pb, p.pb.length + 1);
@@ -1014,6 +1029,22 @@ public class novel_data {
 			return;
 		}
 		//ほかの注記(挿絵・底本の注など)は表示しない
+	}
+
+	//挿絵 picture_f 1:前後で改ページして1ページに描く 2:名前だけ 0:なし
+	void pic_in(c_pline p, StringBuilder sb, String fn){
+		if(picture_f == 2) sb.append("［挿絵：" + fn + "］");
+		if(picture_f != 1) return;
+		int pos = sb.length();
+		int[] a = (p.pb == null) ? new int[2] : java.util.Arrays.copyOf(p.pb, p.pb.length + 2);
+		a[a.length - 2] = pos;
+		a[a.length - 1] = pos + 1;
+		p.pb = a;
+		sb.append('\ufffc');
+		c_range r = new c_range(pos, pos + 1);
+		r.t = fn;
+		if(p.pics == null) p.pics = new ArrayList<c_range>();
+		p.pics.add(r);
 	}
 
 	//「X」は… の 」の位置
@@ -1817,7 +1848,7 @@ public class novel_data {
 			float[] th = java.util.Arrays.copyOf(pg_thick, n);
 			float edge = (houkou == 1) ? x + w : y;
 			for(int i = 0; i < n; i++){
-				draw_col(c, ln[i], cl[i], edge, x, y);
+				if(!draw_pic_col(c, ln[i], cl[i], x, y, w, h)) draw_col(c, ln[i], cl[i], edge, x, y);
 				edge += (houkou == 1) ? -th[i] : th[i];
 			}
 			pos.screen_line = n;
@@ -1826,6 +1857,24 @@ public class novel_data {
 			drawing_f = 0;
 			redraw_f = 0;
 		}
+	}
+
+	//挿絵だけの列なら画像を範囲いっぱいに描く 読めない画像はerr_img
+	boolean draw_pic_col(Canvas cv, int line, int k, int x, int y, int w, int h){
+		c_pline p = parse(line);
+		if(p.pics == null) return false;
+		c_fline f = format(line);
+		for(c_range r : p.pics){
+			if(r.s < f.col_st[k] || r.s >= f.col_st[k+1]) continue;
+			Bitmap b = get_image_pic_mode(pic_list.indexOf(r.t), 0);
+			if(b == null) b = err_img;
+			float s = Math.min(w / (float)b.getWidth(), h / (float)b.getHeight());
+			float dw = b.getWidth() * s, dh = b.getHeight() * s;
+			Paint pt = new Paint(Paint.FILTER_BITMAP_FLAG);
+			cv.drawBitmap(b, null, new android.graphics.RectF(x + (w - dw) / 2, y + (h - dh) / 2, x + (w + dw) / 2, y + (h + dh) / 2), pt);
+			return true;
+		}
+		return false;
 	}
 
 	//1列を描く edgeは縦書きなら列の右端、横書きなら上端
@@ -2014,10 +2063,20 @@ public class novel_data {
 		String name = get_image_pic_name(n);
 		if(name.length() == 0) return null;
 		try{
-			return imgcsh.get_image(file_head + name, mode);
+			return imgcsh.get_image(norm_path(file_head + name), mode);
 		}catch(Exception e){
 			return null;
 		}
+	}
+
+	//a/b/../c → a/c (EPUBの相対パス)
+	static String norm_path(String s){
+		int i;
+		while((i = s.indexOf("/../")) > 0){
+			int a = s.lastIndexOf('/', i - 1);
+			s = s.substring(0, a + 1) + s.substring(i + 4);
+		}
+		return s.replace("/./", "/");
 	}
 
 	String get_image_pic_name(int n){
