@@ -2,6 +2,7 @@ package mhe.mhenv_free;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -208,6 +209,7 @@ public class mhenv_view extends View {
 		if(text_w < fs) text_w = fs;
 		if(text_h < fs) text_h = fs;
 		cacsh_bmp = null;
+		set_frames();
 	}
 
 	void change_pdf_bmp_size(){
@@ -216,6 +218,7 @@ public class mhenv_view extends View {
 	}
 
 	void clear_flip_cacsh(){
+		if(flipping != 0) flip_end();
 		cacsh_bmp = null;
 	}
 
@@ -253,14 +256,18 @@ public class mhenv_view extends View {
 	}
 
 	int next_page(){
+		if(flip_anim_ok()) return flip_step(1);
 		if(draw_mode != 0) return pic_step(1);
+		if(fr_n > 1) return frames_step(1);
 		int r = novel.next_page(novel.now_pos, text_w, text_h);
 		if(r >= 0) page_changed();
 		return r;
 	}
 
 	int before_page(){
+		if(flip_anim_ok()) return flip_step(-1);
 		if(draw_mode != 0) return pic_step(-1);
+		if(fr_n > 1) return frames_step(-1);
 		int r = novel.before_page(novel.now_pos, text_w, text_h);
 		if(r >= 0) page_changed();
 		return r;
@@ -287,6 +294,10 @@ public class mhenv_view extends View {
 
 	@Override
 	protected void onDraw(Canvas c) {
+		if(flipping != 0 && flip_draw(c)){
+			if(menu_f) scbt.draw_button(c);
+			return;
+		}
 		c.drawColor(novel_color.back);
 		if(draw_mode != 0){
 			draw_pic(c);
@@ -298,7 +309,7 @@ public class mhenv_view extends View {
 				if(title_str == null) title_str = novel.title;
 				c.drawText(title_str, text_x, title_h * 2 / 3, novel.title_paint);
 			}
-			novel.draw_page(c, novel.now_pos, text_x, text_y, text_w, text_h);
+			draw_frames(c, novel.now_pos);
 			if(scrbar_w > 0){
 				//読んだ位置を下端に表示
 				int y = getHeight() - scrbar_w;
@@ -370,6 +381,7 @@ public class mhenv_view extends View {
 	public boolean onTouchEvent(MotionEvent ev) {
 		new APILevel5().multi_touch(this, ev);
 		old_multi_touch = multi_touch;
+		if(flip_touch(ev)) return true;
 		if(draw_mode != 0 && pic_touch(ev)) return true;
 		float x = ev.getX(), y = ev.getY();
 		switch(ev.getAction() & MotionEvent.ACTION_MASK){
@@ -418,8 +430,9 @@ public class mhenv_view extends View {
 
 	//キー操作 処理したらtrue
 	boolean key_down(int k){
+		fl_how = 2;
 		if(draw_mode != 0 && (k == KeyEvent.KEYCODE_DPAD_LEFT || k == KeyEvent.KEYCODE_DPAD_RIGHT)){
-			pic_step(k == KeyEvent.KEYCODE_DPAD_LEFT ? 1 : -1);
+			if(k == KeyEvent.KEYCODE_DPAD_LEFT) next_page(); else before_page();
 			return true;
 		}
 		if(in_list(next_page_key, k)) { next_page(); return true; }
@@ -691,14 +704,448 @@ public class mhenv_view extends View {
 			if(Math.abs(dx) < move_limit_x && Math.abs(dy) < move_limit_y){
 				if(t >= long_press_time || in_rect(x, y, scbt_x1, scbt_y1, scbt_x2, scbt_y2)) return false;
 				//右から左へ読むので左が次
-				if(full_tap_next_page || in_rect(x, y, page_flip_left_x1, page_flip_left_y1, page_flip_left_x2, page_flip_left_y2)) pic_step(1);
-				else if(in_rect(x, y, page_flip_right_x1, page_flip_right_y1, page_flip_right_x2, page_flip_right_y2)) pic_step(-1);
+				if(full_tap_next_page || in_rect(x, y, page_flip_left_x1, page_flip_left_y1, page_flip_left_x2, page_flip_left_y2)) next_page();
+				else if(in_rect(x, y, page_flip_right_x1, page_flip_right_y1, page_flip_right_x2, page_flip_right_y2)) before_page();
 				else return false;
 				return true;
 			}
 			if(flick_scr && t < flick_time * 3){
-				if(Math.abs(dx) >= Math.abs(dy)) pic_step(dx > 0 ? 1 : -1);
-				else if(suityoku_flick_mode != 0) pic_step(dy < 0 ? 1 : -1);
+				if(Math.abs(dx) >= Math.abs(dy)){ if(dx > 0) next_page(); else before_page(); }
+				else if(suityoku_flick_mode != 0){ if(dy < 0) next_page(); else before_page(); }
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// ******************** 見開き・段組 ********************
+	int fr_n = 1;//1画面のページ(枠)の数
+	int[] fr_x = new int[4], fr_y = new int[4];
+	Paint fr_paint = new Paint();
+
+	//見開き(左右2ページ)と段組(縦書きは上下、横書きは左右に2段)の枠 text_w,text_hは1枠の大きさになる
+	void set_frames(){
+		boolean tate = novel.houkou == 1;
+		int g = novel.font_size, pn = mihiraki_set ? 2 : 1, dn = dangumi_set ? 2 : 1;
+		int pw = (text_w - (pn - 1) * g) / pn;
+		int bw = tate ? pw : (pw - (dn - 1) * g) / dn;
+		int bh = tate ? (text_h - (dn - 1) * g) / dn : text_h;
+		if(bw < g || bh < g) pn = dn = 1;
+		fr_n = pn * dn;
+		if(fr_n == 1){
+			fr_x[0] = text_x;
+			fr_y[0] = text_y;
+			return;
+		}
+		for(int p = 0; p < pn; p++){
+			//縦書きは右のページが先
+			int px = text_x + (tate ? pn - 1 - p : p) * (pw + g);
+			for(int d = 0; d < dn; d++){
+				fr_x[p * dn + d] = tate ? px : px + d * (bw + g);
+				fr_y[p * dn + d] = tate ? text_y + d * (bh + g) : text_y;
+			}
+		}
+		text_w = bw;
+		text_h = bh;
+	}
+
+	//1画面分(fr_n枠)進める・戻す
+	int frames_step(int d){
+		c_line_pos p = new c_line_pos();
+		p.copy(novel.now_pos);
+		for(int i = 0; i < fr_n; i++){
+			int r = (d > 0) ? novel.next_page(p, text_w, text_h) : novel.before_page(p, text_w, text_h);
+			if(r < 0){
+				if(d > 0 || i == 0) return -1;
+				break;
+			}
+		}
+		novel.now_pos.copy(p);
+		page_changed();
+		return 0;
+	}
+
+	//枠ごとにページを描く 余白・罫線・見開きの影も
+	void draw_frames(Canvas c, c_line_pos pos){
+		if(yohaku_draw_f == 0){
+			//余白を描かない(黒)
+			c.save();
+			for(int i = 0; i < fr_n; i++) c.clipOutRect(fr_x[i], fr_y[i], fr_x[i] + text_w, fr_y[i] + text_h);
+			c.drawColor(Color.BLACK);
+			c.restore();
+		}
+		c_line_pos p = pos;
+		for(int i = 0; i < fr_n; i++){
+			if(i > 0){
+				c_line_pos q = new c_line_pos();
+				q.copy(p);
+				if(novel.next_page(q, text_w, text_h) < 0) break;
+				p = q;
+			}
+			novel.draw_page(c, p, fr_x[i], fr_y[i], text_w, text_h);
+			if(line_draw_f_text != 0) draw_rules(c, fr_x[i], fr_y[i]);
+		}
+		if(mihiraki_set && flip_pf()){
+			int sp = pf.start_pos;
+			pf.wx = getWidth() / 2;
+			pf.wy = getHeight();
+			pf.oy = pf.zoom_x = pf.zoom_y = 0;
+			pf.zoom = 1;
+			pf.draw_sep_shadow(c, 0);
+			pf.start_pos = sp;
+		}
+	}
+
+	//行の間の罫線(直前のdraw_pageの列)
+	void draw_rules(Canvas c, int x, int y){
+		fr_paint.setColor(novel_color.moji);
+		fr_paint.setAlpha(60);
+		boolean tate = novel.houkou == 1;
+		float e = tate ? x + text_w : y;
+		for(int i = 0; i < novel.pg_n; i++){
+			e += tate ? -novel.pg_thick[i] : novel.pg_thick[i];
+			if(tate) c.drawLine(e, y, e, y + text_h, fr_paint);
+			else c.drawLine(x, e, x + text_w, e, fr_paint);
+		}
+	}
+
+	// ******************** ページめくり ********************
+	// flip_mode 0:スクロール(ドラッグで動き、フリックとtap_scrのタップはpage_scr_timeで滑る) 1,2:pageflipのめくり
+	// めくりは前後のページを画像にしてから動かす 文書の位置はめくりが決まったときに進める
+	pageflip pf;
+	Bitmap fl_bmp;//めくった先のページ(今のページはcacsh_bmp)
+	int fl_how = 2;//最後の操作 0:タップ 1:フリック 2:キーなど
+	int fl_mode;//1:めくり 2:スクロール
+	int fl_dir, fl_sgn, fl_ox;
+	boolean fl_lock, fl_try, fl_commit;
+	float fl_off, fl_a0, fl_a1, fl_b0, fl_b1, fl_vx, fl_px;
+	long fl_t0, fl_pt, fl_ft;
+	int fl_ms, fl_frames, fl_fps;
+	c_line_pos fl_sp = new c_line_pos();
+	int[] fl_si = new int[6];
+	String fl_fn;
+	Paint fl_paint = new Paint();
+
+	boolean rtl(){
+		return draw_mode != 0 || novel.houkou == 1;
+	}
+
+	boolean flip_pf(){
+		if(pf == null){
+			try{
+				pf = new pageflip(mhe);
+			}catch(Exception e){
+				return false;
+			}
+		}
+		return true;
+	}
+
+	//ページ送りを動かして見せるか
+	boolean flip_anim_ok(){
+		if(fl_lock || getWidth() <= 0 || getVisibility() != VISIBLE) return false;
+		if(flipping != 0) flip_end();
+		if(flip_mode != 0) return flip_speed > 0;
+		return page_scr_time > 0 && (fl_how == 1 || (fl_how == 0 && tap_scr));
+	}
+
+	//今の画面を画像にする
+	void render(Bitmap b){
+		int f = flipping;
+		boolean m = menu_f;
+		flipping = 0;
+		menu_f = false;
+		b.eraseColor(novel_color.back);
+		onDraw(new Canvas(b));
+		flipping = f;
+		menu_f = m;
+	}
+
+	boolean flip_bmps(){
+		int w = getWidth(), h = getHeight();
+		if(w <= 0 || h <= 0 || !flip_pf()) return false;
+		if(flip_first_f != 0 || cacsh_bmp == null || cacsh_bmp.getWidth() != w || cacsh_bmp.getHeight() != h){
+			cacsh_bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			fl_bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			flip_first_f = 0;
+		}
+		return true;
+	}
+
+	//今の位置を覚える・戻す
+	void flip_snap(boolean save){
+		if(save){
+			fl_sp.copy(novel.now_pos);
+			fl_si = new int[]{kidoku_max, pd == null ? 0 : pd.now_page, pic_page, pic_ox, pic_oy, pic_pos_no};
+			fl_fn = mhe.file_name;
+			return;
+		}
+		novel.now_pos.copy(fl_sp);
+		kidoku_max = fl_si[0];
+		if(pd != null) pd.now_page = fl_si[1];
+		pic_page = fl_si[2];
+		pic_ox = fl_si[3];
+		pic_oy = fl_si[4];
+		pic_pos_no = fl_si[5];
+		mhe.file_name = fl_fn;
+	}
+
+	//d方向の1ページ
+	int flip_go(int d){
+		fl_lock = true;
+		int r = (d > 0) ? next_page() : before_page();
+		fl_lock = false;
+		return r;
+	}
+
+	//今のページと次のページの画像を作る(位置はそのまま) できなければfalse
+	boolean flip_prepare(int d){
+		if(!flip_bmps()) return false;
+		render(cacsh_bmp);
+		flip_snap(true);
+		if(flip_go(d) < 0) return false;
+		render(fl_bmp);
+		flip_snap(false);
+		fl_dir = d;
+		return true;
+	}
+
+	static flip_page_bitmap fpb(Bitmap b, int x1, int x2){
+		flip_page_bitmap f = new flip_page_bitmap();
+		f.bmp = b;
+		f.x1 = x1;
+		f.x2 = x2;
+		f.y2 = b.getHeight();
+		return f;
+	}
+
+	//めくりの形 左の角(縦書き・画像の次)か右の角か、下の角か
+	void flip_setup(boolean bottom){
+		int w = getWidth(), h = getHeight();
+		boolean left = (fl_dir > 0) == rtl(), sp = mihiraki_set && draw_mode == 0;
+		pf.wx = sp ? w / 2 : w;
+		pf.wy = h;
+		pf.oy = pf.zoom_x = pf.zoom_y = 0;
+		pf.zoom = 1;
+		pf.hw_acr = new APILevel11().is_hw_accel(this) ? 1 : 0;
+		pf.filter_on = page_flip_filter ? 1 : 0;
+		pf.page_color = novel_color.back;
+		pf.shadow_draw_f = 1;
+		fl_ox = (!left && sp) ? w / 2 : 0;
+		pf.set_back_bmp1(fpb(cacsh_bmp, 0, pf.wx));
+		pf.set_back_bmp2(sp ? fpb(cacsh_bmp, pf.wx, w) : null);
+		//めくった下に出るページと、めくった紙の裏
+		if(sp){
+			pf.set_bmp2(left ? fpb(fl_bmp, 0, pf.wx) : fpb(fl_bmp, pf.wx, w));
+			pf.set_bmp1(left ? fpb(fl_bmp, pf.wx, w) : fpb(fl_bmp, 0, pf.wx));
+		}else{
+			pf.set_bmp2(fpb(fl_bmp, 0, w));
+			pf.set_bmp1(null);
+		}
+		pf.start_pos = (left ? 0 : 2) + (bottom ? 1 : 0);
+		fl_mode = 1;
+	}
+
+	float corner_x(){
+		return pf.start_pos < 2 ? fl_ox : fl_ox + pf.wx;
+	}
+
+	float corner_y(){
+		return (pf.start_pos & 1) != 0 ? pf.wy : 0;
+	}
+
+	float end_x(){
+		return pf.start_pos < 2 ? fl_ox + 2 * pf.wx : fl_ox - pf.wx;
+	}
+
+	//キー・タップ・フリックでのページ送り 位置はすぐ進めて、絵だけ動かす
+	int flip_step(int d){
+		if(!flip_bmps()) return flip_go(d);
+		render(cacsh_bmp);
+		int r = flip_go(d);
+		fl_how = 2;
+		if(r < 0) return r;
+		render(fl_bmp);
+		fl_dir = d;
+		fl_commit = true;
+		if(flip_mode != 0){
+			flip_setup(true);
+			anim(corner_x(), end_x(), pf.wy, pf.wy, flip_speed);
+		}else{
+			fl_mode = 2;
+			fl_sgn = slide_sgn(d);
+			anim(0, fl_sgn * slide_len(), 0, 0, page_scr_time);
+		}
+		return r;
+	}
+
+	//スクロールの向き(今のページが動く向き) 縦書き・画像は右、横書きは上が次
+	int slide_sgn(int d){
+		return rtl() ? d : -d;
+	}
+
+	int slide_len(){
+		return rtl() ? getWidth() : getHeight();
+	}
+
+	void anim(float a0, float a1, float b0, float b1, int ms){
+		fl_a0 = a0;
+		fl_a1 = a1;
+		fl_b0 = b0;
+		fl_b1 = b1;
+		fl_ms = Math.max(ms, 1);
+		fl_t0 = SystemClock.uptimeMillis();
+		flipping = 2;
+		fhandler.removeCallbacks(fl_run);
+		fhandler.post(fl_run);
+	}
+
+	Runnable fl_run = new Runnable(){
+		public void run(){
+			if(flipping != 2) return;
+			float t = Math.min(1f, (SystemClock.uptimeMillis() - fl_t0) / (float)fl_ms);
+			float a = fl_a0 + (fl_a1 - fl_a0) * t, b = fl_b0 + (fl_b1 - fl_b0) * t;
+			if(fl_mode == 1){
+				pf.move_x = a;
+				//角を少し持ち上げる
+				pf.move_y = b - (fl_commit && fl_a0 == corner_x() ? (float)Math.sin(Math.PI * t) * pf.wy / 8 * ((pf.start_pos & 1) != 0 ? 1 : -1) : 0);
+			}else{
+				fl_off = a;
+			}
+			invalidate();
+			if(t >= 1) flip_end();
+			else fhandler.postDelayed(this, 16);
+		}
+	};
+
+	void flip_end(){
+		fhandler.removeCallbacks(fl_run);
+		flipping = 0;
+		fl_mode = 0;
+		if(pf != null) pf.clear_bmp();
+		invalidate();
+	}
+
+	//めくっている間の絵
+	boolean flip_draw(Canvas c){
+		if(cacsh_bmp == null || fl_bmp == null) return false;
+		if(fl_mode == 1){
+			c.save();
+			pf.ox = 0;
+			pf.page_draw_back(c);
+			pf.ox = fl_ox;
+			pf.page_draw(c);
+			if(mihiraki_set && draw_mode == 0) pf.draw_sep_shadow(c, 0);
+			c.restore();
+		}else{
+			float o = fl_off, n = fl_off - fl_sgn * slide_len();
+			c.drawColor(novel_color.back);
+			if(rtl()){
+				c.drawBitmap(cacsh_bmp, o, 0, null);
+				c.drawBitmap(fl_bmp, n, 0, null);
+			}else{
+				c.drawBitmap(cacsh_bmp, 0, o, null);
+				c.drawBitmap(fl_bmp, 0, n, null);
+			}
+		}
+		if(fps_draw){
+			long t = SystemClock.uptimeMillis();
+			fl_frames++;
+			if(t - fl_ft >= 1000){
+				fl_fps = (int)(fl_frames * 1000 / Math.max(1, t - fl_ft));
+				fl_frames = 0;
+				fl_ft = t;
+			}
+			fl_paint.setColor(Color.RED);
+			fl_paint.setTextSize(novel.font_size);
+			c.drawText(fl_fps + " fps", 4, novel.font_size + 4, fl_paint);
+		}
+		return true;
+	}
+
+	//めくり・スクロールのドラッグ 処理したらtrue
+	boolean flip_touch(MotionEvent ev){
+		float x = ev.getX(), y = ev.getY();
+		long t = ev.getEventTime();
+		int a = ev.getActionMasked();
+		if(a == MotionEvent.ACTION_DOWN){
+			fl_how = 2;
+			if(flipping != 0) flip_end();
+			fl_px = x;
+			fl_pt = t;
+			fl_vx = 0;
+			down_x = x;
+			down_y = y;
+			down_time = t;
+			fl_try = !menu_f && multi_touch < 2 && !(draw_mode != 0 && (pic_lim_x > 0 || pic_lim_y > 0)) && (draw_mode != 0 || novel.line_max() > 0);
+			if(!fl_try || flip_mode == 0) return false;
+			boolean l = in_rect(x, y, page_flip_left_x1, page_flip_left_y1, page_flip_left_x2, page_flip_left_y2);
+			boolean r = in_rect(x, y, page_flip_right_x1, page_flip_right_y1, page_flip_right_x2, page_flip_right_y2);
+			if(!(l || r) || !flip_prepare(l == rtl() ? 1 : -1)) return false;
+			flip_setup(y > getHeight() / 2);
+			pf.move_x = x;
+			pf.move_y = y;
+			flipping = 1;
+			invalidate();
+			return true;
+		}
+		if(a == MotionEvent.ACTION_MOVE){
+			if(t > fl_pt){
+				fl_vx = (x - fl_px) * 1000 / (t - fl_pt);
+				fl_px = x;
+				fl_pt = t;
+			}
+			if(flipping == 1 && fl_mode == 1){
+				pf.move_x = x;
+				pf.move_y = y;
+				invalidate();
+				return true;
+			}
+			float dd = rtl() ? x - down_x : y - down_y, od = rtl() ? y - down_y : x - down_x;
+			if(flipping == 0 && fl_try && flip_mode == 0 && Math.abs(dd) >= move_limit_x && Math.abs(dd) > Math.abs(od)){
+				fl_try = false;
+				int sg = dd > 0 ? 1 : -1;
+				if(!flip_prepare(rtl() ? sg : -sg)) return false;
+				fl_mode = 2;
+				fl_sgn = sg;
+				flipping = 1;
+			}
+			if(flipping == 1 && fl_mode == 2){
+				fl_off = (fl_sgn > 0) ? Math.max(0, Math.min(dd, slide_len())) : Math.min(0, Math.max(dd, -slide_len()));
+				invalidate();
+				return true;
+			}
+			return false;
+		}
+		if(a == MotionEvent.ACTION_UP){
+			boolean tap = Math.abs(x - down_x) < move_limit_x && Math.abs(y - down_y) < move_limit_y;
+			fl_how = tap ? 0 : 1;
+			if(flipping != 1) return false;
+			long dt = t - down_time;
+			if(fl_mode == 1){
+				boolean left = pf.start_pos < 2;
+				float mid = fl_ox + pf.wx / 2f, v = left ? fl_vx : -fl_vx;
+				fl_commit = (left ? x > mid : x < mid) || (flick_page_go && v >= page_flip_sense_x) || (tap && dt < tap_time);
+				if(fl_commit) flip_go(fl_dir);
+				anim(x, fl_commit ? end_x() : corner_x(), y, corner_y(), flip_speed);
+				if(tap && dt >= long_press_time) long_press(x, y);
+				return true;
+			}
+			float o = Math.abs(fl_off);
+			fl_commit = o > slide_len() / 2 || (dt < flick_time && o >= move_limit_x);
+			if(fl_commit){
+				flip_go(fl_dir);
+				anim(fl_off, fl_sgn * slide_len(), 0, 0, page_scr_time);
+			}else if(line_adj_f && draw_mode == 0){
+				//行に合わせて止める
+				float pitch = novel.font_size + novel.line_sp();
+				int k = Math.round(o / pitch), i = 0;
+				fl_lock = true;
+				for(; i < k; i++) if(((fl_dir > 0) ? next_line() : before_line()) < 0) break;
+				fl_lock = false;
+				anim(fl_off, fl_sgn * i * pitch, 0, 0, line_adj_time);
+			}else{
+				anim(fl_off, 0, 0, 0, page_scr_time);
 			}
 			return true;
 		}
