@@ -751,7 +751,7 @@ int rikan_x=sx/10;
                 }
               }
             }
-            ofs_x += j1;
+            ofs_x += j1 + tmpofs;//ずらした列の次の列も同じだけずらす(ずらさないと次の列と隙間なく重なる)
             line_no++;
             tmp_sub_ofs = j;
             ofs_y = 0;
@@ -1006,7 +1006,7 @@ if(i>0){
       if (line_info[i].page == file_no) {
         page_line_max++;
       }
-      ofs_x += j1;
+      ofs_x += j1 + tmpofs;//ずらした列の次の列も同じだけずらす(ずらさないと次の列と隙間なく重なる)
       line_no++;
       ofs_y = 0;
   }

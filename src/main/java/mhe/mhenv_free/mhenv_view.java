@@ -586,11 +586,17 @@ public class mhenv_view extends View {
 	}
 
 	void draw_pic(Canvas c){
+		if(sel_pic_analysys == 1 && ana_format()){
+			draw_ana(c);
+			return;
+		}
 		Bitmap b = pic_bmp();
 		pic_paint.setFilterBitmap(scale_f > 0);
 		pic_paint.setAntiAlias(scale_f > 1);
 		pic_paint.setDither(scale_f > 1);
-		c.drawBitmap(b, pic_matrix(b, getWidth(), getHeight()), pic_paint);
+		Matrix m = pic_matrix(b, getWidth(), getHeight());
+		c.drawBitmap(b, m, pic_paint);
+		if(sel_pic_analysys == 2 && b != novel.err_img) draw_ana_info(c, b, m);
 		if(sel_pic_preload) pic_preload();
 	}
 
@@ -609,6 +615,7 @@ public class mhenv_view extends View {
 	//画像のページを進める(d=1)・戻す(d=-1)
 	int pic_step(int d){
 		if(pd == null) return -1;
+		if(sel_pic_analysys == 1 && ana_format()) return ana_step(d);
 		int r = (d > 0) ? pd.next_page() : pd.before_page();
 		if(r < 0) return -1;
 		pic_changed();
@@ -624,6 +631,8 @@ public class mhenv_view extends View {
 
 	void pic_changed(){
 		pic_page = pd.now_page;
+		pic_line = 0;
+		ana_key = null;
 		pic_pos_no = init_pos_no();
 		set_pic_pos();
 		//画像から開いたときは今の画像を文書として覚える
@@ -689,6 +698,16 @@ public class mhenv_view extends View {
 				if(d0 > 10) set_pic_zoom((int)(pinch_base * d1 / d0));
 				return true;
 			}
+			if(ana_key != null && sel_pic_analysys == 1 && multi_touch < 2){
+				if(!pic_moved && Math.abs(x - down_x) < move_limit_x) return true;
+				if(!pic_moved) ana_px = down_x;
+				pic_moved = true;
+				ana_off += (x - ana_px) * scroll_speed_pic_ana / 100f;
+				ana_px = x;
+				ana_norm();
+				invalidate();
+				return true;
+			}
 			if((pic_lim_x > 0 || pic_lim_y > 0) && multi_touch < 2
 					&& (pic_moved || Math.abs(x - down_x) >= move_limit_x || Math.abs(y - down_y) >= move_limit_y)){
 				pic_moved = true;
@@ -698,6 +717,11 @@ public class mhenv_view extends View {
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
+			if(pic_moved && ana_key != null && sel_pic_analysys == 1 && multi_touch < 2){
+				ana_release(x - down_x, ev.getEventTime() - down_time);
+				pic_moved = false;
+				return true;
+			}
 			if(pic_moved || menu_f) return pic_moved;
 			float dx = x - down_x, dy = y - down_y;
 			long t = ev.getEventTime() - down_time;
@@ -846,7 +870,7 @@ public class mhenv_view extends View {
 		if(fl_lock || getWidth() <= 0 || getVisibility() != VISIBLE) return false;
 		if(flipping != 0) flip_end();
 		if(flip_mode != 0) return flip_speed > 0;
-		return page_scr_time > 0 && (fl_how == 1 || (fl_how == 0 && tap_scr));
+		return page_scr_time > 0 && (fl_how == 1 || (fl_how == 0 && (ana_on() ? tap_scr_pic_ana : tap_scr)));
 	}
 
 	//今の画面を画像にする
@@ -876,7 +900,7 @@ public class mhenv_view extends View {
 	void flip_snap(boolean save){
 		if(save){
 			fl_sp.copy(novel.now_pos);
-			fl_si = new int[]{kidoku_max, pd == null ? 0 : pd.now_page, pic_page, pic_ox, pic_oy, pic_pos_no};
+			fl_si = new int[]{kidoku_max, pd == null ? 0 : pd.now_page, pic_page, pic_ox, pic_oy, pic_pos_no, pic_line};
 			fl_fn = mhe.file_name;
 			return;
 		}
@@ -887,6 +911,9 @@ public class mhenv_view extends View {
 		pic_ox = fl_si[3];
 		pic_oy = fl_si[4];
 		pic_pos_no = fl_si[5];
+		pic_line = fl_si[6];
+		ana_key = null;
+		ana_off = 0;
 		mhe.file_name = fl_fn;
 	}
 
@@ -1009,6 +1036,8 @@ public class mhenv_view extends View {
 				pf.move_x = a;
 				//角を少し持ち上げる
 				pf.move_y = b - (fl_commit && fl_a0 == corner_x() ? (float)Math.sin(Math.PI * t) * pf.wy / 8 * ((pf.start_pos & 1) != 0 ? 1 : -1) : 0);
+			}else if(fl_mode == 3){
+				ana_off = a;
 			}else{
 				fl_off = a;
 			}
@@ -1028,7 +1057,7 @@ public class mhenv_view extends View {
 
 	//めくっている間の絵
 	boolean flip_draw(Canvas c){
-		if(cacsh_bmp == null || fl_bmp == null) return false;
+		if(cacsh_bmp == null || fl_bmp == null || fl_mode == 3) return false;
 		if(fl_mode == 1){
 			c.save();
 			pf.ox = 0;
@@ -1077,7 +1106,8 @@ public class mhenv_view extends View {
 			down_x = x;
 			down_y = y;
 			down_time = t;
-			fl_try = !menu_f && multi_touch < 2 && !(draw_mode != 0 && (pic_lim_x > 0 || pic_lim_y > 0)) && (draw_mode != 0 || novel.line_max() > 0);
+			fl_try = !menu_f && multi_touch < 2 && !(draw_mode != 0 && (pic_lim_x > 0 || pic_lim_y > 0)) && (draw_mode != 0 || novel.line_max() > 0)
+					&& !(flip_mode == 0 && ana_on());
 			if(!fl_try || flip_mode == 0) return false;
 			boolean l = in_rect(x, y, page_flip_left_x1, page_flip_left_y1, page_flip_left_x2, page_flip_left_y2);
 			boolean r = in_rect(x, y, page_flip_right_x1, page_flip_right_y1, page_flip_right_x2, page_flip_right_y2);
@@ -1150,5 +1180,189 @@ public class mhenv_view extends View {
 			return true;
 		}
 		return false;
+	}
+
+	// ******************** 画像解析の表示(sel_pic_analysys 1:列を並べ直す 2:解析した列を枠で表示) ********************
+	layout lay;
+	String ana_key;//read_info/formatした条件 nullなら作り直す
+	int ana_start;//画面の右端の列(format_dataのline_no)
+	int ana_z = 100;
+	float ana_off, ana_px;//ドラッグで右へずらした量(px)
+	Paint ana_paint = new Paint();
+
+	layout ana_layout(){
+		if(lay == null) lay = new layout(mhe, getWidth(), getHeight());
+		return lay;
+	}
+
+	//解析ができたとき
+	void ana_reset(){
+		ana_key = null;
+		invalidate();
+	}
+
+	boolean ana_on(){
+		return draw_mode != 0 && sel_pic_analysys == 1;
+	}
+
+	//解析ON/OFF OFFはpic_analysys_infoなら列の枠を出す
+	void pic_analysys_onoff(){
+		sel_pic_analysys = (sel_pic_analysys == 1) ? (pic_analysys_info ? 2 : 0) : 1;
+		ana_key = null;
+		ana_off = 0;
+		invalidate();
+	}
+
+	//今の画像と前後の画像を読み、画面の高さの列に並べ直す
+	boolean ana_format(){
+		if(pd == null || getWidth() <= 0) return false;
+		int z = Math.max(10, pic_ana_zoom), w = getWidth(), h = getHeight();
+		String k = novel.file_head + "," + pic_page + "," + w + "," + h + "," + z + "," + ana_space_x1 + "," + ana_space_x2 + "," + ana_space_y1 + "," + ana_space_y2;
+		layout l = ana_layout();
+		if(k.equals(ana_key)) return l.format_ok != 0;
+		ana_key = k;
+		ana_z = z;
+		l.read_info(pic_page, pic_page, pic_page > 0 ? pic_page - 1 : -1, pic_page < pd.get_size() - 1 ? pic_page + 1 : -1);
+		l.format(pic_page, (w - ana_space_x1 - ana_space_x2) * 100 / z, (h - ana_space_y1 - ana_space_y2) * 100 / z, z);
+		int b = ana_base(pic_page);
+		if(l.format_ok == 0 || b < 0) return false;
+		ana_start = Math.max(0, Math.min(b + pic_line, l.ver_line_max - 1));
+		return true;
+	}
+
+	//列cの最初のもの
+	int ana_first(int c){
+		for(int i = 0; i < lay.format_data.line_max; i++) if(lay.format_data.line_no[i] == c) return i;
+		return -1;
+	}
+
+	//画像pの最初の列
+	int ana_base(int p){
+		for(int i = 0; i < lay.format_data.line_max; i++) if(lay.format_data.page[i] == p) return lay.format_data.line_no[i];
+		return -1;
+	}
+
+	int ana_page(int c){
+		int i = ana_first(c);
+		return (i < 0) ? -1 : lay.format_data.page[i];
+	}
+
+	int ana_x(int c){
+		int i = ana_first(c);
+		return (i < 0) ? 0 : lay.format_data.x[i];
+	}
+
+	int ana_w(int c){
+		int w = 0;
+		for(int i = 0; i < lay.format_data.line_max; i++){
+			if(lay.format_data.line_no[i] == c) w = Math.max(w, lay.format_data.x2[i] - lay.format_data.x1[i]);
+		}
+		return w;
+	}
+
+	//列sを右端にしたときの列cの左端
+	int ana_left(int s, int c){
+		return getWidth() - ana_space_x2 - (ana_w(s) + ana_x(c) - ana_x(s)) * ana_z / 100;
+	}
+
+	//列sと次の列の右端の間
+	float ana_pitch(int s){
+		return (ana_x(s + 1) - ana_x(s) + ana_w(s) - ana_w(s + 1)) * ana_z / 100f;
+	}
+
+	//列sを画面の右端にする 画像が変われば読み直す
+	void ana_set(int s){
+		int p = ana_page(s);
+		if(p < 0) return;
+		ana_start = s;
+		pic_line = s - ana_base(p);
+		if(p != pic_page){
+			pd.now_page = pic_page = p;
+			if(novel_data.check_pic_name(mhe.file_name) == 1) mhe.file_name = pd.list.get(p).fn;
+			ana_key = null;
+		}
+		invalidate();
+	}
+
+	//画面1つ分進める・戻す
+	int ana_step(int d){
+		int s = ana_start, n = lay.ver_line_max, c;
+		if(d > 0){
+			//入りきった列の次から
+			for(c = s + 1; c < n && ana_left(s, c) >= ana_space_x1; c++);
+			if(c >= n || ana_page(c) < 0) return -1;
+		}else{
+			if(s <= 0) return -1;
+			for(c = s - 1; c > 0 && ana_left(c - 1, s - 1) >= ana_space_x1; c--);
+		}
+		ana_off = 0;
+		ana_set(c);
+		return 0;
+	}
+
+	//ドラッグの量を列の移動にする
+	void ana_norm(){
+		int n = lay.ver_line_max;
+		while(ana_off > 0 && ana_start + 1 < n && ana_off >= ana_pitch(ana_start)){
+			ana_off -= ana_pitch(ana_start);
+			ana_set(ana_start + 1);
+		}
+		while(ana_off < 0 && ana_start > 0){
+			ana_off += ana_pitch(ana_start - 1);
+			ana_set(ana_start - 1);
+		}
+		if(ana_off < 0) ana_off = 0;
+	}
+
+	//ドラッグを離した 速ければ画面送り、line_adj_f_pic_anaなら列に合わせる
+	void ana_release(float dx, long t){
+		if(flick_scr_pic_ana && t < flick_time && Math.abs(dx) >= move_limit_x){
+			ana_off = 0;
+			if(dx > 0) next_page(); else before_page();
+			return;
+		}
+		if(!line_adj_f_pic_ana || ana_off == 0) return;
+		float pt = ana_pitch(ana_start);
+		if(ana_off > pt / 2 && ana_start + 1 < lay.ver_line_max){
+			ana_off -= pt;
+			ana_set(ana_start + 1);
+		}
+		fl_mode = 3;
+		anim(ana_off, 0, 0, 0, line_adj_time_pic_ana);
+	}
+
+	void draw_ana(Canvas c){
+		pic_lim_x = pic_lim_y = 0;
+		int p = ana_page(ana_start), w = getWidth();
+		c.save();
+		c.clipRect(ana_space_x1, 0, w - ana_space_x2, getHeight());
+		lay.draw_line_info(p, c, ana_start - ana_base(p), w - ana_space_x2 - ana_w(ana_start) * ana_z / 100, 0, ana_z, null, (int)-ana_off, 0, ana_space_y1, ana_inv_f);
+		if(line_draw_f_pic != 0){
+			//列の間の線
+			ana_paint.setColor(Color.GRAY);
+			for(int i = 1; i < lay.line_wx_draw_screen_max; i++){
+				float x = lay.line_x_draw_screen[i - 1] + ana_off - 2;
+				c.drawLine(x, ana_space_y1, x, getHeight() - ana_space_y2, ana_paint);
+			}
+		}
+		c.restore();
+	}
+
+	//解析した列を画像の上に枠で描く
+	void draw_ana_info(Canvas c, Bitmap b, Matrix m){
+		layout l = ana_layout();
+		l.read_info(pic_page, pic_page, -1, -1);
+		ana_key = null;
+		ana_paint.setColor(Color.RED);
+		ana_paint.setStyle(Paint.Style.STROKE);
+		for(int i = 0; i < l.line_max; i++){
+			layout.line_c o = l.line_info[i];
+			if(o.page != pic_page || o.style != 0 || o.ana_wx <= 1) continue;
+			float r = b.getWidth() / (float)o.ana_wx;
+			android.graphics.RectF f = new android.graphics.RectF(o.line_obj.x1 * r, o.line_obj.y1 * r, o.line_obj.x2 * r, o.line_obj.y2 * r);
+			m.mapRect(f);
+			c.drawRect(f, ana_paint);
+		}
+		ana_paint.setStyle(Paint.Style.FILL);
 	}
 }
