@@ -3,6 +3,8 @@ package mhe.mhenv_free;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -12,6 +14,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 // 文書を表示するビュー
 public class mhenv_view extends View {
@@ -213,6 +218,7 @@ public class mhenv_view extends View {
 		if(text_w < fs) text_w = fs;
 		if(text_h < fs) text_h = fs;
 		cacsh_bmp = null;
+		set_frames();
 	}
 
 	void change_pdf_bmp_size(){
@@ -221,6 +227,7 @@ public class mhenv_view extends View {
 	}
 
 	void clear_flip_cacsh(){
+		if(flipping != 0) flip_end();
 		cacsh_bmp = null;
 	}
 
@@ -258,24 +265,32 @@ public class mhenv_view extends View {
 	}
 
 	int next_page(){
+		if(flip_anim_ok()) return flip_step(1);
+		if(draw_mode != 0) return pic_step(1);
+		if(fr_n > 1) return frames_step(1);
 		int r = novel.next_page(novel.now_pos, text_w, text_h);
 		if(r >= 0) page_changed();
 		return r;
 	}
 
 	int before_page(){
+		if(flip_anim_ok()) return flip_step(-1);
+		if(draw_mode != 0) return pic_step(-1);
+		if(fr_n > 1) return frames_step(-1);
 		int r = novel.before_page(novel.now_pos, text_w, text_h);
 		if(r >= 0) page_changed();
 		return r;
 	}
 
 	int next_line(){
+		if(draw_mode != 0) return pic_step(1);
 		int r = novel.next_line(novel.now_pos, text_w, text_h);
 		if(r >= 0) page_changed();
 		return r;
 	}
 
 	int before_line(){
+		if(draw_mode != 0) return pic_step(-1);
 		int r = novel.before_line(novel.now_pos, text_w, text_h);
 		if(r >= 0) page_changed();
 		return r;
@@ -289,13 +304,22 @@ public class mhenv_view extends View {
 
 	@Override
 	protected void onDraw(Canvas c) {
+		if(flipping != 0 && flip_draw(c)){
+			if(menu_f) scbt.draw_button(c);
+			return;
+		}
 		draw_back(c);
+		if(draw_mode != 0){
+			draw_pic(c);
+			if(menu_f) scbt.draw_button(c);
+			return;
+		}
 		if(draw_mode == 0 && novel.line_max() > 0){
 			if(top_title > 0){
 				if(title_str == null) title_str = title_text();
 				c.drawText(title_str, text_x, title_h * 2 / 3, novel.title_paint);
 			}
-			novel.draw_page(c, novel.now_pos, text_x, text_y, text_w, text_h);
+			draw_frames(c, novel.now_pos);
 			if(scrbar_w > 0){
 				//読んだ位置を下端に表示
 				int y = getHeight() - scrbar_w;
@@ -344,8 +368,27 @@ public class mhenv_view extends View {
 			setting.save_setting_string(mhe, "novel_houkou", "" + novel.houkou);
 			relayout();
 			break;
-		case 10://行指定
-			menu_dialog.line_dialog(this);
+		case 10://行指定 画像はﾍﾟｰｼﾞ指定
+			if(draw_mode == 0) menu_dialog.line_dialog(this);
+			else menu_dialog.ask(mhe, "ﾍﾟｰｼﾞ指定 (1〜" + pd.get_size() + ")", null, true, s -> pic_goto(Integer.parseInt(s) - 1));
+			break;
+		case 21://拡大
+			pic_zoom_in();
+			break;
+		case 22://縮小
+			pic_zoom_out();
+			break;
+		case 16://画像回転
+			pic_rotate_next();
+			break;
+		case 14://伸縮ﾓｰﾄﾞ
+			pic_zoom_mode_next();
+			break;
+		case 15://表示位置
+			pic_pos_next();
+			break;
+		case 20://解析ON/OFF
+			pic_analysys_onoff();
 			break;
 		case 7://色設定
 			menu_dialog.color_dialog(this);
@@ -580,14 +623,6 @@ public class mhenv_view extends View {
 		novel.clear_format_cacsh();
 		setting.set_screen_item(mhe);
 		title_str = null;
-		invalidate();
-	}
-
-	//表示の種類を切り替える 0:テキスト 1:画像
-	void set_draw_mode(int m){
-		draw_mode = m;
-		state = (m == 0) ? 0 : 3;
-		setting.set_screen_item(mhe);
 		invalidate();
 	}
 
@@ -877,7 +912,8 @@ public class mhenv_view extends View {
 	public boolean onTouchEvent(MotionEvent ev) {
 		new APILevel5().multi_touch(this, ev);
 		old_multi_touch = multi_touch;
-		if(draw_mode != 0) return true;
+		if(flip_touch(ev)) return true;
+		if(draw_mode != 0 && pic_touch(ev)) return true;
 		float x = ev.getX(), y = ev.getY();
 		switch(ev.getAction() & MotionEvent.ACTION_MASK){
 		case MotionEvent.ACTION_DOWN:
@@ -950,6 +986,11 @@ public class mhenv_view extends View {
 
 	//キー操作 処理したらtrue
 	boolean key_down(int k){
+		fl_how = 2;
+		if(draw_mode != 0 && (k == KeyEvent.KEYCODE_DPAD_LEFT || k == KeyEvent.KEYCODE_DPAD_RIGHT)){
+			if(k == KeyEvent.KEYCODE_DPAD_LEFT) next_page(); else before_page();
+			return true;
+		}
 		if(in_list(next_page_key, k)) { next_page(); return true; }
 		if(in_list(before_page_key, k)) { before_page(); return true; }
 		if(in_list(next_line_key, k)) { next_line(); return true; }
@@ -993,5 +1034,896 @@ public class mhenv_view extends View {
 			return true;
 		}
 		return false;
+	}
+
+	// ******************** 画像ビュワー(draw_mode 1) ********************
+	picture_data pd;//フォルダ(書庫)の画像の一覧
+	String txt_head;//画像ビュワーの間 テキストのfile_headとpic_listを預かる
+	List<String> txt_pics;
+	int pic_pos_no;//表示位置 0:中央 1:右上 2:左上 3:右下 4:左下
+	int pic_lim_x, pic_lim_y;//pic_ox,pic_oyの動ける範囲
+	int drag_ox, drag_oy, pinch_base;
+	boolean pic_moved;
+	Paint pic_paint = new Paint();
+
+	//画像ビュワーを開く page<0ならpathの画像から keepなら拡大・位置をそのまま
+	int open_pic(String path, int page, boolean keep){
+		if(path == null) return -1;
+		picture_data p = new picture_data();
+		p.mhenv = mhe;
+		p.initial_data(path);
+		if(p.get_size() <= 0) return -1;
+		if(page >= 0) p.now_page = Math.min(page, p.get_size() - 1);
+		if(draw_mode == 0){
+			txt_head = novel.file_head;
+			txt_pics = novel.pic_list;
+		}
+		//layoutなどはnovelのfile_head+get_image_pic_name(n)で画像を読む
+		List<String> names = new ArrayList<String>();
+		for(picture_data.pic_data d : p.list) names.add(d.fn);
+		novel.file_head = p.data_path;
+		novel.pic_list = names;
+		pd = p;
+		draw_mode = 1;
+		state = 3;
+		menu_f = false;
+		pic_page = p.now_page;
+		if(!keep){
+			pic_zoom = 100;
+			pic_pos_no = init_pos_no();
+			set_pic_pos();
+		}
+		invalidate();
+		return 0;
+	}
+
+	//0:テキスト 1:画像 (メニューの画像ﾓｰﾄﾞ/ﾃｷｽﾄﾓｰﾄﾞ)
+	void set_draw_mode(int m){
+		if(m == draw_mode) return;
+		if(m != 0){
+			//テキストの文書のフォルダの画像
+			if(open_pic(mhe.sd.search_file_pic(mhe.file_path + mhe.file_name, mhe), -1, false) < 0){
+				Toast.makeText(mhe, "画像がありません", Toast.LENGTH_SHORT).show();
+			}
+			return;
+		}
+		if(txt_pics == null || novel.line_max() <= 0) return;
+		novel.file_head = txt_head;
+		novel.pic_list = txt_pics;
+		txt_pics = null;
+		draw_mode = 0;
+		state = 0;
+		menu_f = false;
+		if(novel_data.check_pic_name(mhe.file_name) == 1){
+			//画像から入ったときは読み込んであるテキストへ
+			mhe.file_path = novel.file_head;
+			mhe.file_name = novel.title;
+		}
+		invalidate();
+	}
+
+	int init_pos_no(){
+		return sel_init_pos == 1 ? 2 : sel_init_pos == 2 ? 0 : 1;
+	}
+
+	//表示位置の番号から位置を決める(端はpic_matrixで合わせる)
+	void set_pic_pos(){
+		final int[] sx = {0, -1, 1, -1, 1}, sy = {0, 1, 1, -1, -1};
+		pic_ox = sx[pic_pos_no % 5] * 100000;
+		pic_oy = sy[pic_pos_no % 5] * 100000;
+		if(getWidth() > 0) pic_matrix(pic_bmp(), getWidth(), getHeight());
+	}
+
+	//表示している画像 読めなければエラーの画像
+	Bitmap pic_bmp(){
+		flip_page_bitmap f = (pd == null) ? null : pd.get_flip_bmp();
+		return (f == null) ? novel.err_img : f.bmp;
+	}
+
+	//伸縮モードの倍率 0:全体を表示 1:余白最小(画面を埋める) 2:原寸 rw,rhは回した後の大きさ
+	float pic_fit(int rw, int rh, int w, int h){
+		float sx = w / (float)rw, sy = h / (float)rh;
+		if(pic_zoom_mode == 1) return Math.max(sx, sy);
+		if(pic_zoom_mode == 2) return 1;
+		return Math.min(sx, sy);
+	}
+
+	//画像を画面に置く行列 pic_ox/pic_oy(画像の中心の画面の中心からのずれ)は動ける範囲に直す
+	Matrix pic_matrix(Bitmap b, int w, int h){
+		int bw = b.getWidth(), bh = b.getHeight();
+		boolean r90 = (pic_rotate & 1) != 0;
+		int rw = r90 ? bh : bw, rh = r90 ? bw : bh;
+		float s = pic_fit(rw, rh, w, h) * pic_zoom / 100f;
+		pic_lim_x = Math.max(0, (int)(rw * s - w) / 2);
+		pic_lim_y = Math.max(0, (int)(rh * s - h) / 2);
+		pic_ox = Math.max(-pic_lim_x, Math.min(pic_lim_x, pic_ox));
+		pic_oy = Math.max(-pic_lim_y, Math.min(pic_lim_y, pic_oy));
+		Matrix m = new Matrix();
+		m.setTranslate(-bw / 2f, -bh / 2f);
+		m.postRotate(pic_rotate * 90);
+		m.postScale(s, s);
+		m.postTranslate(w / 2f + pic_ox, h / 2f + pic_oy);
+		return m;
+	}
+
+	void draw_pic(Canvas c){
+		if(sel_pic_analysys == 1 && ana_format()){
+			draw_ana(c);
+			return;
+		}
+		Bitmap b = pic_bmp();
+		pic_paint.setFilterBitmap(scale_f > 0);
+		pic_paint.setAntiAlias(scale_f > 1);
+		pic_paint.setDither(scale_f > 1);
+		Matrix m = pic_matrix(b, getWidth(), getHeight());
+		c.drawBitmap(b, m, pic_paint);
+		if(sel_pic_analysys == 2 && b != novel.err_img) draw_ana_info(c, b, m);
+		if(sel_pic_preload) pic_preload();
+	}
+
+	//次の画像を先に読んでおく
+	void pic_preload(){
+		final picture_data p = pd;
+		if(p == null || p.now_page + 1 >= p.get_size()) return;
+		final String fn = p.data_path + p.list.get(p.now_page + 1).fn;
+		fhandler.post(new Runnable(){
+			public void run(){
+				if(p == pd && novel.imgcsh.get_img_cacsh(fn) < 0) novel.imgcsh.get_image(fn, 1);
+			}
+		});
+	}
+
+	//画像のページを進める(d=1)・戻す(d=-1)
+	int pic_step(int d){
+		if(pd == null) return -1;
+		if(sel_pic_analysys == 1 && ana_format()) return ana_step(d);
+		int r = (d > 0) ? pd.next_page() : pd.before_page();
+		if(r < 0) return -1;
+		pic_changed();
+		return 0;
+	}
+
+	//n番目(0から)の画像へ
+	void pic_goto(int n){
+		if(pd == null || pd.get_size() <= 0) return;
+		pd.now_page = Math.max(0, Math.min(n, pd.get_size() - 1));
+		pic_changed();
+	}
+
+	void pic_changed(){
+		pic_page = pd.now_page;
+		pic_line = 0;
+		ana_key = null;
+		pic_pos_no = init_pos_no();
+		set_pic_pos();
+		//画像から開いたときは今の画像を文書として覚える
+		if(novel_data.check_pic_name(mhe.file_name) == 1) mhe.file_name = pd.list.get(pic_page).fn;
+		invalidate();
+	}
+
+	void set_pic_zoom(int z){
+		z = Math.max(20, Math.min(1000, z));
+		pic_ox = pic_ox * z / pic_zoom;
+		pic_oy = pic_oy * z / pic_zoom;
+		pic_zoom = z;
+		invalidate();
+	}
+
+	void pic_zoom_in(){
+		set_pic_zoom(Math.max(pic_zoom * 5 / 4, pic_zoom + 1));
+	}
+
+	void pic_zoom_out(){
+		set_pic_zoom(pic_zoom * 4 / 5);
+	}
+
+	//90度ずつ回す
+	void pic_rotate_next(){
+		pic_rotate = (pic_rotate + 1) & 3;
+		pic_ox = pic_oy = 0;
+		invalidate();
+	}
+
+	void pic_zoom_mode_next(){
+		pic_zoom_mode = (pic_zoom_mode + 1) % 3;
+		pic_zoom = 100;
+		pic_ox = pic_oy = 0;
+		invalidate();
+	}
+
+	void pic_pos_next(){
+		pic_pos_no = (pic_pos_no + 1) % 5;
+		set_pic_pos();
+		invalidate();
+	}
+
+	//画像ビュワーのタッチ ドラッグで移動 ピンチで拡大縮小 ページの場所のタップとフリックでページ送り
+	//処理しなかったものはテキストと同じ処理(メニュー・長押し)へ
+	boolean pic_touch(MotionEvent ev){
+		float x = ev.getX(), y = ev.getY();
+		switch(ev.getActionMasked()){
+		case MotionEvent.ACTION_DOWN:
+			drag_ox = pic_ox;
+			drag_oy = pic_oy;
+			pic_moved = false;
+			return false;
+		case MotionEvent.ACTION_POINTER_DOWN:
+			pinch_base = pic_zoom;
+			pic_moved = true;
+			return true;
+		case MotionEvent.ACTION_MOVE:
+			if(menu_f) return true;
+			if(multi_touch >= 2 && pinch_zoom){
+				double d0 = Math.hypot(pinch_x2 - pinch_x1, pinch_y2 - pinch_y1);
+				double d1 = Math.hypot(multi_x2 - multi_x1, multi_y2 - multi_y1);
+				if(d0 > 10) set_pic_zoom((int)(pinch_base * d1 / d0));
+				return true;
+			}
+			if(ana_key != null && sel_pic_analysys == 1 && multi_touch < 2){
+				if(!pic_moved && Math.abs(x - down_x) < move_limit_x) return true;
+				if(!pic_moved) ana_px = down_x;
+				pic_moved = true;
+				ana_off += (x - ana_px) * scroll_speed_pic_ana / 100f;
+				ana_px = x;
+				ana_norm();
+				invalidate();
+				return true;
+			}
+			if((pic_lim_x > 0 || pic_lim_y > 0) && multi_touch < 2
+					&& (pic_moved || Math.abs(x - down_x) >= move_limit_x || Math.abs(y - down_y) >= move_limit_y)){
+				pic_moved = true;
+				pic_ox = drag_ox + (int)(x - down_x);
+				pic_oy = drag_oy + (int)(y - down_y);
+				invalidate();
+			}
+			return true;
+		case MotionEvent.ACTION_UP:
+			if(pic_moved && ana_key != null && sel_pic_analysys == 1 && multi_touch < 2){
+				ana_release(x - down_x, ev.getEventTime() - down_time);
+				pic_moved = false;
+				return true;
+			}
+			if(pic_moved || menu_f) return pic_moved;
+			float dx = x - down_x, dy = y - down_y;
+			long t = ev.getEventTime() - down_time;
+			if(Math.abs(dx) < move_limit_x && Math.abs(dy) < move_limit_y){
+				if(t >= long_press_time || in_rect(x, y, scbt_x1, scbt_y1, scbt_x2, scbt_y2)) return false;
+				//右から左へ読むので左が次
+				if(full_tap_next_page || in_rect(x, y, page_flip_left_x1, page_flip_left_y1, page_flip_left_x2, page_flip_left_y2)) next_page();
+				else if(in_rect(x, y, page_flip_right_x1, page_flip_right_y1, page_flip_right_x2, page_flip_right_y2)) before_page();
+				else return false;
+				return true;
+			}
+			if(flick_scr && t < flick_time * 3){
+				if(Math.abs(dx) >= Math.abs(dy)){ if(dx > 0) next_page(); else before_page(); }
+				else if(suityoku_flick_mode != 0){ if(dy < 0) next_page(); else before_page(); }
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// ******************** 見開き・段組 ********************
+	int fr_n = 1;//1画面のページ(枠)の数
+	int[] fr_x = new int[4], fr_y = new int[4];
+	Paint fr_paint = new Paint();
+
+	//見開き(左右2ページ)と段組(縦書きは上下、横書きは左右に2段)の枠 text_w,text_hは1枠の大きさになる
+	void set_frames(){
+		boolean tate = novel.houkou == 1;
+		int g = novel.font_size, pn = mihiraki_set ? 2 : 1, dn = dangumi_set ? 2 : 1;
+		int pw = (text_w - (pn - 1) * g) / pn;
+		int bw = tate ? pw : (pw - (dn - 1) * g) / dn;
+		int bh = tate ? (text_h - (dn - 1) * g) / dn : text_h;
+		if(bw < g || bh < g) pn = dn = 1;
+		fr_n = pn * dn;
+		if(fr_n == 1){
+			fr_x[0] = text_x;
+			fr_y[0] = text_y;
+			return;
+		}
+		for(int p = 0; p < pn; p++){
+			//縦書きは右のページが先
+			int px = text_x + (tate ? pn - 1 - p : p) * (pw + g);
+			for(int d = 0; d < dn; d++){
+				fr_x[p * dn + d] = tate ? px : px + d * (bw + g);
+				fr_y[p * dn + d] = tate ? text_y + d * (bh + g) : text_y;
+			}
+		}
+		text_w = bw;
+		text_h = bh;
+	}
+
+	//1画面分(fr_n枠)進める・戻す
+	int frames_step(int d){
+		c_line_pos p = new c_line_pos();
+		p.copy(novel.now_pos);
+		for(int i = 0; i < fr_n; i++){
+			int r = (d > 0) ? novel.next_page(p, text_w, text_h) : novel.before_page(p, text_w, text_h);
+			if(r < 0){
+				if(d > 0 || i == 0) return -1;
+				break;
+			}
+		}
+		novel.now_pos.copy(p);
+		page_changed();
+		return 0;
+	}
+
+	//枠ごとにページを描く 余白・罫線・見開きの影も
+	void draw_frames(Canvas c, c_line_pos pos){
+		if(yohaku_draw_f == 0){
+			//余白を描かない(黒)
+			c.save();
+			for(int i = 0; i < fr_n; i++) c.clipOutRect(fr_x[i], fr_y[i], fr_x[i] + text_w, fr_y[i] + text_h);
+			c.drawColor(Color.BLACK);
+			c.restore();
+		}
+		c_line_pos p = pos;
+		for(int i = 0; i < fr_n; i++){
+			if(i > 0){
+				c_line_pos q = new c_line_pos();
+				q.copy(p);
+				if(novel.next_page(q, text_w, text_h) < 0) break;
+				p = q;
+			}
+			novel.draw_page(c, p, fr_x[i], fr_y[i], text_w, text_h);
+			if(line_draw_f_text != 0) draw_rules(c, fr_x[i], fr_y[i]);
+		}
+		if(mihiraki_set && flip_pf()){
+			int sp = pf.start_pos;
+			pf.wx = getWidth() / 2;
+			pf.wy = getHeight();
+			pf.oy = pf.zoom_x = pf.zoom_y = 0;
+			pf.zoom = 1;
+			pf.draw_sep_shadow(c, 0);
+			pf.start_pos = sp;
+		}
+	}
+
+	//行の間の罫線(直前のdraw_pageの列)
+	void draw_rules(Canvas c, int x, int y){
+		fr_paint.setColor(novel_color.moji);
+		fr_paint.setAlpha(60);
+		boolean tate = novel.houkou == 1;
+		float e = tate ? x + text_w : y;
+		for(int i = 0; i < novel.pg_n; i++){
+			e += tate ? -novel.pg_thick[i] : novel.pg_thick[i];
+			if(tate) c.drawLine(e, y, e, y + text_h, fr_paint);
+			else c.drawLine(x, e, x + text_w, e, fr_paint);
+		}
+	}
+
+	// ******************** ページめくり ********************
+	// flip_mode 0:スクロール(ドラッグで動き、フリックとtap_scrのタップはpage_scr_timeで滑る) 1,2:pageflipのめくり
+	// めくりは前後のページを画像にしてから動かす 文書の位置はめくりが決まったときに進める
+	pageflip pf;
+	Bitmap fl_bmp;//めくった先のページ(今のページはcacsh_bmp)
+	int fl_how = 2;//最後の操作 0:タップ 1:フリック 2:キーなど
+	int fl_mode;//1:めくり 2:スクロール
+	int fl_dir, fl_sgn, fl_ox;
+	boolean fl_lock, fl_try, fl_commit;
+	float fl_off, fl_a0, fl_a1, fl_b0, fl_b1, fl_vx, fl_px;
+	long fl_t0, fl_pt, fl_ft;
+	int fl_ms, fl_frames, fl_fps;
+	c_line_pos fl_sp = new c_line_pos();
+	int[] fl_si = new int[6];
+	String fl_fn;
+	Paint fl_paint = new Paint();
+
+	boolean rtl(){
+		return draw_mode != 0 || novel.houkou == 1;
+	}
+
+	boolean flip_pf(){
+		if(pf == null){
+			try{
+				pf = new pageflip(mhe);
+			}catch(Exception e){
+				return false;
+			}
+		}
+		return true;
+	}
+
+	//ページ送りを動かして見せるか
+	boolean flip_anim_ok(){
+		if(fl_lock || getWidth() <= 0 || getVisibility() != VISIBLE) return false;
+		if(flipping != 0) flip_end();
+		if(flip_mode != 0) return flip_speed > 0;
+		return page_scr_time > 0 && (fl_how == 1 || (fl_how == 0 && (ana_on() ? tap_scr_pic_ana : tap_scr)));
+	}
+
+	//今の画面を画像にする
+	void render(Bitmap b){
+		int f = flipping;
+		boolean m = menu_f;
+		flipping = 0;
+		menu_f = false;
+		b.eraseColor(novel_color.back);
+		onDraw(new Canvas(b));
+		flipping = f;
+		menu_f = m;
+	}
+
+	boolean flip_bmps(){
+		int w = getWidth(), h = getHeight();
+		if(w <= 0 || h <= 0 || !flip_pf()) return false;
+		if(flip_first_f != 0 || cacsh_bmp == null || cacsh_bmp.getWidth() != w || cacsh_bmp.getHeight() != h){
+			cacsh_bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			fl_bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			flip_first_f = 0;
+		}
+		return true;
+	}
+
+	//今の位置を覚える・戻す
+	void flip_snap(boolean save){
+		if(save){
+			fl_sp.copy(novel.now_pos);
+			fl_si = new int[]{kidoku_max, pd == null ? 0 : pd.now_page, pic_page, pic_ox, pic_oy, pic_pos_no, pic_line};
+			fl_fn = mhe.file_name;
+			return;
+		}
+		novel.now_pos.copy(fl_sp);
+		kidoku_max = fl_si[0];
+		if(pd != null) pd.now_page = fl_si[1];
+		pic_page = fl_si[2];
+		pic_ox = fl_si[3];
+		pic_oy = fl_si[4];
+		pic_pos_no = fl_si[5];
+		pic_line = fl_si[6];
+		ana_key = null;
+		ana_off = 0;
+		mhe.file_name = fl_fn;
+	}
+
+	//d方向の1ページ
+	int flip_go(int d){
+		fl_lock = true;
+		int r = (d > 0) ? next_page() : before_page();
+		fl_lock = false;
+		return r;
+	}
+
+	//今のページと次のページの画像を作る(位置はそのまま) できなければfalse
+	boolean flip_prepare(int d){
+		if(!flip_bmps()) return false;
+		render(cacsh_bmp);
+		flip_snap(true);
+		if(flip_go(d) < 0) return false;
+		render(fl_bmp);
+		flip_snap(false);
+		fl_dir = d;
+		return true;
+	}
+
+	static flip_page_bitmap fpb(Bitmap b, int x1, int x2){
+		flip_page_bitmap f = new flip_page_bitmap();
+		f.bmp = b;
+		f.x1 = x1;
+		f.x2 = x2;
+		f.y2 = b.getHeight();
+		return f;
+	}
+
+	//めくりの形 左の角(縦書き・画像の次)か右の角か、下の角か
+	void flip_setup(boolean bottom){
+		int w = getWidth(), h = getHeight();
+		boolean left = (fl_dir > 0) == rtl(), sp = mihiraki_set && draw_mode == 0;
+		pf.wx = sp ? w / 2 : w;
+		pf.wy = h;
+		pf.oy = pf.zoom_x = pf.zoom_y = 0;
+		pf.zoom = 1;
+		pf.hw_acr = new APILevel11().is_hw_accel(this) ? 1 : 0;
+		pf.filter_on = page_flip_filter ? 1 : 0;
+		pf.page_color = novel_color.back;
+		pf.shadow_draw_f = 1;
+		fl_ox = (!left && sp) ? w / 2 : 0;
+		pf.set_back_bmp1(fpb(cacsh_bmp, 0, pf.wx));
+		pf.set_back_bmp2(sp ? fpb(cacsh_bmp, pf.wx, w) : null);
+		//めくった下に出るページと、めくった紙の裏
+		if(sp){
+			pf.set_bmp2(left ? fpb(fl_bmp, 0, pf.wx) : fpb(fl_bmp, pf.wx, w));
+			pf.set_bmp1(left ? fpb(fl_bmp, pf.wx, w) : fpb(fl_bmp, 0, pf.wx));
+		}else{
+			pf.set_bmp2(fpb(fl_bmp, 0, w));
+			pf.set_bmp1(null);
+		}
+		pf.start_pos = (left ? 0 : 2) + (bottom ? 1 : 0);
+		fl_mode = 1;
+	}
+
+	float corner_x(){
+		return pf.start_pos < 2 ? fl_ox : fl_ox + pf.wx;
+	}
+
+	float corner_y(){
+		return (pf.start_pos & 1) != 0 ? pf.wy : 0;
+	}
+
+	float end_x(){
+		return pf.start_pos < 2 ? fl_ox + 2 * pf.wx : fl_ox - pf.wx;
+	}
+
+	//キー・タップ・フリックでのページ送り 位置はすぐ進めて、絵だけ動かす
+	int flip_step(int d){
+		if(!flip_bmps()) return flip_go(d);
+		render(cacsh_bmp);
+		int r = flip_go(d);
+		fl_how = 2;
+		if(r < 0) return r;
+		render(fl_bmp);
+		fl_dir = d;
+		fl_commit = true;
+		if(flip_mode != 0){
+			flip_setup(true);
+			anim(corner_x(), end_x(), pf.wy, pf.wy, flip_speed);
+		}else{
+			fl_mode = 2;
+			fl_sgn = slide_sgn(d);
+			anim(0, fl_sgn * slide_len(), 0, 0, page_scr_time);
+		}
+		return r;
+	}
+
+	//スクロールの向き(今のページが動く向き) 縦書き・画像は右、横書きは上が次
+	int slide_sgn(int d){
+		return rtl() ? d : -d;
+	}
+
+	int slide_len(){
+		return rtl() ? getWidth() : getHeight();
+	}
+
+	void anim(float a0, float a1, float b0, float b1, int ms){
+		fl_a0 = a0;
+		fl_a1 = a1;
+		fl_b0 = b0;
+		fl_b1 = b1;
+		fl_ms = Math.max(ms, 1);
+		fl_t0 = SystemClock.uptimeMillis();
+		flipping = 2;
+		fhandler.removeCallbacks(fl_run);
+		fhandler.post(fl_run);
+	}
+
+	Runnable fl_run = new Runnable(){
+		public void run(){
+			if(flipping != 2) return;
+			float t = Math.min(1f, (SystemClock.uptimeMillis() - fl_t0) / (float)fl_ms);
+			float a = fl_a0 + (fl_a1 - fl_a0) * t, b = fl_b0 + (fl_b1 - fl_b0) * t;
+			if(fl_mode == 1){
+				pf.move_x = a;
+				//角を少し持ち上げる
+				pf.move_y = b - (fl_commit && fl_a0 == corner_x() ? (float)Math.sin(Math.PI * t) * pf.wy / 8 * ((pf.start_pos & 1) != 0 ? 1 : -1) : 0);
+			}else if(fl_mode == 3){
+				ana_off = a;
+			}else{
+				fl_off = a;
+			}
+			invalidate();
+			if(t >= 1) flip_end();
+			else fhandler.postDelayed(this, 16);
+		}
+	};
+
+	void flip_end(){
+		fhandler.removeCallbacks(fl_run);
+		flipping = 0;
+		fl_mode = 0;
+		if(pf != null) pf.clear_bmp();
+		invalidate();
+	}
+
+	//めくっている間の絵
+	boolean flip_draw(Canvas c){
+		if(cacsh_bmp == null || fl_bmp == null || fl_mode == 3) return false;
+		if(fl_mode == 1){
+			c.save();
+			pf.ox = 0;
+			pf.page_draw_back(c);
+			pf.ox = fl_ox;
+			pf.page_draw(c);
+			if(mihiraki_set && draw_mode == 0) pf.draw_sep_shadow(c, 0);
+			c.restore();
+		}else{
+			float o = fl_off, n = fl_off - fl_sgn * slide_len();
+			c.drawColor(novel_color.back);
+			if(rtl()){
+				c.drawBitmap(cacsh_bmp, o, 0, null);
+				c.drawBitmap(fl_bmp, n, 0, null);
+			}else{
+				c.drawBitmap(cacsh_bmp, 0, o, null);
+				c.drawBitmap(fl_bmp, 0, n, null);
+			}
+		}
+		if(fps_draw){
+			long t = SystemClock.uptimeMillis();
+			fl_frames++;
+			if(t - fl_ft >= 1000){
+				fl_fps = (int)(fl_frames * 1000 / Math.max(1, t - fl_ft));
+				fl_frames = 0;
+				fl_ft = t;
+			}
+			fl_paint.setColor(Color.RED);
+			fl_paint.setTextSize(novel.font_size);
+			c.drawText(fl_fps + " fps", 4, novel.font_size + 4, fl_paint);
+		}
+		return true;
+	}
+
+	//めくり・スクロールのドラッグ 処理したらtrue
+	boolean flip_touch(MotionEvent ev){
+		float x = ev.getX(), y = ev.getY();
+		long t = ev.getEventTime();
+		int a = ev.getActionMasked();
+		if(a == MotionEvent.ACTION_DOWN){
+			fl_how = 2;
+			if(flipping != 0) flip_end();
+			fl_px = x;
+			fl_pt = t;
+			fl_vx = 0;
+			down_x = x;
+			down_y = y;
+			down_time = t;
+			fl_try = !menu_f && seekbar_mode == 0 && multi_touch < 2 && !(draw_mode != 0 && (pic_lim_x > 0 || pic_lim_y > 0)) && (draw_mode != 0 || novel.line_max() > 0)
+					&& !(flip_mode == 0 && ana_on());
+			if(!fl_try || flip_mode == 0) return false;
+			boolean l = in_rect(x, y, page_flip_left_x1, page_flip_left_y1, page_flip_left_x2, page_flip_left_y2);
+			boolean r = in_rect(x, y, page_flip_right_x1, page_flip_right_y1, page_flip_right_x2, page_flip_right_y2);
+			if(!(l || r) || !flip_prepare(l == rtl() ? 1 : -1)) return false;
+			flip_setup(y > getHeight() / 2);
+			pf.move_x = x;
+			pf.move_y = y;
+			flipping = 1;
+			invalidate();
+			return true;
+		}
+		if(a == MotionEvent.ACTION_MOVE){
+			if(t > fl_pt){
+				fl_vx = (x - fl_px) * 1000 / (t - fl_pt);
+				fl_px = x;
+				fl_pt = t;
+			}
+			if(flipping == 1 && fl_mode == 1){
+				pf.move_x = x;
+				pf.move_y = y;
+				invalidate();
+				return true;
+			}
+			float dd = rtl() ? x - down_x : y - down_y, od = rtl() ? y - down_y : x - down_x;
+			if(flipping == 0 && fl_try && flip_mode == 0 && Math.abs(dd) >= move_limit_x && Math.abs(dd) > Math.abs(od)){
+				fl_try = false;
+				int sg = dd > 0 ? 1 : -1;
+				if(!flip_prepare(rtl() ? sg : -sg)) return false;
+				fl_mode = 2;
+				fl_sgn = sg;
+				flipping = 1;
+			}
+			if(flipping == 1 && fl_mode == 2){
+				fl_off = (fl_sgn > 0) ? Math.max(0, Math.min(dd, slide_len())) : Math.min(0, Math.max(dd, -slide_len()));
+				invalidate();
+				return true;
+			}
+			return false;
+		}
+		if(a == MotionEvent.ACTION_UP){
+			boolean tap = Math.abs(x - down_x) < move_limit_x && Math.abs(y - down_y) < move_limit_y;
+			fl_how = tap ? 0 : 1;
+			if(flipping != 1) return false;
+			long dt = t - down_time;
+			if(fl_mode == 1){
+				boolean left = pf.start_pos < 2;
+				float mid = fl_ox + pf.wx / 2f, v = left ? fl_vx : -fl_vx;
+				fl_commit = (left ? x > mid : x < mid) || (flick_page_go && v >= page_flip_sense_x) || (tap && dt < tap_time);
+				if(fl_commit) flip_go(fl_dir);
+				anim(x, fl_commit ? end_x() : corner_x(), y, corner_y(), flip_speed);
+				if(tap && dt >= long_press_time) long_press(x, y);
+				return true;
+			}
+			float o = Math.abs(fl_off);
+			fl_commit = o > slide_len() / 2 || (dt < flick_time && o >= move_limit_x);
+			if(fl_commit){
+				flip_go(fl_dir);
+				anim(fl_off, fl_sgn * slide_len(), 0, 0, page_scr_time);
+			}else if(line_adj_f && draw_mode == 0){
+				//行に合わせて止める
+				float pitch = novel.font_size + novel.line_sp();
+				int k = Math.round(o / pitch), i = 0;
+				fl_lock = true;
+				for(; i < k; i++) if(((fl_dir > 0) ? next_line() : before_line()) < 0) break;
+				fl_lock = false;
+				anim(fl_off, fl_sgn * i * pitch, 0, 0, line_adj_time);
+			}else{
+				anim(fl_off, 0, 0, 0, page_scr_time);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// ******************** 画像解析の表示(sel_pic_analysys 1:列を並べ直す 2:解析した列を枠で表示) ********************
+	layout lay;
+	String ana_key;//read_info/formatした条件 nullなら作り直す
+	int ana_start;//画面の右端の列(format_dataのline_no)
+	int ana_z = 100;
+	float ana_off, ana_px;//ドラッグで右へずらした量(px)
+	Paint ana_paint = new Paint();
+
+	layout ana_layout(){
+		if(lay == null) lay = new layout(mhe, getWidth(), getHeight());
+		return lay;
+	}
+
+	//解析ができたとき
+	void ana_reset(){
+		ana_key = null;
+		invalidate();
+	}
+
+	boolean ana_on(){
+		return draw_mode != 0 && sel_pic_analysys == 1;
+	}
+
+	//解析ON/OFF OFFはpic_analysys_infoなら列の枠を出す
+	void pic_analysys_onoff(){
+		sel_pic_analysys = (sel_pic_analysys == 1) ? (pic_analysys_info ? 2 : 0) : 1;
+		ana_key = null;
+		ana_off = 0;
+		invalidate();
+	}
+
+	//今の画像と前後の画像を読み、画面の高さの列に並べ直す
+	boolean ana_format(){
+		if(pd == null || getWidth() <= 0) return false;
+		int z = Math.max(10, pic_ana_zoom), w = getWidth(), h = getHeight();
+		String k = novel.file_head + "," + pic_page + "," + w + "," + h + "," + z + "," + ana_space_x1 + "," + ana_space_x2 + "," + ana_space_y1 + "," + ana_space_y2;
+		layout l = ana_layout();
+		if(k.equals(ana_key)) return l.format_ok != 0;
+		ana_key = k;
+		ana_z = z;
+		l.read_info(pic_page, pic_page, pic_page > 0 ? pic_page - 1 : -1, pic_page < pd.get_size() - 1 ? pic_page + 1 : -1);
+		l.format(pic_page, (w - ana_space_x1 - ana_space_x2) * 100 / z, (h - ana_space_y1 - ana_space_y2) * 100 / z, z);
+		int b = ana_base(pic_page);
+		if(l.format_ok == 0 || b < 0) return false;
+		ana_start = Math.max(0, Math.min(b + pic_line, l.ver_line_max - 1));
+		return true;
+	}
+
+	//列cの最初のもの
+	int ana_first(int c){
+		for(int i = 0; i < lay.format_data.line_max; i++) if(lay.format_data.line_no[i] == c) return i;
+		return -1;
+	}
+
+	//画像pの最初の列
+	int ana_base(int p){
+		for(int i = 0; i < lay.format_data.line_max; i++) if(lay.format_data.page[i] == p) return lay.format_data.line_no[i];
+		return -1;
+	}
+
+	int ana_page(int c){
+		int i = ana_first(c);
+		return (i < 0) ? -1 : lay.format_data.page[i];
+	}
+
+	int ana_x(int c){
+		int i = ana_first(c);
+		return (i < 0) ? 0 : lay.format_data.x[i];
+	}
+
+	int ana_w(int c){
+		int w = 0;
+		for(int i = 0; i < lay.format_data.line_max; i++){
+			if(lay.format_data.line_no[i] == c) w = Math.max(w, lay.format_data.x2[i] - lay.format_data.x1[i]);
+		}
+		return w;
+	}
+
+	//列sを右端にしたときの列cの左端
+	int ana_left(int s, int c){
+		return getWidth() - ana_space_x2 - (ana_w(s) + ana_x(c) - ana_x(s)) * ana_z / 100;
+	}
+
+	//列sと次の列の右端の間
+	float ana_pitch(int s){
+		return (ana_x(s + 1) - ana_x(s) + ana_w(s) - ana_w(s + 1)) * ana_z / 100f;
+	}
+
+	//列sを画面の右端にする 画像が変われば読み直す
+	void ana_set(int s){
+		int p = ana_page(s);
+		if(p < 0) return;
+		ana_start = s;
+		pic_line = s - ana_base(p);
+		if(p != pic_page){
+			pd.now_page = pic_page = p;
+			if(novel_data.check_pic_name(mhe.file_name) == 1) mhe.file_name = pd.list.get(p).fn;
+			ana_key = null;
+		}
+		invalidate();
+	}
+
+	//画面1つ分進める・戻す
+	int ana_step(int d){
+		int s = ana_start, n = lay.ver_line_max, c;
+		if(d > 0){
+			//入りきった列の次から
+			for(c = s + 1; c < n && ana_left(s, c) >= ana_space_x1; c++);
+			if(c >= n || ana_page(c) < 0) return -1;
+		}else{
+			if(s <= 0) return -1;
+			for(c = s - 1; c > 0 && ana_left(c - 1, s - 1) >= ana_space_x1; c--);
+		}
+		ana_off = 0;
+		ana_set(c);
+		return 0;
+	}
+
+	//ドラッグの量を列の移動にする
+	void ana_norm(){
+		int n = lay.ver_line_max;
+		while(ana_off > 0 && ana_start + 1 < n && ana_off >= ana_pitch(ana_start)){
+			ana_off -= ana_pitch(ana_start);
+			ana_set(ana_start + 1);
+		}
+		while(ana_off < 0 && ana_start > 0){
+			ana_off += ana_pitch(ana_start - 1);
+			ana_set(ana_start - 1);
+		}
+		if(ana_off < 0) ana_off = 0;
+	}
+
+	//ドラッグを離した 速ければ画面送り、line_adj_f_pic_anaなら列に合わせる
+	void ana_release(float dx, long t){
+		if(flick_scr_pic_ana && t < flick_time && Math.abs(dx) >= move_limit_x){
+			ana_off = 0;
+			if(dx > 0) next_page(); else before_page();
+			return;
+		}
+		if(!line_adj_f_pic_ana || ana_off == 0) return;
+		float pt = ana_pitch(ana_start);
+		if(ana_off > pt / 2 && ana_start + 1 < lay.ver_line_max){
+			ana_off -= pt;
+			ana_set(ana_start + 1);
+		}
+		fl_mode = 3;
+		anim(ana_off, 0, 0, 0, line_adj_time_pic_ana);
+	}
+
+	void draw_ana(Canvas c){
+		pic_lim_x = pic_lim_y = 0;
+		int p = ana_page(ana_start), w = getWidth();
+		c.save();
+		c.clipRect(ana_space_x1, 0, w - ana_space_x2, getHeight());
+		lay.draw_line_info(p, c, ana_start - ana_base(p), w - ana_space_x2 - ana_w(ana_start) * ana_z / 100, 0, ana_z, null, (int)-ana_off, 0, ana_space_y1, ana_inv_f);
+		if(line_draw_f_pic != 0){
+			//列の間の線
+			ana_paint.setColor(Color.GRAY);
+			for(int i = 1; i < lay.line_wx_draw_screen_max; i++){
+				float x = lay.line_x_draw_screen[i - 1] + ana_off - 2;
+				c.drawLine(x, ana_space_y1, x, getHeight() - ana_space_y2, ana_paint);
+			}
+		}
+		c.restore();
+	}
+
+	//解析した列を画像の上に枠で描く
+	void draw_ana_info(Canvas c, Bitmap b, Matrix m){
+		layout l = ana_layout();
+		l.read_info(pic_page, pic_page, -1, -1);
+		ana_key = null;
+		ana_paint.setColor(Color.RED);
+		ana_paint.setStyle(Paint.Style.STROKE);
+		for(int i = 0; i < l.line_max; i++){
+			layout.line_c o = l.line_info[i];
+			if(o.page != pic_page || o.style != 0 || o.ana_wx <= 1) continue;
+			float r = b.getWidth() / (float)o.ana_wx;
+			android.graphics.RectF f = new android.graphics.RectF(o.line_obj.x1 * r, o.line_obj.y1 * r, o.line_obj.x2 * r, o.line_obj.y2 * r);
+			m.mapRect(f);
+			c.drawRect(f, ana_paint);
+		}
+		ana_paint.setStyle(Paint.Style.FILL);
 	}
 }
