@@ -137,7 +137,7 @@ public class analysis_Test {
 		b.setPixel(100, 700, Color.BLACK);
 		ArrayList<int[]> brk = new ArrayList<int[]>();
 		int[] back = new int[3];
-		ArrayList<int[]> cols = pic_analysys.find_columns(b, brk, back);
+		ArrayList<int[]> cols = mhenv.find_columns(b, brk, back);
 		assertEquals(2, cols.size());
 		assertArrayEquals(new int[]{520, 562, 10, 146}, cols.get(0));
 		assertArrayEquals(new int[]{440, 480, 200, 288}, cols.get(1));
@@ -150,7 +150,7 @@ public class analysis_Test {
 		Bitmap g = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		g.eraseColor(Color.rgb(200, 190, 180));
 		for(int y = 20; y < 60; y++) for(int x = 40; x < 60; x++) g.setPixel(x, y, Color.rgb(90, 90, 90));
-		cols = pic_analysys.find_columns(g, brk, back);
+		cols = mhenv.find_columns(g, brk, back);
 		assertEquals(1, cols.size());
 		assertArrayEquals(new int[]{40, 60, 20, 60}, cols.get(0));
 		assertArrayEquals(new int[]{200, 190, 180}, back);
@@ -160,7 +160,7 @@ public class analysis_Test {
 	public void pag_file_has_the_fields_layout_reads() throws Exception {
 		//1列目は下まで届くので2列目に続く(字下げなし) 3列目は新しい段落で字下げ
 		Bitmap b = page(new int[]{16, 3, 2}, new int[]{10, 10, 106});
-		byte[] d = pic_analysys.make_pag(b);
+		byte[] d = mhenv.make_pag(b);
 		assertEquals(0x3b, d[0] & 0xff);
 		assertEquals(0x65, d[1] & 0xff);
 		assertEquals(1, d[2]);
@@ -187,6 +187,6 @@ public class analysis_Test {
 		//字のない画像は解析しない
 		Bitmap w = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
 		w.eraseColor(Color.WHITE);
-		assertNull(pic_analysys.make_pag(w));
+		assertNull(mhenv.make_pag(w));
 	}
 }
