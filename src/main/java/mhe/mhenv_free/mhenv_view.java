@@ -311,6 +311,7 @@ public class mhenv_view extends View {
 		draw_back(c);
 		if(draw_mode != 0){
 			draw_pic(c);
+			if(mode_button() != null) mode_button().draw_button(c);//PDFの検索
 			if(menu_f) scbt.draw_button(c);
 			return;
 		}
@@ -423,6 +424,12 @@ public class mhenv_view extends View {
 			break;
 		case 6://しおり＋
 			add_siori();
+			break;
+		case 1002://検索(PDF)
+			pdf_search_dialog();
+			break;
+		case 1001://見出し検索(PDF)
+			pdf_midasi_dialog();
 			break;
 		case 50://読み上げ
 			talk.start();
@@ -812,10 +819,13 @@ public class mhenv_view extends View {
 			if(seekbar_mode == 1) seek_cmd(id);
 			else if(id == 2){//中止
 				if(seekbar_mode == 3) search_f = 0;
+				if(draw_mode != 0) novel.imgcsh.clear_img_cacsh();//PDFの色を消す
 				seek_close(true);
 			}else if(seekbar_mode == 2){
 				if(id == 3) menu_dialog.midasi_dialog(this);
 				else go_midasi(id);
+			}else if(draw_mode != 0){
+				pdf_search(pic_page + (id == 0 ? 1 : -1), id == 0 ? 1 : -1);
 			}else{
 				search_next(id);
 			}
@@ -1066,6 +1076,10 @@ public class mhenv_view extends View {
 		pd = p;
 		draw_mode = 1;
 		state = 3;
+		//PDFのページならメニューに検索・見出し検索
+		novel.load_pdf_mode = p.data_path.toLowerCase().endsWith(".pdf/") ? 1 : 0;
+		if(novel.load_pdf_mode != 0) change_pdf_bmp_size();
+		setting.set_screen_item(mhe);
 		menu_f = false;
 		pic_page = p.now_page;
 		if(!keep){
@@ -1075,6 +1089,73 @@ public class mhenv_view extends View {
 		}
 		invalidate();
 		return 0;
+	}
+
+	// ******************** PDF ********************
+	//開いているPDF(ページのフォルダx.pdf/の/を除く)
+	String pdf_name(){
+		return pd.data_path.substring(0, pd.data_path.length() - 1);
+	}
+
+	//検索する語を聞き、今のページから探す
+	void pdf_search_dialog(){
+		final android.widget.EditText et = new android.widget.EditText(mhe);
+		et.setSingleLine(true);
+		if(mhe.search_str != null) et.setText(mhe.search_str);
+		new android.app.AlertDialog.Builder(mhe).setTitle("検索").setView(et)
+			.setPositiveButton("OK", (d, w) -> {
+				String s = et.getText().toString().trim();
+				if(s.length() == 0) return;
+				mhe.search_str = s;
+				if(pdf_search(pic_page, 1)) show_seek(3);
+				else Toast.makeText(mhe, "「" + s + "」は見つかりませんでした", Toast.LENGTH_SHORT).show();
+			})
+			.setNegativeButton("中止", null).show();
+	}
+
+	//fromのページからdir(1:後へ -1:前へ)の向きに探し、見つかったページへ 端まで行ったら反対の端から
+	boolean pdf_search(int from, int dir){
+		int n = pd.get_size();
+		for(int i = 0; i < n; i++){
+			int pg = ((from + dir * i) % n + n) % n;
+			String r = plugin.pdf_searchPage(pdf_name(), mhe.search_str, pg, mhe);
+			if(r == null || r.length() == 0) continue;
+			search_f = 1;
+			novel.imgcsh.clear_img_cacsh();//見つけた語に色を付けて描き直す
+			pic_goto(pg);
+			return true;
+		}
+		return false;
+	}
+
+	//見出し(PDFのしおり)の一覧 押したページへ
+	void pdf_midasi_dialog(){
+		String s = plugin.pdf_getOutlineInternal(pdf_name(), mhe);
+		final List<c_midasi> l = new ArrayList<c_midasi>();
+		int cur = -1;
+		if(s != null) for(String r : s.split("\n")){
+			String[] v = r.split("\t", 3);//段階 ページ(0から) 題
+			if(v.length < 3) continue;
+			c_midasi m = new c_midasi();
+			m.level = Math.min(Integer.parseInt(v[0]), c_midasi.indent.length - 1);
+			int pg = Integer.parseInt(v[1]);
+			m.line = (pg < 0) ? -1 : pg + 1;//ページ(1から)を出す
+			m.text = v[2];
+			if(m.line > 0 && pg <= pic_page) cur = l.size();
+			l.add(m);
+		}
+		if(l.size() == 0){
+			Toast.makeText(mhe, "見出しがありません", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		android.widget.ListView lv = new android.widget.ListView(mhe);
+		lv.setAdapter(new ArrayAdapterMidasi(mhe, l, cur));
+		lv.setSelection(Math.max(cur, 0));
+		final android.app.AlertDialog d = new android.app.AlertDialog.Builder(mhe).setTitle("目次").setView(lv).setNegativeButton("閉じる", null).show();
+		lv.setOnItemClickListener((a, view, i, id) -> {
+			d.dismiss();
+			if(l.get(i).line > 0) pic_goto(l.get(i).line - 1);
+		});
 	}
 
 	//0:テキスト 1:画像 (メニューの画像ﾓｰﾄﾞ/ﾃｷｽﾄﾓｰﾄﾞ)
@@ -1288,6 +1369,7 @@ public class mhenv_view extends View {
 			long t = ev.getEventTime() - down_time;
 			if(Math.abs(dx) < move_limit_x && Math.abs(dy) < move_limit_y){
 				if(t >= long_press_time || in_rect(x, y, scbt_x1, scbt_y1, scbt_x2, scbt_y2)) return false;
+				if(mode_button() != null && mode_button().in_check((int)x, (int)y) >= 0) return false;
 				//右から左へ読むので左が次
 				if(full_tap_next_page || in_rect(x, y, page_flip_left_x1, page_flip_left_y1, page_flip_left_x2, page_flip_left_y2)) next_page();
 				else if(in_rect(x, y, page_flip_right_x1, page_flip_right_y1, page_flip_right_x2, page_flip_right_y2)) before_page();

@@ -409,6 +409,14 @@ public class sd_access {
 	
 	String[] get_sd_file_list(String fln,mhenv mh){
 		if(fln == null) return null;
+		//PDFはページを0.png〜(0から)のファイルとして並べる
+		if(fln.toLowerCase().endsWith(".pdf/")){
+			int n = plugin.pdf_get_page_max(fln.substring(0, fln.length() - 1), mh);
+			if(n <= 0) return null;
+			String[] ret = new String[n];
+			for(int i = 0; i < n; i++) ret[i] = i + ".png";
+			return ret;
+		}
 		String fn = get_tajyu_name(fln,true);		
 		String fn2 = check_samba_file(fn); 
 		if(fn2 != null){
@@ -539,6 +547,19 @@ public class sd_access {
 
 	file_data[]  get_sd_file_list2_sub(String fn,int sort_mode,int cl,mhenv mh){
 		if(fn == null) return null;		
+		//PDFはページの一覧(日付と大きさはPDFのもの)
+		if(fn.toLowerCase().endsWith(".pdf/")){
+			String[] pg = get_sd_file_list(fn, mh);
+			if(pg == null) return null;
+			file_data[] ret = new file_data[pg.length];
+			for(int i = 0; i < pg.length; i++){
+				ret[i] = new file_data();
+				ret[i].name = pg[i];
+				ret[i].date = get_file_date(fn + pg[i], mh);
+				ret[i].size = get_file_size(fn + pg[i], mh);
+			}
+			return ret;
+		}
 		String fn2 = check_samba_file(fn); 
 		if(fn2 != null){
 			System.out.println("get file list2 for smb:" + fn2);
