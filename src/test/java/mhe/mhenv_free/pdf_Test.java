@@ -84,6 +84,12 @@ public class pdf_Test {
 		b = shot_until(v, x -> dark(x, 0.9f));
 		assertTrue(dark(b, 0.9f));
 		assertFalse(dark(b, 0.1f));
+		//起動し直しても2ページ目
+		m.onPause();
+		mhenv m2 = read_text_Test.launch().get();
+		assertEquals(View.VISIBLE, m2.mheview.getVisibility());
+		assertEquals(2, m2.mheview.pd.get_size());
+		assertEquals(1, m2.mheview.pic_page);
 	}
 
 	@Test
