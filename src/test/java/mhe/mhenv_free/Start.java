@@ -43,9 +43,10 @@ public class Start {
 			it = new Intent(Intent.ACTION_MAIN);
 			it.addCategory(Intent.CATEGORY_LAUNCHER);
 		}
-		//青空文庫は stubs/ の代わりのサイトを見る
+		//青空文庫とGlyphWikiは stubs/ の代わりのサイトを見る
 		aozora_site site = aozora_site.start(new File("stubs/aozora"));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("aozora_url", site.base).commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("aozora_url", site.base)
+				.putString("mhe_glyph_wiki_url", site.base + "glyph/").commit();
 		mhenv m = Robolectric.buildActivity(mhenv.class, it).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		write_screen(m.getWindow().getDecorView(), new File("target/screen.png"));

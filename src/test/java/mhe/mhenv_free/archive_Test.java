@@ -156,13 +156,13 @@ public class archive_Test {
 	public void http_document_is_fetched_and_read() throws Exception {
 		File sd = tmp.getRoot(), site = tmp.newFolder("site");
 		write(new File(site, "doc.txt"), "ネットの文書です。".getBytes("SJIS"));
-		static_server srv = new static_server(site, 0);
+		aozora_site srv = aozora_site.start(site);
 		try{
 			ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
-			mhenv m = Robolectric.buildActivity(mhenv.class, new Intent(Intent.ACTION_VIEW, Uri.parse(srv.url() + "doc.txt"))).setup().get();
+			mhenv m = Robolectric.buildActivity(mhenv.class, new Intent(Intent.ACTION_VIEW, Uri.parse(srv.base + "doc.txt"))).setup().get();
 			wait_open(m, "doc.txt");
 			assertEquals("ネットの文書です。", m.mheview.novel.get_line_str(0));
-			assertTrue(new File(sd, "mhenv/.http/" + srv.url().substring(7) + "doc.txt").isFile());
+			assertTrue(new File(sd, "mhenv/.http/" + srv.base.substring(7) + "doc.txt").isFile());
 		}finally{
 			srv.stop();
 		}

@@ -88,10 +88,10 @@ public class gaiji_Test {
 	public void missing_glyph_is_drawn_from_glyphwiki() throws Exception {
 		File sd = tmp.getRoot(), site = tmp.newFolder("site");
 		archive_Test.write(new File(site, "glyph/u2a6d6.png"), red_png());
-		static_server srv = new static_server(site, 0);
+		aozora_site srv = aozora_site.start(site);
 		try{
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putString("mhe_glyph_wiki_url", srv.url() + "glyph/").commit();
+					.putString("mhe_glyph_wiki_url", srv.base + "glyph/").commit();
 			archive_Test.write(new File(sd, "g.txt"), ("字は" + new String(Character.toChars(0x2a6d6)) + "です。\n").getBytes("UTF-8"));
 			mhenv m = file_list_Test.start(sd);
 			archive_Test.click(m.flv.lv, "g.txt");
