@@ -116,11 +116,13 @@ public class novel_data {
 
 	//解析・折り返しのキャッシュ
 	Map<Integer, c_pline> pcache = new LinkedHashMap<Integer, c_pline>(256, 0.75f, true){
-		protected boolean removeEldestEntry(Map.Entry<Integer, c_pline> e){ return size() > 3000; }
+		protected boolean removeEldestEntry(Map.Entry<Integer, c_pline> e){ return size() > cache_max(); }
 	};
 	Map<Integer, c_fline> fcache = new LinkedHashMap<Integer, c_fline>(256, 0.75f, true){
-		protected boolean removeEldestEntry(Map.Entry<Integer, c_fline> e){ return size() > 3000; }
+		protected boolean removeEldestEntry(Map.Entry<Integer, c_fline> e){ return size() > cache_max(); }
 	};
+	//キャッシュする行数 read_exe_size_min(setting.javaが"cash size"として出す値)
+	int cache_max(){ return Math.max(read_exe_size_min, 100); }
 	String pkey = "";
 	String fkey = "";
 	float col_len;//列の長さ(縦書きは高さ)
@@ -149,6 +151,7 @@ public class novel_data {
 	static final byte K_SMALL = 3;//小書きの仮名
 	static final byte K_KUTEN = 4;//句読点
 	static final byte K_NONE = 5;//描かない
+	static final byte K_WARI = 6;//割注(半分の大きさで2行)
 	static final byte K_HALF = 0x10;//約物詰め(送りが半分)
 
 	static final String top_set = "、。，．,.)）]］}｝〕〉》」』】〙〗〟’”｣ゝゞヽヾ々ーｰぁぃぅぇぉっゃゅょゎゕゖァィゥェォッャュョヮヵヶｧｨｩｪｫｬｭｮｯ・：；!！?？:;‐゠";
@@ -182,6 +185,8 @@ public class novel_data {
 		ArrayList<c_range> boldr;
 		ArrayList<c_range> img;//画像外字 tは画像のパス
 		ArrayList<c_range> pics;//挿絵 tが画像の名前 本文では\ufffc1字
+		ArrayList<c_range> wari;//割注 lvは1行目の字数(［＃改行］の位置) 0=半分
+		ArrayList<c_range> side;//字の脇に小さく描く sの字に t c='L':返り点(左下) 'R':送り仮名(右下) 'C':カットした注記の印(左上)
 		int[] pb;//改ページの位置(その文字の前で改ページ)
 		int ind1, ind2;//字下げ(1列目, 折り返し)
 		int jt_pos = -1, jt_n;//地付き・字上げ
@@ -237,6 +242,7 @@ public class novel_data {
 		int bold_st = -1;
 		int big_st = -1;
 		float big_sc;
+		int wr_st = -1, wr_br = -1;
 		ArrayList<c_note> tn = new ArrayList<c_note>();
 	}
 
@@ -976,6 +982,20 @@ public class novel_data {
 				return;
 			}
 		}
+		//割注 ［＃割り注］…［＃改行］…［＃割り注終わり］ 描き方はwarityu_f
+		if(b.startsWith("割り注")){
+			if(!b.endsWith("終わり")){ st.wr_st = pos; st.wr_br = -1; return; }
+			if(st.wr_st >= 0 && pos > st.wr_st){
+				p.wari = add_range(p.wari, st.wr_st, pos).list;
+				p.wari.get(p.wari.size() - 1).lv = (st.wr_br > st.wr_st && st.wr_br < pos) ? st.wr_br - st.wr_st : 0;
+			}
+			st.wr_st = -1;
+			return;
+		}
+		if(b.equals("改行")){ if(st.wr_st >= 0) st.wr_br = pos; return; }
+		//漢文 返り点［＃レ］［＃一］…と送り仮名［＃（ダ）］ 前の字の脇に描く(kanbun_f)
+		if(b.matches("[一二三四上中下甲乙丙丁天地人]?レ?") && b.length() > 0){ side(p, pos - 1, b, 'L'); return; }
+		if(b.length() > 2 && b.charAt(0) == '（' && b.endsWith("）")){ side(p, pos - 1, b.substring(1, b.length() - 1), 'R'); return; }
 		if(b.startsWith("ここで") || b.startsWith("ここから")){
 			//字下げ・地付きのブロックはscan_linesで処理済み 見出しのブロックは同じ行だけ
 			if(b.indexOf("見出し") < 0) return;
@@ -1044,8 +1064,19 @@ public class novel_data {
 			r.t = b.substring(5, Math.max(5, b.lastIndexOf('）')));
 			if(p.img == null) p.img = new ArrayList<c_range>();
 			p.img.add(r);
+			return;
 		}
-		//ほかの注記(挿絵・底本の注など)は表示しない
+		//ほかの注記(挿絵・底本の注など)は表示しない cut_infoなら印だけ
+		side(p, pos - 1, "注", 'C');
+	}
+
+	//字の脇の印 行頭なら最初の字に
+	static void side(c_pline p, int i, String t, char c){
+		if(p.side == null) p.side = new ArrayList<c_range>();
+		c_range r = new c_range(Math.max(i, 0), Math.max(i, 0) + 1);
+		r.t = t;
+		r.c = c;
+		p.side.add(r);
 	}
 
 	//挿絵 picture_f 1:前後で改ページして1ページに描く 2:名前だけ 0:なし
@@ -1103,6 +1134,8 @@ public class novel_data {
 				g.t = y;
 				p.rubi.add(g);
 			}
+		}else{
+			side(p, te - 1, "注", 'C');
 		}
 	}
 
@@ -1307,7 +1340,8 @@ public class novel_data {
 		String k = houkou + "," + len + "," + font_size + "," + char_space_sel + "," + kinsoku + "," + wordrap + "," + hankaku + ","
 				+ hankakusuji + "," + kantanfu + "," + tatenakayoko_english_f + tatenakayoko_slash_f + num_zenkakuhenkan_f + dblqt_f
 				+ haifun_chg_f + namichng_f + rubi_kaigyo_f + cut_tyukigyo + yakuzume_f + user_kinsoku_top_f + user_kinsoku_bottom_f
-				+ "," + odoriji_f + "," + font_gen + "," + user_kinsoku_top_str + "," + user_kinsoku_bottom_str;
+				+ "," + odoriji_f + "," + font_gen + "," + user_kinsoku_top_str + "," + user_kinsoku_bottom_str
+				+ "," + kutouten_size + "," + ins_sp_f + "," + hankaku_slash_f + auto_propo + warityu_f;
 		if(!k.equals(fkey)){
 			fkey = k;
 			fcache.clear();
@@ -1357,6 +1391,10 @@ public class novel_data {
 				f.clen[i] = 0;
 			}
 		}
+		if(warityu_f && p.wari != null) for(c_range r : p.wari) set_wari(f, r, cs);
+		//特殊処理無視 ins_sp_f 1:半角だけの行(英文など)は"と-を変換しない 2:!?も全角・縦中横にしない
+		boolean asc = ins_sp_f > 0;
+		for(int i = 0; asc && i < n; i++) if(f.dch[i] >= 0x80) asc = false;
 		if(tate && p.tcy != null){
 			for(c_range r : p.tcy){
 				if(r.e <= n && f.clen[r.s] > 0 && (r.e == n || f.clen[r.e] > 0)) set_tcy(f, r.s, r.e);
@@ -1367,6 +1405,7 @@ public class novel_data {
 			int cl = f.clen[i];
 			if(cl == 0){ i++; continue; }
 			float full = f.sz[i] + cs;
+			if(f.kind[i] == K_WARI){ i += cl; continue; }
 			if(f.kind[i] == K_TCY || f.kind[i] == K_NONE){
 				f.adv[i] = (f.kind[i] == K_TCY) ? full : 0;
 				i += cl;
@@ -1375,8 +1414,12 @@ public class novel_data {
 			char c = f.dch[i];
 			if(namichng_f && c == '～') f.dch[i] = c = '〜';
 			if(!tate){
+				//横書きのスラッシュ(全角)は半角に
+				if(hankaku_slash_f && c == '／' && cl == 1) f.dch[i] = c = '/';
 				f.kind[i] = (c == ' ') ? K_NONE : K_UP;
-				f.adv[i] = is_wide(f, i, cl) ? full : measure(f, i, cl);
+				//欧文は auto_propo:字の幅で送る(プロポーショナル) でなければ半角の升目(等幅)
+				f.adv[i] = is_wide(f, i, cl) ? full : auto_propo ? measure(f, i, cl) : full / 2;
+				if(cl == 1 && kuten_set.indexOf(c) >= 0) kuten_half(f, i, cs);
 				i += cl;
 				continue;
 			}
@@ -1385,7 +1428,7 @@ public class novel_data {
 				i = tate_run(f, i);
 				continue;
 			}
-			if(cl == 1 && kantanfu > 0 && is_kan(c) && i + 1 < n && is_kan(f.dch[i+1]) && f.clen[i+1] == 1
+			if(cl == 1 && kantanfu > 0 && !(asc && ins_sp_f >= 2) && is_kan(c) && i + 1 < n && is_kan(f.dch[i+1]) && f.clen[i+1] == 1
 					&& (i + 2 >= n || !is_kan(f.dch[i+2])) && (i == 0 || !is_kan(f.dch[i-1]))){
 				f.dch[i] = to_han(c);
 				f.dch[i+1] = to_han(f.dch[i+1]);
@@ -1394,14 +1437,14 @@ public class novel_data {
 				i += 2;
 				continue;
 			}
-			if(c == '!' || c == '?') f.dch[i] = c = (char)(c + 0xfee0);
-			if(dblqt_f){
+			if((c == '!' || c == '?') && !(asc && ins_sp_f >= 2)) f.dch[i] = c = (char)(c + 0xfee0);
+			if(dblqt_f && !asc){
 				if(c == '“' || (c == '"' && q % 2 == 0)) f.dch[i] = '〝';
 				else if(c == '”' || c == '"') f.dch[i] = '〟';
 				if(c == '"') q++;
 				c = f.dch[i];
 			}
-			if(haifun_chg_f && c == '-' && ((i + 1 < n && f.dch[i+1] == '-') || (i > 0 && f.dch[i-1] == '―'))) f.dch[i] = c = '―';
+			if(haifun_chg_f && !asc && c == '-' && ((i + 1 < n && f.dch[i+1] == '-') || (i > 0 && f.dch[i-1] == '―'))) f.dch[i] = c = '―';
 			if(odoriji_f > 0 && c == '／'){
 				if(i + 1 < n && f.dch[i+1] == '＼'){
 					f.dch[i] = c = '〳';
@@ -1427,6 +1470,7 @@ public class novel_data {
 			}else if(cl == 1 && kuten_set.indexOf(c) >= 0){
 				f.kind[i] = K_KUTEN;
 				f.adv[i] = full;
+				kuten_half(f, i, cs);
 			}else if(c < 0x2e80 && !is_wide(f, i, cl)){
 				//欧文
 				f.kind[i] = (hankaku > 0) ? K_ROT : K_UP;
@@ -1440,13 +1484,31 @@ public class novel_data {
 		//約物が続くときは前の約物を半分に詰める
 		if(yakuzume_f){
 			for(int i = 0; i + 1 < n; i++){
-				if(f.clen[i] != 1 || f.kind[i] == K_TCY || close_set.indexOf(f.dch[i]) < 0) continue;
+				if(f.clen[i] != 1 || f.kind[i] == K_TCY || f.kind[i] == K_WARI || close_set.indexOf(f.dch[i]) < 0) continue;
 				char d = f.dch[i+1];
 				if(f.clen[i+1] > 0 && (close_set.indexOf(d) >= 0 || open_set.indexOf(d) >= 0) && f.adv[i] >= f.sz[i]){
 					f.adv[i] = (f.sz[i] + cs) / 2;
 					f.kind[i] |= K_HALF;
 				}
 			}
+		}
+	}
+
+	//句読点調整 kutouten_size 0:そのまま 1:字を小さく(draw_col) 2:小さくして送りを半分(約物詰めと同じK_HALF)
+	void kuten_half(c_fline f, int i, float cs){
+		if(kutouten_size < 2) return;
+		f.adv[i] = (f.sz[i] + cs) / 2;
+		f.kind[i] |= K_HALF;
+	}
+
+	//割注 半分の大きさの字を2行にして1列に入れる 送りは長い方の行の字数分
+	void set_wari(c_fline f, c_range r, float cs){
+		int m = Math.min(r.e, f.n) - r.s, h = (r.lv > 0) ? r.lv : (m + 1) / 2;
+		for(int j = 0; j < m; j++){
+			int i = r.s + j;
+			f.sz[i] /= 2;
+			f.kind[i] = K_WARI;
+			f.adv[i] = (f.clen[i] > 0 && j < Math.max(h, m - h)) ? f.sz[i] + cs / 2 : 0;
 		}
 	}
 
@@ -1669,6 +1731,9 @@ public class novel_data {
 		if(!rubi_kaigyo_f && p.rubi != null){
 			for(c_range r : p.rubi) if(r.s < i && i < r.e) return false;
 		}
+		if(warityu_f && p.wari != null){
+			for(c_range r : p.wari) if(r.s < i && i < r.e) return false;
+		}
 		return true;
 	}
 
@@ -1740,7 +1805,23 @@ public class novel_data {
 	}
 
 	float col_thick(long c){
-		return format((int)(c >> 32)).csz[(int)c] + line_sp();
+		float t = format((int)(c >> 32)).csz[(int)c] + line_sp();
+		if(str_kaipage == null || str_kaipage.indexOf('\n') < 0) return t;
+		long nx = next_col(c);
+		if(nx >= 0 && pb_before(nx)) t += kp_blank(true);
+		return t + kp_lead(c);
+	}
+
+	//改ページの文字列(str_kaipage スクロールのとき"\n\n\n\f\n")の\fの前(before)・後の\nの数だけ空ける列の太さ
+	float kp_blank(boolean before){
+		int f = str_kaipage.indexOf('\f'), n = 0;
+		for(int i = 0; i < str_kaipage.length(); i++) if(str_kaipage.charAt(i) == '\n' && (f < 0 ? before : (i < f) == before)) n++;
+		return n * (font_size + line_sp());
+	}
+
+	//改ページの直後の列の前を空ける幅
+	float kp_lead(long c){
+		return (str_kaipage != null && str_kaipage.indexOf('\n') >= 0 && prev_col(c) >= 0 && pb_before(c)) ? kp_blank(false) : 0;
 	}
 
 	//posから始まるページの列を集める
@@ -1865,7 +1946,8 @@ public class novel_data {
 			float[] th = java.util.Arrays.copyOf(pg_thick, n);
 			float edge = (houkou == 1) ? x + w : y;
 			for(int i = 0; i < n; i++){
-				if(!draw_pic_col(c, ln[i], cl[i], x, y, w, h)) draw_col(c, ln[i], cl[i], edge, x, y);
+				float ld = kp_lead(col_ref(ln[i], cl[i]));
+				if(!draw_pic_col(c, ln[i], cl[i], x, y, w, h)) draw_col(c, ln[i], cl[i], edge + ((houkou == 1) ? -ld : ld), x, y);
 				edge += (houkou == 1) ? -th[i] : th[i];
 			}
 			pos.screen_line = n;
@@ -1926,6 +2008,11 @@ public class novel_data {
 			pt.setFakeBoldText(p.bold != null && p.bold[i]);
 			float a = f.adv[i] * q;
 			float ctr = ((f.kind[i] & K_HALF) != 0) ? (sz + cs) / 2 : a / 2;
+			if(kd == K_WARI){
+				draw_wari(cv, pt, p, f, i, s, tp, tate, mid, org);
+				continue;
+			}
+			if(kutouten_size > 0 && cl == 1 && kuten_set.indexOf(f.dch[i]) >= 0) pt.setTextSize(sz *= 0.8f);
 			if(!draw_gaiji(cv, p, f.dch, i, cl, sz, tate, mid, org + tp[i - s] + ctr)) draw_glyph(cv, pt, f.dch, i, cl, kd, sz, tate, mid, org + tp[i - s] + ctr);
 		}
 		pt.setFakeBoldText(false);
@@ -1934,6 +2021,7 @@ public class novel_data {
 			Paint rp = rubi_paint;
 			rp.setColor(novel_color.rubi);
 			rp.setTextSize(rs);
+			float rend = 0;
 			for(c_range r : p.rubi){
 				int ss = Math.max(r.s, s), se = Math.min(r.e, e);
 				if(ss >= se) continue;
@@ -1947,9 +2035,9 @@ public class novel_data {
 					pw[j - a0] = tate ? rs : rp.measureText(r.t, j, j + 1);
 					tot += pw[j - a0];
 				}
-				float sc = (tot > b1 - b0 + bsz) ? (b1 - b0 + bsz) / tot : 1;
-				float rt = (b0 + b1) / 2 - tot * sc / 2;
-				if(rt < 0) rt = 0;
+				float[] pl = rubi_place(b0, b1, bsz, tot, rend);
+				float sc = pl[1], rt = pl[0];
+				rend = rt + tot * sc;
 				float rmid = tate ? mid + bsz / 2 + rs * 0.4f : mid - bsz / 2 - rs * 0.4f;
 				char[] rc = r.t.toCharArray();
 				for(int j = a0; j < a1; j++){
@@ -1983,6 +2071,46 @@ public class novel_data {
 					draw_glyph(cv, pt, new char[]{mk}, 0, 1, K_UP, rs, tate, bm, org + tp[i - s] + f.adv[i] * q / 2);
 				}
 			}
+		}
+		//返り点・送り仮名(kanbun_f) カットした注記の印(cut_info) ルビの側が'R'、反対が'L'と'C'
+		if(p.side != null){
+			Paint rp = rubi_paint;
+			rp.setColor(novel_color.rubi);
+			for(c_range r : p.side){
+				int i = r.s;
+				if(i < s || i >= e || !(r.c == 'C' ? cut_info : kanbun_f)) continue;
+				float bsz = f.sz[i], sg = ((r.c == 'R') == tate) ? 1 : -1;
+				float sx = mid + sg * (bsz / 2 + rs * 0.4f);
+				float a0 = org + tp[i - s] + ((r.c == 'R') ? (tp[i - s + 1] - tp[i - s]) / 2 : 0);
+				if(r.c == 'L') a0 = org + tp[i - s + 1] - rs * r.t.length();
+				char[] mc = r.t.toCharArray();
+				for(int j = 0; j < mc.length; j++) draw_glyph(cv, rp, mc, j, 1, K_UP, rs, tate, sx, a0 + rs * (j + 0.5f));
+			}
+		}
+	}
+
+	//ルビの書き出しと縮め {rt, sc} b0,b1:親文字の範囲 tot:ルビの長さ prev:前のルビの終わり
+	//rubi 0:調整しない(親文字の中央に元の大きさ) 1:親文字より長いルビは前後の字に半字ずつかかり、それでも入らなければ縮める 前のルビに重ねない
+	float[] rubi_place(float b0, float b1, float bsz, float tot, float prev){
+		float sc = (rubi > 0 && tot > b1 - b0 + bsz) ? (b1 - b0 + bsz) / tot : 1;
+		float rt = (b0 + b1) / 2 - tot * sc / 2;
+		if(rubi > 0 && rt < prev) rt = prev;
+		return new float[]{Math.max(rt, 0), sc};
+	}
+
+	//割注の1字 1行目は縦書きなら右・横書きなら上 2行目はその反対
+	void draw_wari(Canvas cv, Paint pt, c_pline p, c_fline f, int i, int s, float[] tp, boolean tate, float mid, float org){
+		for(c_range r : p.wari){
+			if(i < r.s || i >= r.e) continue;
+			int m = r.e - r.s, h = (r.lv > 0) ? r.lv : (m + 1) / 2, j = i - r.s;
+			boolean one = j < h;
+			float sz = f.sz[i], hc = sz + char_sp() / 2;
+			float st = (r.s >= s) ? tp[r.s - s] : tp[i - s] - (one ? j : j - h) * hc;
+			float along = org + st + (one ? j : j - h) * hc + hc / 2;
+			float x = mid + ((one == tate) ? sz / 2 : -sz / 2);
+			byte kd = (tate && rot_set.indexOf(f.dch[i]) >= 0) ? K_ROT : K_UP;
+			draw_glyph(cv, pt, f.dch, i, f.clen[i], kd, sz, tate, x, along);
+			return;
 		}
 	}
 

@@ -245,6 +245,7 @@ public class novel_data_rules_Test {
 		//kinsoku 0なら字数だけで折り返す
 		nd.kinsoku = 0;
 		nd.yakuzume_f = false;
+		nd.kutouten_size = 0;
 		nd.houkou = 1;
 		novel_data.c_fline f = cols(nd, 0, 5 * 24);
 		for(int k = 0; k + 1 < f.ncol; k++) assertEquals(5, f.col_st[k + 1] - f.col_st[k]);
@@ -365,5 +366,168 @@ public class novel_data_rules_Test {
 		assertTrue(nd.open_text(new File(sd, "none.txt").getPath()) < 0);
 		assertEquals(5, nd.line_max());
 		assertEquals("neko.txt", nd.title);
+	}
+
+	// ---------------- 字形の設定(gaps.md §3(a)) ----------------
+
+	//描いた画像で背景でない画素の数(矩形の中)
+	static int ink(Bitmap b, int x0, int y0, int x1, int y1){
+		int n = 0;
+		for(int y = y0; y < y1; y++) for(int x = x0; x < x1; x++) if(b.getPixel(x, y) != novel_color.back) n++;
+		return n;
+	}
+
+	static Bitmap page(novel_data nd, c_line_pos pos){
+		Bitmap b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		new Canvas(b).drawColor(novel_color.back);
+		nd.draw_page(new Canvas(b), pos, 0, 0, 300, 300);
+		return b;
+	}
+
+	@Test
+	public void punctuation_slash_latin_and_special_levels(){
+		novel_data nd = doc("あ。い、う\na／b/c\nWiW\n\"Hi\" -- ok!\n「\"あ\"」");
+		float fs = nd.font_size;
+		for(int houkou = 0; houkou < 2; houkou++){
+			nd.houkou = houkou;
+			//kutouten_size 2:句読点の送りは半分 0,1:1字
+			nd.kutouten_size = 2;
+			assertEquals(fs / 2, cols(nd, 0, 400).adv[1], 0.01);
+			nd.kutouten_size = 1;
+			assertEquals(fs, cols(nd, 0, 400).adv[1], 0.01);
+			nd.kutouten_size = 0;
+			assertEquals(fs, cols(nd, 0, 400).adv[3], 0.01);
+		}
+		//横書きのスラッシュ hankaku_slash_f:全角も半角の/で半角の送り
+		nd.houkou = 0;
+		novel_data.c_fline f = cols(nd, 1, 400);
+		assertEquals('/', f.dch[1]);
+		assertTrue(f.adv[1] < fs * 0.7f);
+		nd.hankaku_slash_f = false;
+		f = cols(nd, 1, 400);
+		assertEquals('／', f.dch[1]);
+		assertEquals(fs, f.adv[1], 0.01);
+		//auto_propo:欧文は字の幅で送る 切ると半角の升目
+		f = cols(nd, 2, 400);
+		assertTrue(f.adv[0] > f.adv[1] + 1);
+		nd.auto_propo = false;
+		f = cols(nd, 2, 400);
+		assertEquals(fs / 2, f.adv[0], 0.01);
+		assertEquals(fs / 2, f.adv[1], 0.01);
+		//ins_sp_f 0:半角だけの行も変換 1:"と-は変換しない 2:!も
+		nd.houkou = 1;
+		nd.ins_sp_f = 0;
+		assertEquals("〝Hi〟 ―― ok！", new String(cols(nd, 3, 600).dch));
+		nd.ins_sp_f = 1;
+		assertEquals("\"Hi\" -- ok！", new String(cols(nd, 3, 600).dch));
+		nd.ins_sp_f = 2;
+		assertEquals("\"Hi\" -- ok!", new String(cols(nd, 3, 600).dch));
+		//日本語のある行はそのまま変換する
+		assertEquals("「〝あ〟」", new String(cols(nd, 4, 600).dch));
+	}
+
+	@Test
+	public void ruby_position_adjustment(){
+		novel_data nd = doc("あ");
+		//親文字1字(0..24)に4字(48)のルビ
+		nd.rubi = 0;
+		float[] r = nd.rubi_place(24, 48, 24, 48, 0);
+		assertEquals(1, r[1], 0.001);
+		assertEquals(12, r[0], 0.01);
+		nd.rubi = 1;
+		//前後に半字ずつかかり、入らない分は縮める
+		r = nd.rubi_place(24, 48, 24, 72, 0);
+		assertEquals(48f / 72, r[1], 0.001);
+		assertEquals(12, r[0], 0.01);
+		//前のルビには重ねない
+		r = nd.rubi_place(24, 48, 24, 36, 30);
+		assertEquals(30, r[0], 0.01);
+		nd.rubi = 0;
+		assertEquals(18, nd.rubi_place(24, 48, 24, 36, 30)[0], 0.01);
+	}
+
+	@Test
+	public void warichu_kanbun_and_cut_marks(){
+		novel_color.init_novel_color();
+		novel_data nd = doc("本［＃割り注］あいう［＃改行］えお［＃割り注終わり］文\n学［＃レ］而［＃（シテ）］時\n猫［＃ママ］だ\n猫［＃「猫」は底本では「描」］だ");
+		novel_data.c_pline p = nd.parse(0);
+		assertEquals("本あいうえお文", p.text);
+		float fs = nd.font_size;
+		//割注は半分の字で2行 列の送りは長い方の行(3字)の分
+		novel_data.c_fline f = cols(nd, 0, 400);
+		assertEquals(novel_data.K_WARI, f.kind[1]);
+		assertEquals(fs / 2, f.sz[4], 0.01);
+		assertEquals(fs + 3 * fs / 2 + fs, nd.adv_sum(f, 0, f.n), 0.01);
+		//切ると普通の字で並ぶ
+		nd.warityu_f = false;
+		f = cols(nd, 0, 400);
+		assertEquals(7 * fs, nd.adv_sum(f, 0, f.n), 0.01);
+		assertEquals(1, f.ncol);
+		nd.warityu_f = true;
+		//割注は列の中で分けない
+		f = cols(nd, 0, 3 * nd.font_size);
+		for(int k = 1; k < f.ncol; k++) assertTrue(f.col_st[k] <= 1 || f.col_st[k] >= 6);
+		//割注の2行は列の中心の左右に描く
+		c_line_pos pos = new c_line_pos();
+		Bitmap b = page(nd, pos);
+		int cx = 300 - (int)(nd.line_sp() + fs / 2);
+		int y0 = (int)fs, y1 = (int)(fs + 3 * fs / 2);
+		assertTrue(ink(b, cx - (int)fs / 2, y0, cx, y1) > 10);
+		assertTrue(ink(b, cx, y0, cx + (int)fs / 2, y1) > 10);
+		//返り点と送り仮名は本文から外し、kanbun_fなら脇に描く
+		p = nd.parse(1);
+		assertEquals("学而時", p.text);
+		assertEquals(2, p.side.size());
+		assertEquals("レ", p.side.get(0).t);
+		assertEquals("シテ", p.side.get(1).t);
+		//底本の注などカットした注記は印だけ(cut_info)
+		assertEquals("猫だ", nd.get_line_str(2));
+		assertEquals("猫だ", nd.get_line_str(3));
+		for(int l = 1; l < 4; l++){
+			nd.kanbun_f = true;
+			nd.cut_info = true;
+			pos = new c_line_pos();
+			pos.line = l;
+			int on = ink(page(nd, pos), 0, 0, 300, 300);
+			nd.kanbun_f = false;
+			nd.cut_info = false;
+			int off = ink(page(nd, pos), 0, 0, 300, 300);
+			assertTrue("line " + l + " " + on + " " + off, on > off + 10);
+		}
+	}
+
+	@Test
+	public void page_break_text_in_scroll_mode(){
+		novel_data nd = doc("あ\n［＃改ページ］\nい");
+		float cell = nd.font_size + nd.line_sp();
+		c_line_pos pos = new c_line_pos();
+		//スクロール(flip_mode 0)では改ページの前に3列、後に1列空ける
+		nd.str_kaipage = "\n\n\n\f\n";
+		nd.make_page(pos, 300, 300);
+		assertEquals(1, nd.pg_n);
+		assertEquals(4 * cell, nd.pg_thick[0], 0.01);
+		assertEquals(0, nd.next_page(pos, 300, 300));
+		assertEquals(2, pos.line);
+		nd.make_page(pos, 300, 300);
+		assertEquals(2 * cell, nd.pg_thick[0], 0.01);
+		novel_color.init_novel_color();
+		Bitmap b = page(nd, pos);
+		assertEquals(0, ink(b, 300 - (int)cell, 0, 300, 300));
+		assertTrue(ink(b, 300 - 2 * (int)cell, 0, 300 - (int)cell, 300) > 10);
+		assertEquals(0, nd.before_page(pos, 300, 300));
+		assertEquals(0, pos.line);
+		//ほかのモードは改ページだけ
+		nd.str_kaipage = "\f";
+		nd.make_page(pos, 300, 300);
+		assertEquals(cell, nd.pg_thick[0], 0.01);
+		assertTrue(ink(page(nd, new c_line_pos(){{ line = 2; }}), 300 - (int)cell, 0, 300, 300) > 10);
+		//read_exe_size_min はキャッシュする行数
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i < 300; i++) sb.append("行\n");
+		nd = doc(sb.toString());
+		nd.read_exe_size_min = 100;
+		for(int i = 0; i < 300; i++) cols(nd, i, 400);
+		assertEquals(100, nd.fcache.size());
+		assertEquals(100, nd.pcache.size());
 	}
 }
