@@ -472,8 +472,9 @@ public class novel_data_rules_Test {
 		Bitmap b = page(nd, pos);
 		int cx = 300 - (int)(nd.line_sp() + fs / 2);
 		int y0 = (int)fs, y1 = (int)(fs + 3 * fs / 2);
-		assertTrue(ink(b, cx - (int)fs / 2, y0, cx, y1) > 10);
-		assertTrue(ink(b, cx, y0, cx + (int)fs / 2, y1) > 10);
+		int q = (int)fs / 4 + 1;
+		assertTrue(ink(b, cx - 2 * q, y0, cx - q, y1) > 10);
+		assertTrue(ink(b, cx + q, y0, cx + 2 * q, y1) > 10);
 		//返り点と送り仮名は本文から外し、kanbun_fなら脇に描く
 		p = nd.parse(1);
 		assertEquals("学而時", p.text);
