@@ -1066,8 +1066,7 @@ public class novel_data {
 			p.img.add(r);
 			return;
 		}
-		//ほかの注記(挿絵・底本の注など)は表示しない cut_infoなら印だけ
-		side(p, pos - 1, "注", 'C');
+		//ほかの注記(挿絵・底本の注など)は表示しない
 	}
 
 	//字の脇の印 行頭なら最初の字に
@@ -2072,13 +2071,13 @@ public class novel_data {
 				}
 			}
 		}
-		//返り点・送り仮名(kanbun_f) カットした注記の印(cut_info) ルビの側が'R'、反対が'L'と'C'
+		//返り点・送り仮名(kanbun_f) ルビの側が'R'、反対が'L'
 		if(p.side != null){
 			Paint rp = rubi_paint;
 			rp.setColor(novel_color.rubi);
 			for(c_range r : p.side){
 				int i = r.s;
-				if(i < s || i >= e || !(r.c == 'C' ? cut_info : kanbun_f)) continue;
+				if(i < s || i >= e || !kanbun_f) continue;
 				float bsz = f.sz[i], sg = ((r.c == 'R') == tate) ? 1 : -1;
 				float sx = mid + sg * (bsz / 2 + rs * 0.4f);
 				float a0 = org + tp[i - s] + ((r.c == 'R') ? (tp[i - s + 1] - tp[i - s]) / 2 : 0);

@@ -447,9 +447,9 @@ public class novel_data_rules_Test {
 	}
 
 	@Test
-	public void warichu_kanbun_and_cut_marks(){
+	public void warichu_and_kanbun(){
 		novel_color.init_novel_color();
-		novel_data nd = doc("本［＃割り注］あいう［＃改行］えお［＃割り注終わり］文\n学［＃レ］而［＃（シテ）］時\n猫［＃ママ］だ\n猫［＃「猫」は底本では「描」］だ");
+		novel_data nd = doc("本［＃割り注］あいう［＃改行］えお［＃割り注終わり］文\n学［＃レ］而［＃（シテ）］時");
 		novel_data.c_pline p = nd.parse(0);
 		assertEquals("本あいうえお文", p.text);
 		float fs = nd.font_size;
@@ -481,20 +481,12 @@ public class novel_data_rules_Test {
 		assertEquals(2, p.side.size());
 		assertEquals("レ", p.side.get(0).t);
 		assertEquals("シテ", p.side.get(1).t);
-		//底本の注などカットした注記は印だけ(cut_info)
-		assertEquals("猫だ", nd.get_line_str(2));
-		assertEquals("猫だ", nd.get_line_str(3));
-		for(int l = 1; l < 4; l++){
-			nd.kanbun_f = true;
-			nd.cut_info = true;
-			pos = new c_line_pos();
-			pos.line = l;
-			int on = ink(page(nd, pos), 0, 0, 300, 300);
-			nd.kanbun_f = false;
-			nd.cut_info = false;
-			int off = ink(page(nd, pos), 0, 0, 300, 300);
-			assertTrue("line " + l + " " + on + " " + off, on > off + 10);
-		}
+		nd.kanbun_f = true;
+		pos = new c_line_pos();
+		pos.line = 1;
+		int on = ink(page(nd, pos), 0, 0, 300, 300);
+		nd.kanbun_f = false;
+		assertTrue(on > ink(page(nd, pos), 0, 0, 300, 300) + 10);
 	}
 
 	@Test
