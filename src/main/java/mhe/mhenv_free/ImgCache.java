@@ -288,8 +288,9 @@ public class ImgCache {
 				// The end flag is raised before start, because the worker stops at its first check
 				// if it is still false.
 				exe_pdf_load_th_endf = true;
+				exe_pdf_load_th_f = true;//動き出す前の依頼で2つめのスレッドを作らない
 				pth.start();
-			}
+			} else exe_pdf_load_th_endf = true;//キャッシュ消去で止まりかけている作業スレッドに続けさせる
 		} else if(mode == 1){	// cancel
 			synchronized(pdf_stack_lock){
 				for(i = 0 ; i < pdf_stack.count ; i++){
@@ -407,7 +408,13 @@ public class ImgCache {
 				change_pdf_stack(6,pd);
 				if(exe_pdf_load_th_endf == false) break;
 			}
-			exe_pdf_load_th_f = false;
+			boolean again;
+			synchronized(pdf_stack_lock){
+				//止めた後に新しい依頼が来ていればもう一度
+				again = exe_pdf_load_th_endf && pdf_stack.count > 0;
+				if(!again) exe_pdf_load_th_f = false;
+			}
+			if(again) run();
 		}
 	}
 

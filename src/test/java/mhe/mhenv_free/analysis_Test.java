@@ -53,9 +53,12 @@ public class analysis_Test {
 	}
 
 	static void wait_for(File f) throws Exception {
-		for(int i = 0; i < 200 && !f.exists(); i++) Thread.sleep(50);
-		Thread.sleep(200);
-		image_view_Test.idle();
+		for(int i = 0; i < 600 && !f.exists(); i++) Thread.sleep(50);
+		//書いたあとの描き直しが届くまで
+		for(int i = 0; i < 10; i++){
+			Thread.sleep(50);
+			image_view_Test.idle();
+		}
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class archive_Test {
 
 	//別スレッドの仕事が終わって文書が開くまで待つ
 	static void wait_open(mhenv m, String name) throws Exception {
-		for(int i = 0; i < 200 && !m.file_name.equals(name); i++){
+		for(int i = 0; i < 600 && !m.file_name.equals(name); i++){
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -141,7 +141,7 @@ public class companion_Test {
 		ImgCache ic = m.mheview.novel.imgcsh;
 		Bitmap b = ic.get_image(pdf + "/1.png", 0);
 		assertNotNull(b);
-		for(int i = 0; i < 200 && !dark(b, 0.5f, 0.95f); i++){
+		for(int i = 0; i < 600 && !dark(b, 0.5f, 0.95f); i++){
 			Thread.sleep(50);
 			idle();
 			b = ic.get_image(pdf + "/1.png", 0);

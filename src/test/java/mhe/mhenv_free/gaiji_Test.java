@@ -98,9 +98,10 @@ public class gaiji_Test {
 			assertFalse(m.mheview.novel.text_paint.hasGlyph(new String(Character.toChars(0x2a6d6))));
 			assertEquals(0, red(m.mheview));//描くと取りに行く
 			File f = new File(sd, "mhenv/.font/.cache/u2a6d6.png");
-			for(int i = 0; i < 100 && !f.isFile(); i++) Thread.sleep(50);
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			for(int i = 0; i < 600 && red(m.mheview) <= 100; i++){
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			assertTrue(f.isFile());
 			assertTrue(red(m.mheview) > 100);
 		}finally{

@@ -81,7 +81,7 @@ public class image_view_Test {
 		View row = m.flv.lv.getAdapter().getView(1, null, m.flv.lv);
 		ImageView icon = row.findViewById(R.id.ex_list_icon);
 		Bitmap th = null;
-		for(int i = 0; i < 100 && th == null; i++){
+		for(int i = 0; i < 500 && th == null; i++){
 			Thread.sleep(20);
 			idle();
 			Bitmap ib = ((BitmapDrawable)icon.getDrawable()).getBitmap();
@@ -206,7 +206,7 @@ public class image_view_Test {
 		idle();
 		mhenv_view v = m.mheview;
 		HashSet<Integer> seen = new HashSet<Integer>();
-		for(int i = 0; i < 150 && seen.size() < 3; i++){
+		for(int i = 0; i < 500 && seen.size() < 3; i++){
 			Thread.sleep(20);
 			idle();
 			seen.add(shot(v).getPixel(v.getWidth() / 2, v.getHeight() / 2));

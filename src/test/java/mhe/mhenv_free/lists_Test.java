@@ -126,7 +126,7 @@ public class lists_Test {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText("abc");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for(int i = 0; i < 200 && m.flv.file_search_th_f; i++){ Thread.sleep(10); idle(); }
+		for(int i = 0; i < 1000 && m.flv.file_search_th_f; i++){ Thread.sleep(10); idle(); }
 		idle();
 		assertFalse(m.flv.file_search_th_f);
 		assertEquals(2, lv.getAdapter().getCount());

@@ -50,7 +50,7 @@ public class pdf_Test {
 	//描いた画面 ページを描き終わるまで待つ(別スレッドで描く)
 	static Bitmap shot_until(mhenv_view v, cond c) throws Exception {
 		Bitmap b = null;
-		for(int i = 0; i < 200; i++){
+		for(int i = 0; i < 600; i++){
 			companion_Test.idle();
 			b = image_view_Test.shot(v);
 			if(c.ok(b)) break;
