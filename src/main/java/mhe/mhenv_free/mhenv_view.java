@@ -182,7 +182,7 @@ public class mhenv_view extends View {
 	c_line_pos seek_back;//シークを始めた位置(戻る)
 	boolean seek_drag;
 	Paint p_seek = new Paint();
-	long fade_t;
+	long fade_t, frame_t;//ボタンを薄くし始めた(前に描いた)時刻, 今描いている時刻
 	String kabe_err = "";//読めなかった壁紙
 
 	mhenv_view(mhenv env){
@@ -320,15 +320,18 @@ public class mhenv_view extends View {
 
 	@Override
 	protected void onDraw(Canvas c) {
+		//どのボタンも同じ時間だけ濃く(薄く)する
+		if(frame_t > fade_t) fade_t = frame_t;
+		frame_t = SystemClock.uptimeMillis();
 		if(flipping != 0 && flip_draw(c)){
-			if(menu_f) scbt.draw_button(c);
+			draw_menu(c);
 			return;
 		}
 		draw_back(c);
 		if(draw_mode != 0){
 			draw_pic(c);
 			if(mode_button() != null) mode_button().draw_button(c);//PDFの検索
-			if(menu_f) scbt.draw_button(c);
+			draw_menu(c);
 			return;
 		}
 		if(draw_mode == 0 && novel.line_max() > 0){
@@ -344,12 +347,16 @@ public class mhenv_view extends View {
 			}
 		}
 		draw_over(c);
-		if(menu_f) scbt.draw_button(c);
+		draw_menu(c);
 	}
 
 	//メニューを表示・消去する
 	void show_menu(boolean f){
 		if(f && !menu_f) fade_in(scbt);
+		if(!f && menu_f){//少しずつ消す
+			scbt.visible_f = 0;
+			fade_t = SystemClock.uptimeMillis();
+		}
 		if(f && seekbar_mode == 0 && draw_mode == 0) show_seek(1);//シークバーも出す
 		if(!f && seekbar_mode == 1) seek_close(true);
 		menu_f = f;
@@ -693,10 +700,8 @@ public class mhenv_view extends View {
 	}
 
 	void fade(button b){
-		if(b.alpha >= 255) return;
-		long t = SystemClock.uptimeMillis();
-		b.alpha_change(200, t, fade_t, this);
-		fade_t = t;
+		if(b.visible_f == 1 ? b.alpha >= 255 : b.alpha <= 0) return;
+		b.alpha_change(200, frame_t, fade_t, this);
 	}
 
 	//今のシークバーのモードで使うボタン 1:シーク 2:見出し 3:検索
@@ -771,6 +776,13 @@ public class mhenv_view extends View {
 		c.drawText(s, (getWidth() - w) / 2, getHeight() / 2, p);
 	}
 
+	//メニューの格子 消すときは薄くしながら
+	void draw_menu(Canvas c){
+		if(!menu_f && (scbt.visible_f == 1 || scbt.alpha <= 0)) return;
+		fade(scbt);
+		scbt.draw_button(c);
+	}
+
 	//ページの上に描くもの
 	void draw_over(Canvas c){
 		if(draw_mode != 0 || novel.line_max() <= 0) return;
@@ -782,7 +794,6 @@ public class mhenv_view extends View {
 			fade(b);
 			b.draw_button(c);
 		}
-		if(menu_f) fade(scbt);
 	}
 
 	//最後のページを表示している

@@ -184,6 +184,24 @@ public class menu_Test {
 		assertEquals("次の文書がありません", ShadowToast.getTextOfLatestToast());
 	}
 
+	//メニューの格子は少しずつ出て、少しずつ消える
+	@Test
+	public void menu_fades_in_and_out() throws Exception {
+		mhenv_view v = open(tmp.getRoot(), "a.txt").mheview;
+		read_text_Test.tap(v, v.getWidth() / 2f, v.scbt_y2 / 2f);
+		assertTrue(v.menu_f);
+		assertEquals(0, v.scbt.alpha);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+		image_view_Test.shot(v);
+		assertEquals(255, v.scbt.alpha);
+		v.show_menu(false);
+		image_view_Test.shot(v);
+		assertTrue(v.scbt.alpha > 0);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+		image_view_Test.shot(v);
+		assertEquals(0, v.scbt.alpha);
+	}
+
 	@Test
 	public void seek_bar_drag_keep_and_return() throws Exception {
 		mhenv m = open(tmp.getRoot(), "a.txt");
@@ -310,3 +328,4 @@ public class menu_Test {
 		assertEquals(30, m.mheview.novel.font_size);
 	}
 }
+
