@@ -216,8 +216,7 @@ public class http_access {
 
 	/**
 	 * Streams the body straight into target without using the cache. Returns 1 or -1 with errmes
-	 * set. The file is opened, and so truncated, before the request, so a failed download leaves
-	 * it empty or partial.
+	 * set. The file is opened, and so truncated, before the request; a failed download deletes it.
 	 */
 	static int get_url_page_to_sd(String url_str,String target,mhenv d_inst){
 	  	  URL url = null;
@@ -280,6 +279,7 @@ public class http_access {
 		
 		   	 System.out.println("http error");
 		   	 errmes = "e7:"+e;
+		   	 new File(target).delete();//取れなかった写しは残さない
 		   	 return -1;
 		  }
          }while(false);

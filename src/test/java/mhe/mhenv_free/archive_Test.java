@@ -168,6 +168,73 @@ public class archive_Test {
 		}
 	}
 
+	//httpのリンクから起動する 開けたか、開けずにトーストが出るまで待つ
+	static mhenv view(String url) throws Exception {
+		ShadowToast.reset();
+		mhenv m = Robolectric.buildActivity(mhenv.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+		for(int i = 0; i < 600 && m.mheview.novel.line_max() == 0 && ShadowToast.getLatestToast() == null; i++){
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return m;
+	}
+
+	@Test
+	public void http_failure_shows_the_list_and_leaves_no_copy() throws Exception {
+		File sd = tmp.getRoot();
+		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+		aozora_site srv = aozora_site.start(tmp.newFolder("site"));
+		String dead = srv.base;
+		srv.stop();
+		//届かないリンク: 何も出ていないので、手元の写しのフォルダの一覧
+		mhenv m = view(dead + "nowhere.txt");
+		assertEquals("ファイルを開けませんでした", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, m.flv.lv.getVisibility());
+		assertEquals(View.GONE, m.mheview.getVisibility());
+		String local = sd.getPath() + "/mhenv/.http/" + dead.substring(7);
+		assertEquals(local, m.flv.file_path);
+		assertFalse(new File(local + "nowhere.txt").exists());
+		//ない文書(404)は何度でも取りに行き、毎回開けない
+		srv = aozora_site.start(tmp.newFolder("site2"));
+		try{
+			for(int i = 0; i < 2; i++){
+				m = view(srv.base + "missing.txt");
+				assertEquals("ファイルを開けませんでした", ShadowToast.getTextOfLatestToast());
+				assertEquals(0, m.mheview.novel.line_max());
+			}
+			assertFalse(new File(sd, "mhenv/.http/" + srv.base.substring(7) + "missing.txt").exists());
+		}finally{
+			srv.stop();
+		}
+	}
+
+	@Test
+	public void http_link_reaches_the_app_and_its_list_goes_up() throws Exception {
+		//ブラウザのリンク(型なし)もmhenvに届く
+		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/a.txt"));
+		android.content.pm.ResolveInfo ri = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(it, 0);
+		assertEquals(mhenv.class.getName(), ri.activityInfo.name);
+		File sd = tmp.getRoot(), site = tmp.newFolder("site");
+		write(new File(site, "doc.txt"), "ネットの文書です。".getBytes("SJIS"));
+		aozora_site srv = aozora_site.start(site);
+		try{
+			ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+			mhenv m = view(srv.base + "doc.txt");
+			assertEquals("doc.txt", m.file_name);
+			//文書選択は手元の写しのフォルダ ../と戻るキーで上へ
+			m.mheview.sel_menu(0);
+			String http = sd.getPath() + "/mhenv/.http/";
+			assertEquals(http + srv.base.substring(7), m.flv.file_path);
+			assertArrayEquals(new String[]{"../", "doc.txt"}, m.flv.adapter.DATA);
+			click(m.flv.lv, "../");
+			assertEquals(http, m.flv.file_path);
+			m.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+			assertEquals(sd.getPath() + "/mhenv/", m.flv.file_path);
+		}finally{
+			srv.stop();
+		}
+	}
+
 	@Test
 	public void archive_errors_show_messages() throws Exception {
 		File sd = tmp.getRoot();
