@@ -393,8 +393,7 @@ public class mhenv_view extends View {
 			relayout();
 			break;
 		case 10://行指定 画像はﾍﾟｰｼﾞ指定
-			if(draw_mode == 0) line_dialog(this);
-			else ask(mhe, "ﾍﾟｰｼﾞ指定 (1〜" + pd.get_size() + ")", null, true, s -> pic_goto(Integer.parseInt(s) - 1));
+			line_dialog(this);
 			break;
 		case 21://拡大
 			pic_zoom_in();
@@ -1781,7 +1780,8 @@ public class mhenv_view extends View {
 			if(!fl_try || flip_mode == 0) return false;
 			boolean l = in_rect(x, y, page_flip_left_x1, page_flip_left_y1, page_flip_left_x2, page_flip_left_y2);
 			boolean r = in_rect(x, y, page_flip_right_x1, page_flip_right_y1, page_flip_right_x2, page_flip_right_y2);
-			if(!(l || r) || !flip_prepare(l == rtl() ? 1 : -1)) return false;
+			//メニューの場所はどのモードでもメニュー
+			if(!(l || r) || in_rect(x, y, scbt_x1, scbt_y1, scbt_x2, scbt_y2) || !flip_prepare(l == rtl() ? 1 : -1)) return false;
 			flip_setup(y > getHeight() / 2);
 			pf.move_x = x;
 			pf.move_y = y;
@@ -1958,9 +1958,9 @@ public class mhenv_view extends View {
 	int ana_step(int d){
 		int s = ana_start, n = lay.ver_line_max, c;
 		if(d > 0){
-			//入りきった列の次から
+			//入りきった列の次から 最後の画像の後ろの空の列(画像の数のページ)へは行かない
 			for(c = s + 1; c < n && ana_left(s, c) >= ana_space_x1; c++);
-			if(c >= n || ana_page(c) < 0) return -1;
+			if(c >= n || ana_page(c) < 0 || ana_page(c) >= pd.get_size()) return -1;
 		}else{
 			if(s <= 0) return -1;
 			for(c = s - 1; c > 0 && ana_left(c - 1, s - 1) >= ana_space_x1; c--);
@@ -2052,11 +2052,13 @@ public class mhenv_view extends View {
 			.setNegativeButton("中止", null).show();
 	}
 
-	//行指定 1行目から数える
+	//行指定 1行目から数える 画像はﾍﾟｰｼﾞ指定
 	static void line_dialog(final mhenv_view v){
-		ask(v.mhe, "行指定 (1〜" + v.novel.line_max() + ")", null, true, s -> {
+		final boolean pic = v.draw_mode != 0;
+		ask(v.mhe, (pic ? "ﾍﾟｰｼﾞ指定 (1〜" + v.pd.get_size() : "行指定 (1〜" + v.novel.line_max()) + ")", null, true, s -> {
 			try{
-				v.go_line(Integer.parseInt(s) - 1);
+				if(pic) v.pic_goto(Integer.parseInt(s) - 1);
+				else v.go_line(Integer.parseInt(s) - 1);
 			}catch(NumberFormatException e){
 				Toast.makeText(v.mhe, "数字を入れてください", Toast.LENGTH_SHORT).show();
 			}

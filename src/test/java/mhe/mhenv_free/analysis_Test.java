@@ -126,6 +126,31 @@ public class analysis_Test {
 		assertEquals(plain, run(v));
 	}
 
+	//最後の画像が白紙(字がなく絵のまま)なら、そこでの「次」は何もしない
+	@Test
+	public void next_on_a_blank_last_scan_does_nothing() throws Exception {
+		File sd = tmp.getRoot();
+		save(page(new int[]{14, 14}, new int[]{10, 10}), new File(sd, "p1.png"));
+		Bitmap white = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		white.eraseColor(Color.WHITE);
+		save(white, new File(sd, "p2.png"));
+		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+		mhenv m = read_text_Test.launch().get();
+		m.flv.lv.performItemClick(null, 1, 0);
+		image_view_Test.idle();
+		mhenv_view v = m.mheview;
+		assertEquals(1, v.pic_page);
+		v.pic_analysys_onoff();
+		image_view_Test.shot(v);
+		Thread.sleep(500);
+		image_view_Test.idle();
+		image_view_Test.shot(v);
+		assertEquals(1, v.lay.is_sasie);
+		read_text_Test.tap(v, v.getWidth() / 10, v.getHeight() / 2);
+		assertEquals(1, v.pic_page);
+		assertEquals(-1, v.next_page());
+	}
+
 	// ---------------- 規則 ----------------
 
 	static int u16(byte[] d, int p) {

@@ -115,6 +115,26 @@ public class flip_Test {
 		assertEquals(9, v.novel.now_pos.line);
 	}
 
+	//タップの半分でめくるモード(2)でもメニューの場所はメニュー 文書でも画像でも
+	@Test
+	public void menu_area_opens_menu_in_tap_curl_mode() throws Exception {
+		mhenv_view v = open("2", false);
+		for(int i = 0; i < 2; i++){
+			if(i == 1){
+				image_view_Test.image(new File(tmp.getRoot(), "p1.png"), Color.RED, Bitmap.CompressFormat.PNG);
+				image_view_Test.image(new File(tmp.getRoot(), "p2.png"), Color.GREEN, Bitmap.CompressFormat.PNG);
+				v.mhe.open_file(new File(tmp.getRoot(), "p1.png").getPath(), 0, 0);
+				image_view_Test.idle();
+			}
+			read_text_Test.tap(v, (v.scbt_x1 + v.scbt_x2) / 2, v.scbt_y2 / 2);
+			settle();
+			assertTrue(v.menu_f);
+			assertEquals(0, v.flipping);
+			assertEquals(0, i == 0 ? v.novel.now_pos.line : v.pic_page);
+			v.show_menu(false);
+		}
+	}
+
 	@Test
 	public void scroll_mode_slides_and_snaps_to_a_line() throws Exception {
 		mhenv_view v = open("0", false);

@@ -167,6 +167,27 @@ public class image_view_Test {
 		assertEquals(View.VISIBLE, v.getVisibility());
 	}
 
+	//ﾍﾟｰｼﾞ指定: 数字のページへ 大きすぎる数は行指定と同じく言うだけ
+	@Test
+	public void page_dialog_goes_to_page_and_refuses_a_long_number() throws Exception {
+		File sd = tmp.getRoot();
+		image(new File(sd, "a1.png"), Color.RED, Bitmap.CompressFormat.PNG);
+		image(new File(sd, "a2.png"), Color.GREEN, Bitmap.CompressFormat.PNG);
+		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+		mhenv m = read_text_Test.launch().get();
+		m.flv.lv.performItemClick(null, 0, 0);
+		idle();
+		mhenv_view v = m.mheview;
+		String[] in = {"2", "99999999999"};
+		for(String n : in){
+			menu_Test.menu(v, 10);
+			((android.widget.EditText)shadowOf(menu_Test.dialog()).getView()).setText(n);
+			menu_Test.ok(menu_Test.dialog());
+			assertEquals(1, v.pic_page);
+		}
+		assertEquals("数字を入れてください", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
 	//2x2の画面に色0..3の表(赤・緑・青・白)
 	static byte[] gif(int[][] frames) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
