@@ -1007,11 +1007,34 @@ public class mhenv_view extends View {
 	void long_press(float x, float y){
 		long_press_f = true;
 		if(menu_f) show_menu(false);
-		else if(seekbar_mode != 1 && draw_mode == 0){
-			//語の上なら調べ方を選ぶ
-			String w = word_at(x, y);
-			if(w == null || !lookup_dialog(this, w)) show_seek(1);
+		else if(draw_mode == 0 && (seekbar_mode != 1 || mhenv.longpress_search_seek_f)){
+			//語の上なら調べ方を選ぶ(画面上の文字列検索) シーク中はlongpress_search_seek_fのときだけ
+			String w = screen_text_search_f ? word_at(x, y) : null;
+			if((w == null || !lookup_dialog(this, w)) && seekbar_mode != 1) show_seek(1);
 		}
+	}
+
+	//trackball 文書はtrackball_div px動いたらキーと同じ向きにページ送り 画像はドラッグと同じに動かす(trackball_div_pic %)
+	float tb_x, tb_y;
+	@Override
+	public boolean onTrackballEvent(MotionEvent ev){
+		if(ev.getAction() != MotionEvent.ACTION_MOVE) return super.onTrackballEvent(ev);
+		if(draw_mode != 0){
+			pic_ox += (int)(ev.getX() * trackball_div_pic / 100);
+			pic_oy += (int)(ev.getY() * trackball_div_pic / 100);
+			invalidate();
+			return true;
+		}
+		tb_x += ev.getX();
+		tb_y += ev.getY();
+		if(Math.abs(tb_x) >= trackball_div){
+			if((tb_x < 0) == (novel.houkou == 1)) next_page(); else before_page();
+			tb_x = tb_y = 0;
+		}else if(Math.abs(tb_y) >= trackball_div){
+			if(tb_y > 0) next_page(); else before_page();
+			tb_x = tb_y = 0;
+		}
+		return true;
 	}
 
 	static boolean in_list(int[] l, int k){

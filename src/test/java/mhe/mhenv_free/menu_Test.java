@@ -244,6 +244,37 @@ public class menu_Test {
 		assertEquals(View.VISIBLE, v.getVisibility());
 	}
 
+	static void ball(mhenv m, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		m.dispatchTrackballEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, dx, dy, 0));
+	}
+
+	//trackball: 文書はtrackball_div px動くとページ送り(縦書きは左が次、上は前) 画像はtrackball_div_pic %で動かす
+	@Test
+	public void trackball_turns_pages_and_moves_the_picture() throws Exception {
+		mhenv m = open(tmp.getRoot(), "a.txt");
+		mhenv_view v = m.mheview;
+		menu(v, 4);
+		setting.save_setting_string(m, "mheview_trackball_div", "50");
+		setting.save_setting_string(m, "mheview_trackball_div_pic", "200");
+		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		int l0 = v.novel.now_pos.line;
+		ball(m, -30, 0);
+		assertEquals(l0, v.novel.now_pos.line);
+		ball(m, -30, 0);
+		assertTrue(v.novel.now_pos.line > l0);
+		ball(m, 0, -60);
+		assertEquals(l0, v.novel.now_pos.line);
+		image_view_Test.image(new File(tmp.getRoot(), "p.png"), android.graphics.Color.RED, android.graphics.Bitmap.CompressFormat.PNG);
+		m.open_file(new File(tmp.getRoot(), "p.png").getPath(), 0, 0);
+		v.set_pic_zoom(300);
+		image_view_Test.shot(v);
+		int ox = v.pic_ox, oy = v.pic_oy;
+		ball(m, 10, 5);
+		assertEquals(ox + 20, v.pic_ox);
+		assertEquals(oy + 10, v.pic_oy);
+	}
+
 	//設定画面の項目を押してダイアログを出す
 	static Dialog open_pref(Activity s, String key) {
 		PreferenceScreen ps = ((setting)s).getPreferenceScreen();

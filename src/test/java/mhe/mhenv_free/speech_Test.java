@@ -160,4 +160,33 @@ public class speech_Test {
 		long_press_word(v, "吾輩");
 		assertEquals(1, v.seekbar_mode);
 	}
+
+	//詳細設定でkeyをvにして戻る
+	static void set(mhenv m, String key, boolean val) {
+		menu(m.mheview, 4);
+		setting.save_setting_boolean(m, key, val);
+		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+		org.robolectric.shadows.ShadowAlertDialog.reset();
+	}
+
+	//シーク中の長押しはmhe_longpress_search_seek_fのときだけ調べる 画面上の文字列検索OFFなら語の上でも何もない所と同じ
+	@Test
+	public void long_press_lookup_follows_its_two_settings() throws Exception {
+		mhenv m = open(tmp.getRoot(), "吾輩は猫である。名前はまだ無い。\n");
+		mhenv_view v = m.mheview;
+		v.show_seek(1);
+		long_press_word(v, "吾輩");
+		assertEquals("吾輩", shadowOf(dialog()).getTitle().toString());
+		v.seek_close(true);
+		set(m, "mhe_longpress_search_seek_f", false);
+		v.show_seek(1);
+		long_press_word(v, "吾輩");
+		assertNull(dialog());
+		assertEquals(1, v.seekbar_mode);
+		v.seek_close(true);
+		set(m, "mheview_screen_text_search", false);
+		long_press_word(v, "吾輩");
+		assertNull(dialog());
+		assertEquals(1, v.seekbar_mode);
+	}
 }
