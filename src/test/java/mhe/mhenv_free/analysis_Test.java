@@ -61,18 +61,23 @@ public class analysis_Test {
 		}
 	}
 
-	@Test
-	public void analysis_reflows_columns_and_steps_through_them() throws Exception {
-		File sd = tmp.getRoot();
-		save(page(new int[]{14, 14, 9, 14, 4, 12}, new int[]{10, 10, 100, 10, 100, 10}), new File(sd, "p1.png"));
+	//p1.pngは字の列、p2.pngは白紙 一覧のrow行目を開く
+	static mhenv_view scans(File sd, Bitmap p1, int row) throws Exception {
+		save(p1, new File(sd, "p1.png"));
 		Bitmap white = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
 		white.eraseColor(Color.WHITE);
 		save(white, new File(sd, "p2.png"));
 		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 		mhenv m = read_text_Test.launch().get();
-		m.flv.lv.performItemClick(null, 0, 0);
+		m.flv.lv.performItemClick(null, row, 0);
 		image_view_Test.idle();
-		mhenv_view v = m.mheview;
+		return m.mheview;
+	}
+
+	@Test
+	public void analysis_reflows_columns_and_steps_through_them() throws Exception {
+		File sd = tmp.getRoot();
+		mhenv_view v = scans(sd, page(new int[]{14, 14, 9, 14, 4, 12}, new int[]{10, 10, 100, 10, 100, 10}), 0);
 		assertEquals(1, v.draw_mode);
 		int plain = run(v);
 		assertTrue(plain > 10 && plain < 30);
@@ -129,16 +134,7 @@ public class analysis_Test {
 	//最後の画像が白紙(字がなく絵のまま)なら、そこでの「次」は何もしない
 	@Test
 	public void next_on_a_blank_last_scan_does_nothing() throws Exception {
-		File sd = tmp.getRoot();
-		save(page(new int[]{14, 14}, new int[]{10, 10}), new File(sd, "p1.png"));
-		Bitmap white = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-		white.eraseColor(Color.WHITE);
-		save(white, new File(sd, "p2.png"));
-		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
-		mhenv m = read_text_Test.launch().get();
-		m.flv.lv.performItemClick(null, 1, 0);
-		image_view_Test.idle();
-		mhenv_view v = m.mheview;
+		mhenv_view v = scans(tmp.getRoot(), page(new int[]{14, 14}, new int[]{10, 10}), 1);
 		assertEquals(1, v.pic_page);
 		v.pic_analysys_onoff();
 		image_view_Test.shot(v);
