@@ -1649,9 +1649,10 @@ public class sd_access {
 	// maps a path through nested archives to the extracted copies under mhenv/.arc
 	synchronized String get_tajyu_name(String fn,boolean auto_unzip){
 		// Only the last input and its result are remembered. A repeated path returns the stored
-		// result at once, without re-checking the extracted copies, whatever auto_unzip is.
+		// result at once, without re-checking the extracted copies, unless auto_unzip is true and
+		// the stored result was made without it.
 		if(fn == null) return null;
-		if(fn.equals(rename_cacsh_fn) == true){
+		if(fn.equals(rename_cacsh_fn) == true && (rename_cacsh_unzip || !auto_unzip)){
 			return rename_cacsh_retfn;  
 		}
 		String smb_file = check_samba_file(fn);
@@ -1759,6 +1760,7 @@ public class sd_access {
 			old_type = kk_data.type;
 			last_ptr = kk_data.ed_ptr;
 		}
+		rename_cacsh_unzip = auto_unzip;
 		// Nothing was copied out, so the path is used unchanged.
 		if(fn_flg == 0){
 			rename_cacsh_fn = fn;
@@ -1774,6 +1776,7 @@ public class sd_access {
 	
 	String rename_cacsh_fn = ""; 
 	String rename_cacsh_retfn = ""; 
+	boolean rename_cacsh_unzip = false;
 	
 
 	// finds the first archive or pdf extension at or after st_ptr

@@ -99,14 +99,19 @@ public class companion_Test {
 
 	//2ページのPDF 1ページ目は上、2ページ目は下に黒い帯 見出しは2つ
 	static void make_pdf(File f) throws Exception {
+		make_pdf(f, 2);
+	}
+
+	//nページのPDF 3ページ目からは真ん中に黒い帯 見出しはページごと
+	static void make_pdf(File f, int n) throws Exception {
 		try(PDDocument d = new PDDocument()){
 			PDDocumentOutline ol = new PDDocumentOutline();
 			d.getDocumentCatalog().setDocumentOutline(ol);
-			for(int i = 0; i < 2; i++){
+			for(int i = 0; i < n; i++){
 				PDPage p = new PDPage(new PDRectangle(300, 400));
 				d.addPage(p);
 				try(PDPageContentStream cs = new PDPageContentStream(d, p)){
-					cs.addRect(0, i == 0 ? 300 : 0, 300, 100);
+					cs.addRect(0, i == 0 ? 300 : i == 1 ? 0 : 150, 300, 100);
 					cs.fill();
 					cs.beginText();
 					cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
@@ -216,6 +221,39 @@ public class companion_Test {
 		assertEquals(View.VISIBLE, m.mheview.getVisibility());
 		assertEquals(mhenv.sd_path + "c.rar/", m.file_path);
 		assertTrue(text(m).startsWith("書庫の本。"));
+	}
+
+	//共有のPDFとRAR(中にPDF): 一覧が行のサムネイルを先に聞いても、最初のタップで開く
+	@Test
+	public void pdf_and_rar_on_share_open_on_first_tap_after_thumbnails() throws Exception {
+		File share = tmp.newFolder("share");
+		File pdf = new File(share, "lan.pdf");
+		make_pdf(pdf, 3);
+		try(java.io.FileOutputStream o = new java.io.FileOutputStream(new File(share, "c.rar"))){
+			o.write(rar("in.pdf", java.nio.file.Files.readAllBytes(pdf.toPath())));
+		}
+		companion.install(share);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("mhe_rar_f", true).commit();
+		mhenv m = file_list_Test.start(tmp.newFolder("sd"));
+		tap(m, "mhenv/");
+		tap(m, ".smb/");
+		tap(m, "share/");
+		open_after_thumbs(m, "lan.pdf");
+		m.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		idle();
+		tap(m, "../");
+		tap(m, "c.rar/");
+		open_after_thumbs(m, "in.pdf");
+	}
+
+	static void open_after_thumbs(mhenv m, String name) throws Exception {
+		m.flv.adapter.thumb_th.join();//一覧の行のサムネイルを聞き終わる
+		idle();
+		ShadowToast.reset();
+		tap(m, name);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, m.mheview.getVisibility());
+		assertEquals(3, m.mheview.pd.get_size());
 	}
 
 	@Test
