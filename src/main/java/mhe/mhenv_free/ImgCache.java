@@ -326,11 +326,6 @@ public class ImgCache {
 				}
 			}
 		} else if(mode == 6){		// ＰＤＦ描画終了
-			// This runs on the worker thread without the stack lock.
-			for(i = 0 ; i < pdf_stack.count ; i++){
-				if(pdf_stack.data[i].cmin == pd.cmin) break;
-			}
-			
 			// サムネイル作成依頼チェック
 			if(pd.thumb == 1 && pdf_stack.img != null){
 				Point psize = new Point();
@@ -349,7 +344,14 @@ public class ImgCache {
 			if( ! exe_pdf_load_th_endf) return null;
 			// A newer request for the same slot with different file, page or offsets is still
 			// queued, so this result is dropped and the queued one will fill the slot.
-			if(i < pdf_stack.count && pdf_stack.data[i].compare(pd) < 1){
+			boolean other;
+			synchronized(pdf_stack_lock){//探す間に画面側の追加でスタックがずれないように
+				for(i = 0 ; i < pdf_stack.count ; i++){
+					if(pdf_stack.data[i].cmin == pd.cmin) break;
+				}
+				other = i < pdf_stack.count && pdf_stack.data[i].compare(pd) < 1;
+			}
+			if(other){
 				System.out.println("exist anther pdf stack page:" + pd.page);
 			} else if( img_cacsh[pd.cmin] != null){
 				if(pdf_stack.img != null){

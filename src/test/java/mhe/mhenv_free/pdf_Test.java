@@ -92,6 +92,31 @@ public class pdf_Test {
 		assertEquals(1, m2.mheview.pic_page);
 	}
 
+	//3ページのPDFを開く 1ページ目を描き終えた作業スレッドがサムネイルを書いている間に2ページ目の先読みが来ても、1ページ目は描かれる
+	@Test
+	public void first_page_is_drawn_when_preload_comes_during_thumbnail_write() throws Exception {
+		companion.install(tmp.newFolder("share"));
+		File sd = tmp.newFolder("sd");
+		companion_Test.make_pdf(new File(sd, "book.pdf"), 3);
+		mhenv m = file_list_Test.start(sd);
+		companion_Test.tap(m, "book.pdf");
+		synchronized(Thumbnail.class){//サムネイルの書き込みが遅いつもり
+			image_view_Test.shot(m.mheview);//1ページ目を頼む
+			for(int i = 0; i < 250 && !writer_waits(); i++) Thread.sleep(20);
+			companion_Test.idle();//2ページ目の先読み
+		}
+		assertTrue(dark(shot_until(m.mheview, x -> dark(x, 0.1f)), 0.1f));
+	}
+
+	//PDFの作業スレッドがサムネイルの書き込みを待っている
+	static boolean writer_waits() {
+		for(Thread t : Thread.getAllStackTraces().keySet()){
+			StackTraceElement[] st = t.getStackTrace();
+			if(t instanceof ImgCache.load_pdf_image_th && st.length > 0 && st[0].getMethodName().equals("write_thumb")) return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void search_goes_to_the_page_with_the_word() throws Exception {
 		mhenv m = open();
