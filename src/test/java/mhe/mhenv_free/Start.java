@@ -23,7 +23,7 @@ import mhe.mhenv_smb.companion;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// アプリの起動(ホスト側の役目だけ): mvn -q test -Dtest=Start -Dsd=DIR [-Dopen=FILE] [-Dcompanion=SHARE]
+// アプリの起動(ホスト側の役目だけ): mvn -q test -Dtest=Start -Dsd=DIR [-Dopen=FILE|http://…] [-Dcompanion=SHARE]
 // 外部ストレージをDIRにしてmhenvを起動し、画面をtarget/screen.pngに書き出す
 // -Dcompanionなら連携アプリmhe.mhenv_smbを入れ、フォルダSHAREを共有として出す(stubs/)
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class Start {
 		String open = System.getProperty("open", "");
 		Intent it;
 		if(open.length() > 0){
-			it = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(open).getAbsoluteFile()));
+			it = new Intent(Intent.ACTION_VIEW, open.startsWith("http://") ? Uri.parse(open) : Uri.fromFile(new File(open).getAbsoluteFile()));
 		}else{
 			it = new Intent(Intent.ACTION_MAIN);
 			it.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -48,7 +48,11 @@ public class Start {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("aozora_url", site.base)
 				.putString("mhe_glyph_wiki_url", site.base + "glyph/").commit();
 		mhenv m = Robolectric.buildActivity(mhenv.class, it).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		//別スレッドの仕事(httpの取得・epubの変換・PDFの描画)を少し待つ
+		for(int i = 0; i < 20; i++){
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		write_screen(m.getWindow().getDecorView(), new File("target/screen.png"));
 		site.stop();
 	}
