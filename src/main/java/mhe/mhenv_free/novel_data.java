@@ -1869,22 +1869,31 @@ public class novel_data {
 		return parse(line).text;
 	}
 
-	int next_page(c_line_pos pos, int w, int h){
-		if(pos == null || line_list.size() == 0 || w <= 0 || h <= 0) return -1;
+	//posからのページを作る もう最後まで見えていればfalse
+	boolean has_next(c_line_pos pos, int w, int h){
+		if(pos == null || line_list.size() == 0 || w <= 0 || h <= 0) return false;
 		make_page(pos, w, h);
-		if(pg_next < 0) return -1;
+		return pg_next >= 0;
+	}
+
+	//posの前の列 なければ-1
+	long prev_of(c_line_pos pos, int w, int h){
+		if(pos == null || line_list.size() == 0 || w <= 0 || h <= 0) return -1;
+		check_fkey(houkou == 1 ? h : w);
+		long c0 = first_col(pos.line, pos.pos);
+		return (c0 < 0) ? -1 : prev_col(c0);
+	}
+
+	int next_page(c_line_pos pos, int w, int h){
+		if(!has_next(pos, w, h)) return -1;
 		set_pos(pos, pg_next);
 		return 0;
 	}
 
 	int before_page(c_line_pos pos, int w, int h){
-		if(pos == null || line_list.size() == 0 || w <= 0 || h <= 0) return -1;
-		check_fkey(houkou == 1 ? h : w);
-		float all = (houkou == 1) ? w : h;
-		long c0 = first_col(pos.line, pos.pos);
-		if(c0 < 0) return -1;
-		long c = prev_col(c0);
+		long c = prev_of(pos, w, h);
 		if(c < 0) return -1;
+		float all = (houkou == 1) ? w : h;
 		//前の列から詰めて戻る 改ページの直後で止まる
 		float used = col_thick(c);
 		long st = c;
@@ -1901,9 +1910,7 @@ public class novel_data {
 	}
 
 	int next_line(c_line_pos pos, int w, int h){
-		if(pos == null || line_list.size() == 0 || w <= 0 || h <= 0) return -1;
-		make_page(pos, w, h);
-		if(pg_next < 0) return -1;//もう最後まで見えている
+		if(!has_next(pos, w, h)) return -1;
 		long c = next_col(first_col(pos.line, pos.pos));
 		if(c < 0) return -1;
 		set_pos(pos, c);
@@ -1911,11 +1918,7 @@ public class novel_data {
 	}
 
 	int before_line(c_line_pos pos, int w, int h){
-		if(pos == null || line_list.size() == 0 || w <= 0 || h <= 0) return -1;
-		check_fkey(houkou == 1 ? h : w);
-		long c0 = first_col(pos.line, pos.pos);
-		if(c0 < 0) return -1;
-		long c = prev_col(c0);
+		long c = prev_of(pos, w, h);
 		if(c < 0) return -1;
 		set_pos(pos, c);
 		return 0;

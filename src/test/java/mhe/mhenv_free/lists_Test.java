@@ -50,14 +50,20 @@ public class lists_Test {
 		idle();
 	}
 
-	@Test
-	public void history_lists_open_book_first_and_reopens_other_at_its_line() throws Exception {
-		File sd = tmp.getRoot();
+	//a.txtとb.txtを置いて、一覧からa.txtを開く
+	static mhenv open_a(File sd) throws Exception {
 		file_list_Test.write(new File(sd, "a.txt"), long_text("あ"));
 		file_list_Test.write(new File(sd, "b.txt"), long_text("い"));
 		mhenv m = file_list_Test.start(sd);
+		tap(m.flv.lv, "a.txt");
+		return m;
+	}
+
+	@Test
+	public void history_lists_open_book_first_and_reopens_other_at_its_line() throws Exception {
+		File sd = tmp.getRoot();
+		mhenv m = open_a(sd);
 		ListView lv = m.flv.lv;
-		tap(lv, "a.txt");
 		m.mheview.next_page();
 		m.mheview.next_page();
 		int line = m.mheview.novel.now_pos.line, kidoku = m.mheview.kidoku_max;
@@ -89,11 +95,8 @@ public class lists_Test {
 	@Test
 	public void bookmarks_of_the_open_book_and_tap_returns_to_line() throws Exception {
 		File sd = tmp.getRoot();
-		file_list_Test.write(new File(sd, "a.txt"), long_text("あ"));
-		file_list_Test.write(new File(sd, "b.txt"), long_text("い"));
-		mhenv m = file_list_Test.start(sd);
+		mhenv m = open_a(sd);
 		ListView lv = m.flv.lv;
-		tap(lv, "a.txt");
 		m.siori_list[0] = sd.getPath() + "/a.txt :40行目";
 		m.siori_list[1] = sd.getPath() + "/b.txt :7行目";
 		m.siori_list[2] = sd.getPath() + "/a.txt :120行目";
