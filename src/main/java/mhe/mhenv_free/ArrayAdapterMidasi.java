@@ -245,7 +245,6 @@ class ArrayAdapterMidasi extends BaseAdapter {
      */
     class exe_thumb_th extends Thread {
         public void run() {
-            exe_count++;
             thumb_read_th_f = 1;
             
             int a;
@@ -268,10 +267,15 @@ class ArrayAdapterMidasi extends BaseAdapter {
                     }
                     
                     old_thmub_serial = thmub_serial[a];
-                    String f = holder_fn[a];
-                    int pos = thumb_position[a];
-                    ViewHolder h = holder_list[a];
-                    holder_list[a] = null;
+                    String f;
+                    int pos;
+                    ViewHolder h;
+                    synchronized (ArrayAdapterMidasi.this) {//set_thumbが同じ枠に書くのと重ならないように
+                        f = holder_fn[a];
+                        pos = thumb_position[a];
+                        h = holder_list[a];
+                        holder_list[a] = null;
+                    }
                     set_holder(h,f,pos);
                 }
                 // New requests arrived while scanning, so the scan restarts: a = -1 becomes 0
@@ -289,9 +293,17 @@ class ArrayAdapterMidasi extends BaseAdapter {
                 for(a=0;a<holder_list.length;a++)
                     holder_list[a] = null;
             
-            // exe_count drops back to zero, so the next read_thumb starts a new thread.
-            thumb_read_th_f = -10;
-            exe_count--;
+            // exe_count drops back to zero, so the next read_thumb starts a new thread. A request
+            // that came after the scan ended is read by running again.
+            boolean again;
+            synchronized (ArrayAdapterMidasi.this) {
+                again = thumb_read_th_f == 10;
+                if (!again) {
+                    thumb_read_th_f = -10;
+                    exe_count--;
+                }
+            }
+            if (again) run();
         }
     }
     
@@ -306,6 +318,7 @@ class ArrayAdapterMidasi extends BaseAdapter {
             return;
         }
         
+        exe_count++;//動き出す前の依頼で2つめのスレッドを作らない
         thumb_th = new exe_thumb_th();
         thumb_th.start();
     }

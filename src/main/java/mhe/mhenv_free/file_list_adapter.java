@@ -109,7 +109,7 @@ public class file_list_adapter extends BaseAdapter {
 	 */
 	Bitmap get_iti_img(int dt)
 	{
-		if(dt < 0 || dt >= iti_cacsh_img.length)return null;
+		if(dt < 0 || dt >= iti_img_no.length)return null;
 		
 		if(iti_cacsh_img[dt]!=null) return iti_cacsh_img[dt];
 		else {
@@ -122,7 +122,7 @@ public class file_list_adapter extends BaseAdapter {
 	}
 	Bitmap get_per_img(int dt)
 	{
-		if(dt < 0 || dt> 12)return null;
+		if(dt < 0 || dt >= per_img_no.length)return null;
 		
 		if(per_cacsh_img[dt]!=null) return per_cacsh_img[dt];
 		else {
@@ -135,7 +135,7 @@ public class file_list_adapter extends BaseAdapter {
 	}
 	Bitmap get_fav_img(int dt)
 	{
-		if(dt < 0 || dt >= fav_cacsh_img.length)return null;
+		if(dt < 0 || dt >= fav_img_no.length)return null;
 		
 		if(fav_cacsh_img[dt]!=null) return fav_cacsh_img[dt];
 		else {
@@ -230,12 +230,12 @@ public class file_list_adapter extends BaseAdapter {
 			thumb_read_th_f=10;
 			return;
 		}
+		exe_count++;//動き出す前の依頼で2つめのスレッドを作らない
 		thumb_th=new exe_thumb_th();
 		thumb_th.start();
 	}
 	class exe_thumb_th extends Thread {
 		public void run() {
-			exe_count++;
 			thumb_read_th_f=1;
 			
 			for(int i = 0; i < holder_list.length; i++) {
@@ -248,10 +248,15 @@ public class file_list_adapter extends BaseAdapter {
 								latest=j;
 					}
 					int serial = thmub_serial[i];
-					String fn = holder_fn[i];
-					int thumb_pos = thumb_position[i];
-					ViewHolder hol = holder_list[i];
-					holder_list[i] = null;
+					String fn;
+					int thumb_pos;
+					ViewHolder hol;
+					synchronized(file_list_adapter.this) {//set_thumbが同じ枠に書くのと重ならないように
+						fn = holder_fn[i];
+						thumb_pos = thumb_position[i];
+						hol = holder_list[i];
+						holder_list[i] = null;
+					}
 					set_holder(hol,fn,thumb_pos);
 				} 
 				// 新しい要求が来たら先頭から読み直す
@@ -268,9 +273,15 @@ public class file_list_adapter extends BaseAdapter {
 					holder_list[i]=null;
 				}
 			}
-			thumb_read_th_f=-10;
-			exe_count--;
-
+			boolean again;
+			synchronized(file_list_adapter.this) {//読み終えた後に来た要求があればもう一度
+				again = thumb_read_th_f==10;
+				if(!again) {
+					thumb_read_th_f=-10;
+					exe_count--;
+				}
+			}
+			if(again) run();
 		}
 	}
 //	ここはリストの中身を表示する為に１行ずつの処理を行う関数
@@ -459,7 +470,7 @@ public class file_list_adapter extends BaseAdapter {
 				j=str1.lastIndexOf("行目");
 				// Entries end in " :N行目". The stored number is shown one higher, so "abc :9行目"
 				// displays as "abc :10行目". If the number does not parse, the suffix is dropped.
-				if(i>=0 && j>=0 || j>i) {
+				if(i>=0 && j>=0 && j>i) {
 					try {
 						int k;
 						k=Integer.parseInt(
@@ -666,7 +677,7 @@ public class file_list_adapter extends BaseAdapter {
 
 					int loc1=dd_p.lastIndexOf(" :");
 					int loc1x=dd_p.lastIndexOf("行目");
-					if(loc1>=0 && loc1x>=0 || loc1x>loc1) {
+					if(loc1>=0 && loc1x>=0 && loc1x>loc1) {
 						int loc1y=-1;
 						loc1+=2;
 						String sout="";
