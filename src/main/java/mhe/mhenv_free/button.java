@@ -113,20 +113,23 @@ public class button{
 	void add_button(int id,String name,int x1,int y1,int x2,int y2,int img,int sa_x1,int sa_y1,int sa_x2,int sa_y2){
 		// no is taken before the call below, which advances button_max, so it names the slot just
 		// filled. A negative resource id becomes -100, which load_img skips. The touch area grows
-		// past the drawn box by the sa_ margins.
+		// past the drawn box (the grid cell when x1 is negative) by the sa_ margins.
 		int no;
+		if(button_max >=button_max_num) return;//表が一杯なら足さない
 		no = button_max;
 		add_button(id, name,x1,y1,x2,y2,null);
 		
 		if(img < 0) img = -100;
 		img_id[no] = img;
-		touch_pos[no].left = x1-sa_x1;
-		touch_pos[no].right = x2+sa_x2;
-		touch_pos[no].top = y1-sa_y1;
-		touch_pos[no].bottom = y2+sa_y2;
+		img_load_f = false;//描いた後に足した画像も次の描画で読む
+		touch_pos[no].left = pos[no].left-sa_x1;
+		touch_pos[no].right = pos[no].right+sa_x2;
+		touch_pos[no].top = pos[no].top-sa_y1;
+		touch_pos[no].bottom = pos[no].bottom+sa_y2;
 	}
 	
 	void add_button(int id,String name,int x1,int y1,int x2,int y2,Bitmap img){
+		if(button_max >=button_max_num) return;//表が一杯なら足さない
 		
 		if(img !=null)		img_id[button_max] = -1;
 		else                  img_id[button_max] = -100;
@@ -170,9 +173,8 @@ public class button{
 		button_max++;
 		
 		
-		// Once the count reaches button_max_num it wraps to 0, so later adds start again from slot
-		// 0.
-		if(button_max >=button_max_num) button_max = 0;
+		// Once the count reaches button_max_num the table is full, and the checks at the top drop
+		// later adds until clear_button.
 			
 	}
 	
