@@ -256,7 +256,7 @@ void draw_cut_right_bitmap_sub(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_r
 				to_rect_tmp.set((int)(rate_x*ax + sft_x),(int)(rate_y*ay + sft_y),(int)(rate_x*x_top + sft_x),(int)(rate_y*y_right + sft_y));
 				canvas.drawBitmap(bmp,bmp_rect_tmp,to_rect_tmp,null);
 
-				draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,x_top,ay,bx,y_right,rate_x,sft_x,slope,shift);
+				draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,x_top,ay,bx,y_right,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			}
 			break;
 		case 3:
@@ -264,10 +264,10 @@ void draw_cut_right_bitmap_sub(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_r
 			to_rect_tmp.set((int)(rate_x*ax + sft_x),(int)(rate_y*ay + sft_y),(int)(rate_x*x_top + sft_x),(int)(rate_y*by + sft_y));
 			canvas.drawBitmap(bmp,bmp_rect_tmp,to_rect_tmp,null);
 
-			draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,x_top,ay,x_bottom,by,rate_x,sft_x,slope,shift);
+			draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,x_top,ay,x_bottom,by,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			break;
 		case 4:
-			draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,ax,y_left,x_bottom,by,rate_x,sft_x,slope,shift);
+			draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,ax,y_left,x_bottom,by,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			break;
 		case 7:
 			{
@@ -279,7 +279,7 @@ void draw_cut_right_bitmap_sub(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_r
 				to_rect_tmp.set((int)(rate_x*ax + sft_x),(int)(rate_y*y_right + sft_y),(int)(rate_x*x_bottom + sft_x),(int)(rate_y*by + sft_y));
 				canvas.drawBitmap(bmp,bmp_rect_tmp,to_rect_tmp,null);
 
-				draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,x_bottom,by,bx,y_right,rate_x,sft_x,slope,shift);
+				draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,x_bottom,by,bx,y_right,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			}
 			break;
 		case 8:
@@ -287,10 +287,10 @@ void draw_cut_right_bitmap_sub(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_r
 			to_rect_tmp.set((int)(rate_x*ax + sft_x),(int)(rate_y*ay + sft_y),(int)(rate_x*x_bottom + sft_x),(int)(rate_y*by + sft_y));
 			canvas.drawBitmap(bmp,bmp_rect_tmp,to_rect_tmp,null);
 
-			draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,x_bottom,by,x_top,ay,rate_x,sft_x,slope,shift);
+			draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,x_bottom,by,x_top,ay,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			break;
 		case 9:
-			draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,ax,y_left,x_top,ay,rate_x,sft_x,slope,shift);
+			draw_triangle_right(canvas,bmp,bmp_rect0,to_rect0,ax,y_left,x_top,ay,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			break;
 	}
 }
@@ -374,14 +374,14 @@ void draw_cut_left_bitmap_sub(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_re
 	// right-hand version.
 	switch(f_mode){
 		case 2:
-			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,bx,y_right,x_top,ay,rate_x,sft_x,slope,shift);
+			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,bx,y_right,x_top,ay,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			break;
 		case 3:
 			bmp_rect_tmp.set((int)x_bottom,(int)ay,(int)bx,(int)by);
 			to_rect_tmp.set((int)(rate_x*x_bottom + sft_x),(int)(rate_y*ay + sft_y),(int)(rate_x*bx + sft_x),(int)(rate_y*by + sft_y));
 			canvas.drawBitmap(bmp,bmp_rect_tmp,to_rect_tmp,null);
 
-			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,x_bottom,by,x_top,ay,rate_x,sft_x,slope,shift);
+			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,x_bottom,by,x_top,ay,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			break;
 		case 4:
 			bmp_rect_tmp.set((int)x_bottom,(int)ay,(int)bx,(int)by);
@@ -392,21 +392,21 @@ void draw_cut_left_bitmap_sub(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_re
 			to_rect_tmp.set((int)(rate_x*ax + sft_x),(int)(rate_y*ay + sft_y),(int)(rate_x*x_bottom + sft_x),(int)(rate_y*y_left + sft_y));
 			canvas.drawBitmap(bmp,bmp_rect_tmp,to_rect_tmp,null);
 
-			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,x_bottom,by,ax,y_left,rate_x,sft_x,slope,shift);
+			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,x_bottom,by,ax,y_left,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			break;
 		case 5:
 		case 10:
 			canvas.drawBitmap(bmp,bmp_rect0,to_rect0,null);
 			break;
 		case 7:
-			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,bx,y_right,x_bottom,by,rate_x,sft_x,slope,shift);
+			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,bx,y_right,x_bottom,by,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			break;
 		case 8:
 			bmp_rect_tmp.set((int)x_top,(int)ay,(int)bx,(int)by);
 			to_rect_tmp.set((int)(rate_x*x_top + sft_x),(int)(rate_y*ay + sft_y),(int)(rate_x*bx + sft_x),(int)(rate_y*by + sft_y));
 			canvas.drawBitmap(bmp,bmp_rect_tmp,to_rect_tmp,null);
 
-			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,x_top,ay,x_bottom,by,rate_x,sft_x,slope,shift);
+			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,x_top,ay,x_bottom,by,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			break;
 		case 9:
 			bmp_rect_tmp.set((int)x_top,(int)ay,(int)bx,(int)by);
@@ -417,7 +417,7 @@ void draw_cut_left_bitmap_sub(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_re
 			to_rect_tmp.set((int)(rate_x*ax + sft_x),(int)(rate_y*y_left + sft_y),(int)(rate_x*x_top + sft_x),(int)(rate_y*by + sft_y));
 			canvas.drawBitmap(bmp,bmp_rect_tmp,to_rect_tmp,null);
 
-			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,x_top,ay,ax,y_left,rate_x,sft_x,slope,shift);
+			draw_triangle_left(canvas,bmp,bmp_rect0,to_rect0,x_top,ay,ax,y_left,rate_x,sft_x,rate_y,sft_y,slope,shift);
 			break;
 	}
 }
@@ -1596,7 +1596,7 @@ pageflip(Context context)
 			int px = (int)mirror_x;
 			int py = (int)point1_y;
 			draw_shadow(canvas,cx,cy,px,py,-1,0);
-			draw_shadow(canvas,(int)fold2_mx,(int)edge_y,cx,cy,-1,0);
+			draw_shadow(canvas,(int)fold2_mx,(int)edge_y,cx,cy,0,1);
 			draw_shadow(canvas,(int)fold1_x,(int)base_y,px,py,0,-1);
 		}
 	}
@@ -2213,7 +2213,7 @@ pageflip(Context context)
 	 * y = slope*x + shift, and draws the result. The block is cut_w by cut_h, with its bottom row
 	 * at the larger of y0 and y1. A negative x0 is logged and taken as 0.
 	 */
-	void draw_triangle_right(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_rect0,float x0,float y0,float x1,float y1,float rate_x,float sft_x,float slope,float shift)
+	void draw_triangle_right(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_rect0,float x0,float y0,float x1,float y1,float rate_x,float sft_x,float rate_y,float sft_y,float slope,float shift)
 	{
 		if(x0 < 0){
 			System.out.println("x1 < 0 error");
@@ -2271,8 +2271,8 @@ pageflip(Context context)
 		else{
 			drw_bmp = Bitmap.createBitmap(tmp_bary,cut_w,cut_h,Bitmap.Config.ARGB_4444);
 		}
-		to_rect_tmp.set((int)(x0*rate_x + sft_x),(int)(bmp_py0*rate_x + sft_x),
-			(int)(rate_x*offs_x + sft_x),(int)(bmp_py1*rate_x + sft_x));
+		to_rect_tmp.set((int)(x0*rate_x + sft_x),(int)(bmp_py0*rate_y + sft_y),
+			(int)(rate_x*offs_x + sft_x),(int)(bmp_py1*rate_y + sft_y));
 
 		bmp_rect_tmp.set(0,0,cut_w,cut_h);
 
@@ -2283,7 +2283,7 @@ pageflip(Context context)
 	 * Like draw_triangle_right, but the block ends at x0 and starts cut_w to its left. The pixels
 	 * left of the fold line are cleared.
 	 */
-	void draw_triangle_left(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_rect0,float x0,float y0,float x1,float y1,float rate_x,float sft_x,float slope,float shift)
+	void draw_triangle_left(Canvas canvas,Bitmap bmp,Rect bmp_rect0,Rect to_rect0,float x0,float y0,float x1,float y1,float rate_x,float sft_x,float rate_y,float sft_y,float slope,float shift)
 	{
 		float cut_wfx = x1-x0;
 		float cut_x = 0;
@@ -2334,8 +2334,8 @@ pageflip(Context context)
 		else{
 			drw_bmp = Bitmap.createBitmap(tmp_bary,cut_w,cut_h,Bitmap.Config.ARGB_4444);
 		}
-		to_rect_tmp.set((int)(cut_x*rate_x + sft_x),(int)(bmp_py0*rate_x + sft_x),
-			(int)(x0*rate_x + sft_x),(int)(bmp_py1*rate_x + sft_x));
+		to_rect_tmp.set((int)(cut_x*rate_x + sft_x),(int)(bmp_py0*rate_y + sft_y),
+			(int)(x0*rate_x + sft_x),(int)(bmp_py1*rate_y + sft_y));
 
 		bmp_rect_tmp.set(0,0,cut_w,cut_h);
 
