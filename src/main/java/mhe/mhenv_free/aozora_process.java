@@ -2,6 +2,7 @@ package mhe.mhenv_free;
 
 public class aozora_process {
 	static String escape_seiki(String s){
+		s = s.replace("\\","\\\\");//後で足す\を重ねないように先に
 		s = s.replace("/","\\/");
 		s = s.replace("|","\\|");
 		s = s.replace("-","\\-");
@@ -17,7 +18,6 @@ public class aozora_process {
 		s = s.replace(".","\\.");
 		s = s.replace("+","\\+");
 		s = s.replace("*","\\*");
-		s = s.replace("\\","\\\\");
 		return s;
 	}
 	
