@@ -45,6 +45,7 @@ public class aozora_gaiji {
 			}
 			return;
 		}
+		try{in.close();}catch(Exception e){System.out.println("file close error");}
 		String tmp;
 		try{
 			tmp = new String(by, "UTF-8");
@@ -117,6 +118,7 @@ public class aozora_gaiji {
 			}
 			return;
 		}
+		try{in.close();}catch(Exception e){System.out.println("file close error");}
 		String tmp;
 		try{
 			tmp = new String(by, "UTF-8");
@@ -179,6 +181,7 @@ public class aozora_gaiji {
 			}
 			return;
 		}
+		try{in.close();}catch(Exception e){System.out.println("file close error");}
 		String tmp;
 		try{
 			tmp = new String(by, "UTF-8");
@@ -294,6 +297,7 @@ public class aozora_gaiji {
 			}
 			return;
 		}
+		try{in.close();}catch(Exception e){System.out.println("file close error");}
 		String tmp;
 		try{
 			tmp = new String(by, "UTF-8");

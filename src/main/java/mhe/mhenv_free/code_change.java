@@ -44,6 +44,7 @@ static char const_buffer[] = new char[const_buffer_max];
 				code_mat_f = -1;
 				return -1;
 		}
+		try{in.close();}catch(Exception e){System.out.println("file close error");}
 		int count=0;
 		for(int i=0 ; i < 16382;i++,count+=2){
 			// Each entry is stored as two bytes, low byte first.
