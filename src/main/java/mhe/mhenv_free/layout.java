@@ -727,7 +727,7 @@ int rikan_x=sx/10;
             // width) is below the previous column's largest x, every entry of the column moves by
             // the difference. Example: previous max 300, this entry at 290 with width 20 gives
             // minx 270, so the shift is 30.
-            int maxx = format_data.x[0];
+            int maxx = -100000;
             int minx = 100000;
             for (int i1 = 0; i1 < format_data.line_max; i1++) {
               if (format_data.line_no[i1] == line_no-1) {

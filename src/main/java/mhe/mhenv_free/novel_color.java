@@ -80,15 +80,15 @@ public class novel_color {
 		set_no_rgba(index_seek_bar_pos,0,0,128,220);
 		set_no_rgba(index_seek_button_back,150,150,250,200);
 		set_no_rgba(index_seek_button_moji,30,30,50,255);
-		set_no_rgba(index_seek_button_waku,30,30,256,170);
+		set_no_rgba(index_seek_button_waku,30,30,255,170);
 		set_no_rgba(index_seek_button_sel,220,100,0,170);
 		set_no_rgba(index_button_back,220,220,220,200);
 		set_no_rgba(index_button_moji,30,30,50,255);
-		set_no_rgba(index_button_waku,30,30,256,170);
+		set_no_rgba(index_button_waku,30,30,255,170);
 		set_no_rgba(index_button_sel,220,100,0,170);
 		set_no_rgba(index_search_button_back,220,220,220,200);
 		set_no_rgba(index_search_button_moji,30,30,50,255);
-		set_no_rgba(index_search_button_waku,30,30,256,170);
+		set_no_rgba(index_search_button_waku,30,30,255,170);
 		set_no_rgba(index_search_button_sel,220,100,0,170);
 		color_setting();
 	}

@@ -1524,10 +1524,10 @@ public class setting extends PreferenceActivity implements SharedPreferences.OnS
 			fin.close();
 			backup_data_s = new String(buffer,"UTF-8");
         }catch(Exception e){
-        	// A read failure leaves the text empty, so the loop finds no record and the method
-        	// still returns 1. Only a file that does not exist returns -1.
+        	// A read failure restores nothing and returns -1, as a file that does not exist does.
         	backup_data_s ="";
         	System.out.println("restore error:"+e);
+        	return -1;
         }
         // Each record is "key:" followed by three fields, each ended by NUL: type, tag, value.
         // This is the shape backup_int, backup_str and backup_bool write. Parsing stops at the
