@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import java.io.File;
 import java.net.URL;
@@ -32,6 +33,9 @@ public class companion {
 		pi.applicationInfo = new ApplicationInfo();
 		pi.applicationInfo.packageName = pkg;
 		pi.applicationInfo.sourceDir = apk.getPath();
+		//端末では連携アプリもこのアプリと同じ鍵で署名されている
+		pi.signatures = new Signature[]{new Signature("6d68656e76")};
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = pi.signatures;
 		shadowOf(app.getPackageManager()).installPackage(pi);
 		ShadowApplication sa = shadowOf(app);
 		sa.setComponentNameAndServiceForBindService(new ComponentName(pkg, pkg + ".smb_service"), new smb_share(share.getAbsoluteFile()));

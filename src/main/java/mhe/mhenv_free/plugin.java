@@ -1,6 +1,7 @@
 package mhe.mhenv_free;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -71,6 +72,8 @@ public class plugin {
 		try {
 			Context context = c;
 			String apk_fn = context.getPackageManager().getApplicationInfo( plugin, 0 ).sourceDir;
+			// Only a plugin signed with this app's own key is loaded.
+			if(context.getPackageManager().checkSignatures(context.getPackageName(), plugin) != PackageManager.SIGNATURE_MATCH)throw new SecurityException("plugin signature mismatch:" + plugin);
 			// The class comes from the other package's installed APK file, not from this app's own
 			// class path.
 			Class objClass = Class.forName( plugin + ".pdf_access", true, new PathClassLoader( apk_fn, ClassLoader.getSystemClassLoader() ) );

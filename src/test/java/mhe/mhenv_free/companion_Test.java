@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.graphics.Color;
@@ -275,5 +276,18 @@ public class companion_Test {
 		assertEquals("PDFを開くにはプラグインが必要です", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, m.flv.lv.getVisibility());
 		assertEquals(mhenv.sd_path, m.flv.file_path);
+	}
+
+	//同じ名前でも署名がこのアプリと違えば、そのプラグインは読み込まない
+	@Test
+	public void plugin_signed_by_another_key_is_not_loaded() throws Exception {
+		companion.install(tmp.newFolder("share"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(companion.pkg).signatures = new Signature[]{new Signature("0102")};
+		File sd = tmp.newFolder("sd");
+		make_pdf(new File(sd, "book.pdf"));
+		mhenv m = file_list_Test.start(sd);
+		tap(m, "book.pdf");
+		assertEquals("PDFを開くにはプラグインが必要です", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, m.mheview.getVisibility());
 	}
 }
