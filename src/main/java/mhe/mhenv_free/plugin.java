@@ -58,9 +58,10 @@ public class plugin {
 	static int lib_load_err;
 	/**
 	 * Returns 1 when the plugin is ready and -1 on any failure. On failure method_pdf_draw_page is
-	 * reset to null, because that field is the readiness marker checked at the top.
+	 * reset to null, because that field is the readiness marker checked at the top. Other threads
+	 * wait until a running initialization has finished.
 	 */
-	static int init_plugin(Context c){
+	static synchronized int init_plugin(Context c){
 		if(lib_load_err != 0)return -1;
 		if(method_pdf_draw_page != null)return 1;
 		so_fn = mhenv.internal_path + "/libmupdf.so";
