@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Fetches glyph files from GlyphWiki (mhenv.glyphwiki_url, http://glyphwiki.org/glyph/ by default)
+ * Fetches glyph files from GlyphWiki (mhenv.glyphwiki_url, https://glyphwiki.org/glyph/ by default)
  * into the font cache on a background thread.
  */
 public class GlyphWiki_access {

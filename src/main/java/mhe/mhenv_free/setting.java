@@ -1073,7 +1073,7 @@ public class setting extends PreferenceActivity implements SharedPreferences.OnS
 		env.saroge_font_fullpath = env.saroge_font_path+env.saroge_font_name;
 
     	env.mhe_2.glyphwiki_f = prefs.getBoolean("mhe_glyph_wiki_f",true);//glyphwikiの利用設定
-    	env.mhe_2.glyphwiki_url = prefs.getString("mhe_glyph_wiki_url", "http://glyphwiki.org/glyph/");//glyphwikiのアドレス
+    	env.mhe_2.glyphwiki_url = prefs.getString("mhe_glyph_wiki_url", "https://glyphwiki.org/glyph/");//glyphwikiのアドレス
 
     	//フォント色設定for文内のエラーチェックで再代入する場合があるため、ここに配置
     	try{env.mhe_2.color_mode=Integer.parseInt(prefs.getString("color_pal_set","0"));}catch(Exception e){env.mhe_2.color_mode=0;}
