@@ -2,6 +2,7 @@ package mhe.mhenv_free;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Fetches glyph files from GlyphWiki (mhenv.glyphwiki_url, https://glyphwiki.org/glyph/ by default)
@@ -10,9 +11,10 @@ import java.util.HashMap;
 public class GlyphWiki_access {
     /**
      * Code points the server had neither a .ttf nor a .png for. This is shared by all instances,
-     * so they are not requested again while the process lives.
+     * so they are not requested again while the process lives. The download thread writes it while
+     * the drawing thread reads it.
      */
-    static HashMap<Long,Integer> nolist = new HashMap<Long,Integer>();
+    static ConcurrentHashMap<Long,Integer> nolist = new ConcurrentHashMap<Long,Integer>();
     
     HashMap<Long,Integer> down_list = new HashMap<Long,Integer>();
     Integer lock = new Integer(0);
