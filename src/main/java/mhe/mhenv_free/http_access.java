@@ -1241,7 +1241,7 @@ static int get_writter_obj(String url,name_url out_obj){
   	           tmp_str = br.readLine();
   	           if(tmp_str == null) break;
   	           new_name[count] += " "+del_kakko("< >"+tmp_str).trim();
-  	           new_name[count].replace("　"," ").trim();
+  	           new_name[count] = new_name[count].replace("　"," ").trim();
   	         }
   	         
   	         tmp_str = br.readLine();
@@ -1344,6 +1344,7 @@ static int get_writter_obj(String url,name_url out_obj){
 		  // Only the read timeout is set here; 30000 ms is 30 s.
 		  connection.setReadTimeout(timeout);
 	      connection.setRequestMethod("POST");
+	      connection.setDoOutput(true);
 	      connection.setInstanceFollowRedirects(true);
 
 	      if(ua != null && ua.length()>0){

@@ -266,4 +266,19 @@ public class archive_Test {
 		assertTrue(ShadowToast.showedToast("1Mバイトのファイルは設定で開けません"));
 		assertFalse(new File(sd, "mhenv/.arc" + sd.getPath() + "/big.$archive_zip$/in.zip").exists());
 	}
+
+	//POSTで送ると、答えのページが返る
+	@Test
+	public void http_post_returns_the_page() throws Exception {
+		File site = tmp.newFolder("site");
+		write(new File(site, "p.txt"), u8("送った答え"));
+		aozora_site srv = aozora_site.start(site);
+		try{
+			java.util.HashMap<String,String> d = new java.util.HashMap<String,String>();
+			d.put("a", "1");
+			assertArrayEquals(u8("送った答え"), http_access.get_url_page_post(srv.base + "p.txt", d, "mhenv", false));
+		}finally{
+			srv.stop();
+		}
+	}
 }
