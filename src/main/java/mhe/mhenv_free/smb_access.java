@@ -19,9 +19,9 @@ import mhe.mhenv_smb.mhe_aidl;
  */
 public class smb_access
 {
-	mhe_aidl mService = null;
-	boolean init_ok = false;
-	boolean initing = false;
+	volatile mhe_aidl mService = null;
+	volatile boolean init_ok = false;
+	volatile boolean initing = false;
 
 	/**
 	 * Polls every 200 ms until onServiceConnected sets init_ok, giving up once the counted sleep
@@ -74,6 +74,8 @@ public class smb_access
 	
 		init_ok = false;
 
+		// The connection of an earlier bind is released before a new one is made.
+		if(mConnection != null) end_service();
 		mConnection = new ServiceConnection()
 		{
 			public void onServiceConnected(ComponentName className,IBinder service)
@@ -105,8 +107,9 @@ public class smb_access
 		System.out.println("bind:" + mService);
 	
 		// Set after bindService so that the lazy-bind paths skip a second bind while this one is
-		// pending. onServiceConnected clears it.
-		initing = true;
+		// pending. onServiceConnected clears it. A rejected bind leaves it false, so the next call
+		// binds again.
+		initing = ret;
 
 		return ret;
 	}

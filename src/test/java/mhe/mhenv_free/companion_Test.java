@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -289,5 +290,19 @@ public class companion_Test {
 		tap(m, "book.pdf");
 		assertEquals("PDFを開くにはプラグインが必要です", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, m.mheview.getVisibility());
+	}
+
+	//共有への接続を一度断られても、次に開くときにつなぎ直す
+	@Test
+	public void share_binds_again_after_a_rejected_bind() throws Exception {
+		companion.install(tmp.newFolder("share"));
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(mhe.mhenv_smb.mhe_aidl.class.getName());
+		mhenv m = file_list_Test.start(tmp.newFolder("sd"));
+		tap(m, "mhenv/");
+		tap(m, ".smb/");
+		assertEquals(mhenv.sd_path + "mhenv/", m.flv.file_path);//開けず元の一覧のまま
+		shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().clear();
+		tap(m, ".smb/");
+		assertArrayEquals(new String[]{"../", "share/"}, m.flv.adapter.DATA);
 	}
 }
