@@ -68,8 +68,8 @@ public class epub_access {
 
 		static final int b_2jyuutorikesisen = 10;
 
-		final String bousen_str[] = {"","傍線","左に傍線","鎖線","左に鎖線","波線","左に波線","傍線","左に傍線",
-				"破線","左に破線"};
+		final String bousen_str[] = {"","傍線","左に傍線","鎖線","左に鎖線","波線","左に波線","破線","左に破線",
+				"取消線","二重取消線"};
 
 		int futoji;
 
@@ -463,6 +463,7 @@ public class epub_access {
 
 			if (id_href == null) {
 				System.out.println("id not found:" + id);
+				continue;
 			}
 
 			xhtml_list.add(id_href);

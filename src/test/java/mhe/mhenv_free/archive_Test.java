@@ -112,12 +112,17 @@ public class archive_Test {
 
 	//2章・ルビ・見出し・挿絵のepub
 	static byte[] epub(byte[] pic) throws Exception {
+		return epub(pic, "");
+	}
+
+	//spineの終わりにitemrefを足せる
+	static byte[] epub(byte[] pic, String spine) throws Exception {
 		String x = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>t</title></head>\n<body>\n";
 		return zip(Charset.forName("UTF-8"), "mimetype", u8("application/epub+zip"),
 			"META-INF/container.xml", u8("<?xml version=\"1.0\"?><container><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"),
 			"OEBPS/content.opf", u8("<package><metadata><dc:title>猫の本</dc:title></metadata><manifest>"
 				+ "<item id=\"c1\" href=\"Text/c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"Text/c2.xhtml\" media-type=\"application/xhtml+xml\"/>"
-				+ "<item id=\"p\" href=\"Images/a.png\" media-type=\"image/png\"/></manifest><spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>"),
+				+ "<item id=\"p\" href=\"Images/a.png\" media-type=\"image/png\"/></manifest><spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/>" + spine + "</spine></package>"),
 			"OEBPS/Text/c1.xhtml", u8(x + "<h1>第一章</h1>\n<p><ruby>吾輩<rt>わがはい</rt></ruby>は猫である。</p>\n<p><img src=\"../Images/a.png\" alt=\"\"/></p>\n</body></html>"),
 			"OEBPS/Text/c2.xhtml", u8(x + "<h2>第二章</h2>\n<p>名前はまだ無い。</p>\n</body></html>"),
 			"OEBPS/Images/a.png", pic);
@@ -280,5 +285,17 @@ public class archive_Test {
 		}finally{
 			srv.stop();
 		}
+	}
+
+	//manifestにないidrefがspineにあっても、ある章で本を開く
+	@Test
+	public void epub_spine_entry_without_item_is_skipped() throws Exception {
+		File sd = tmp.getRoot();
+		write(new File(sd, "neko.epub"), epub(png(), "<itemref idref=\"nai\"/>"));
+		mhenv m = file_list_Test.start(sd);
+		click(m.flv.lv, "neko.epub");
+		wait_open(m, "neko.epub");
+		assertEquals("neko.epub", m.file_name);
+		assertTrue(find(m.mheview.novel, "名前はまだ無い。") >= 0);
 	}
 }
