@@ -293,7 +293,7 @@ int get_list_zip(String filename,mhenv mhe) {
 		System.out.println("zip info open error in get_list_zip");
 		return -1;
 	}
-	now_zip_filename = "" + filename;
+	now_zip_filename = "";	/* 一覧を読み終えたときだけ名前を覚える */
 
 	zip_list.clear();
 	long sz = zip_file_size;
@@ -1211,11 +1211,12 @@ int cut_zip_file_sub(String filename, String save_filename, mhenv mhe) {
 
 	close_zip_tmp();
 
+	ZipInputStream zis = null;
+	BufferedOutputStream bos = null;
 	try {
 		FileInputStream fis = new FileInputStream(tmp_filename);
-		ZipInputStream zis = new ZipInputStream(fis);
+		zis = new ZipInputStream(fis);
 		zis.getNextEntry();
-		BufferedOutputStream bos;
 		File fs = new File(save_filename + ".tmp");
 		File fp = fs.getParentFile();
 		if (fp != null) {
@@ -1240,6 +1241,7 @@ int cut_zip_file_sub(String filename, String save_filename, mhenv mhe) {
 		File fs2 = new File(tmp_filename);
 		fs2.delete();
 	} catch (Exception e) {
+		try{ if(bos != null) bos.close(); if(zis != null) zis.close(); }catch(Exception e2){}
 		System.out.println("zip decode error in copy zip:" + e);
 		return -1;
 	}
@@ -1287,6 +1289,7 @@ int copy_zip_data(String filename , int offset , int len)
 	} else {
 		b = new byte[len];
 	}
+	BufferedOutputStream bos = null;
 	try{
 		File fs = new File(filename);
 		File fp = fs.getParentFile();
@@ -1297,14 +1300,14 @@ int copy_zip_data(String filename , int offset , int len)
 				}
 			}
 		}
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fs));
+		bos = new BufferedOutputStream(new FileOutputStream(fs));
 		zip_access.seek(offset);
 		int ptr = 0;
 		for(;;){
 			int len2 = zip_access.read(b,0,b.length);
 			if(len2<=0)
 				break;
-			bos.write(b);
+			bos.write(b, 0, len2);
 			ptr += len2;
 			if(ptr>=len)
 				break;
@@ -1315,6 +1318,7 @@ int copy_zip_data(String filename , int offset , int len)
 		}
 		bos.close();
 	} catch (Exception e) {
+		try{ if(bos != null) bos.close(); }catch(Exception e2){}
 		System.out.println("read zip error:" + e);
 		return -1;
 	}
