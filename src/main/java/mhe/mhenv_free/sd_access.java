@@ -824,10 +824,11 @@ public class sd_access {
 		
 		
 		byte[] ret = null;
+		InputStream input = null;
 		try{
 			File f = new File(fn);
 			byte[] buf = new byte[(int)f.length()];
-			InputStream input = new FileInputStream(f);
+			input = new FileInputStream(f);
 			input.read(buf);
 			try{
 				input.close();
@@ -836,6 +837,7 @@ public class sd_access {
 			}
 			ret = buf;
 		}catch(Exception ex){
+			try{ if(input != null) input.close(); }catch(Exception ex2){}
 			System.out.println("sd open error read_sd_file:" + ex);
 		}		
 		return ret;
@@ -861,6 +863,7 @@ public class sd_access {
 	 */
 	int write_data(String fn,byte[] data){
 		if(fn == null) return -1;
+		OutputStream f = null;
 		try{
 			File outfl = new File(fn);
 			File pr_path_outfl = outfl.getParentFile();
@@ -871,10 +874,11 @@ public class sd_access {
 					}
 				}
 			}
-			OutputStream f = new FileOutputStream(outfl);
+			f = new FileOutputStream(outfl);
 			f.write(data);
 			f.close();
 		}catch(Exception ex){
+			try{ if(f != null) f.close(); }catch(Exception ex2){}
 			System.out.println("sd write error:" + ex);
 			return -1;
 		}
@@ -883,6 +887,7 @@ public class sd_access {
 	
 	int append_data(String fn,byte[] data){
 		if(fn == null) return -1;
+		OutputStream f = null;
 		try{
 			File outfl = new File(fn);
 			File pr_path_outfl = outfl.getParentFile();
@@ -893,10 +898,11 @@ public class sd_access {
 					}
 				}
 			}
-			OutputStream f = new FileOutputStream(outfl,true);
+			f = new FileOutputStream(outfl,true);
 			f.write(data);
 			f.close();
 		}catch(Exception ex){
+			try{ if(f != null) f.close(); }catch(Exception ex2){}
 			System.out.println("sd write error:" + ex);
 			return -1;
 		}
@@ -983,6 +989,7 @@ public class sd_access {
 			file.read(buf);
 			file.close();
 		}catch(Exception ex){
+			try{ if(file != null) file.close(); }catch(Exception ex2){}
 			System.out.println("sd open error read_sd_file_cut:" + ex);
 			return null;
 		}
@@ -1721,9 +1728,9 @@ public class sd_access {
 					String date_str_sd = get_file_date_sub(fn3, mhenv.mhetmp);
 					long lng_sd = get_date_long(date_str_arc) ;
 					// get_date_long counts minutes. A copy is made again when the archive's value
-					// exceeds the copy's by more than 60*60*9 of them, when the sizes differ, or
-					// when no copy exists.
-					long lng_sd_arc = get_date_long(date_str_sd)+60*60*9;
+					// exceeds the copy's by more than 60*9 of them (9 hours), when the sizes differ,
+					// or when no copy exists.
+					long lng_sd_arc = get_date_long(date_str_sd)+60*9;
 					if( lng_sd > lng_sd_arc || file_size != get_file_size_sub(fn3, mhenv.mhetmp)){
 						file_date_cmp = true;
 					}
