@@ -1,6 +1,7 @@
 package mhe.mhenv_free;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -57,9 +58,10 @@ public class plugin {
 	static int lib_load_err;
 	/**
 	 * Returns 1 when the plugin is ready and -1 on any failure. On failure method_pdf_draw_page is
-	 * reset to null, because that field is the readiness marker checked at the top.
+	 * reset to null, because that field is the readiness marker checked at the top. Other threads
+	 * wait until a running initialization has finished.
 	 */
-	static int init_plugin(Context c){
+	static synchronized int init_plugin(Context c){
 		if(lib_load_err != 0)return -1;
 		if(method_pdf_draw_page != null)return 1;
 		so_fn = mhenv.internal_path + "/libmupdf.so";
@@ -71,6 +73,8 @@ public class plugin {
 		try {
 			Context context = c;
 			String apk_fn = context.getPackageManager().getApplicationInfo( plugin, 0 ).sourceDir;
+			// Only a plugin signed with this app's own key is loaded.
+			if(context.getPackageManager().checkSignatures(context.getPackageName(), plugin) != PackageManager.SIGNATURE_MATCH)throw new SecurityException("plugin signature mismatch:" + plugin);
 			// The class comes from the other package's installed APK file, not from this app's own
 			// class path.
 			Class objClass = Class.forName( plugin + ".pdf_access", true, new PathClassLoader( apk_fn, ClassLoader.getSystemClassLoader() ) );

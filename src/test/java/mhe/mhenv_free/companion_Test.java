@@ -27,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.graphics.Color;
@@ -275,5 +277,32 @@ public class companion_Test {
 		assertEquals("PDFを開くにはプラグインが必要です", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, m.flv.lv.getVisibility());
 		assertEquals(mhenv.sd_path, m.flv.file_path);
+	}
+
+	//同じ名前でも署名がこのアプリと違えば、そのプラグインは読み込まない
+	@Test
+	public void plugin_signed_by_another_key_is_not_loaded() throws Exception {
+		companion.install(tmp.newFolder("share"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(companion.pkg).signatures = new Signature[]{new Signature("0102")};
+		File sd = tmp.newFolder("sd");
+		make_pdf(new File(sd, "book.pdf"));
+		mhenv m = file_list_Test.start(sd);
+		tap(m, "book.pdf");
+		assertEquals("PDFを開くにはプラグインが必要です", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, m.mheview.getVisibility());
+	}
+
+	//共有への接続を一度断られても、次に開くときにつなぎ直す
+	@Test
+	public void share_binds_again_after_a_rejected_bind() throws Exception {
+		companion.install(tmp.newFolder("share"));
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(mhe.mhenv_smb.mhe_aidl.class.getName());
+		mhenv m = file_list_Test.start(tmp.newFolder("sd"));
+		tap(m, "mhenv/");
+		tap(m, ".smb/");
+		assertEquals(mhenv.sd_path + "mhenv/", m.flv.file_path);//開けず元の一覧のまま
+		shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().clear();
+		tap(m, ".smb/");
+		assertArrayEquals(new String[]{"../", "share/"}, m.flv.adapter.DATA);
 	}
 }
