@@ -48,12 +48,12 @@ public class Start {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("aozora_url", site.base)
 				.putString("mhe_glyph_wiki_url", site.base + "glyph/").commit();
 		mhenv m = Robolectric.buildActivity(mhenv.class, it).setup().get();
-		//別スレッドの仕事(httpの取得・epubの変換・PDFの描画)を少し待つ
+		//別スレッドの仕事(httpの取得・epubの変換・PDFの描画)を少し待つ 端末のように画面は描き続ける(描くと読み込みが始まる)
 		for(int i = 0; i < 20; i++){
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
+			write_screen(m.getWindow().getDecorView(), new File("target/screen.png"));
 		}
-		write_screen(m.getWindow().getDecorView(), new File("target/screen.png"));
 		site.stop();
 	}
 
