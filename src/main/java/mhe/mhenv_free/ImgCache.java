@@ -34,7 +34,8 @@ public class ImgCache {
 	}
 
 	// **************** キャッシュクリア *******************
-	void clear_img_cacsh(){
+	// 作業スレッドが描き終えたページを入れている間は待つ
+	synchronized void clear_img_cacsh(){
 		// This stops the animation thread; the end flag below stops the PDF worker.
 		gif_anim_list_nothing = true;
 		pdf_stack.count = 0;
@@ -407,7 +408,9 @@ public class ImgCache {
 				plugin.pdf_draw_page(pd.fn,pd.page,pdf_stack.img,pd.scale,pd.x,pd.y,pdf_stack.img.getWidth(),pdf_stack.img.getHeight(),mhe_2);
 				if(exe_pdf_load_th_endf == false) break;
 				
-				change_pdf_stack(6,pd);
+				synchronized(ImgCache.this){//キャッシュ消去と重ならないように仕上げる
+					change_pdf_stack(6,pd);
+				}
 				if(exe_pdf_load_th_endf == false) break;
 			}
 			boolean again;
