@@ -238,13 +238,13 @@ public class button{
 	
 	void init_grp(){
 		
-		int tmp2;
-		tmp2 = mhe.screen_wx;
-		if(mhe.screen_wx > mhe.screen_wy)  tmp2 = mhe.screen_wy;
+		int short_side;
+		short_side = mhe.screen_wx;
+		if(mhe.screen_wx > mhe.screen_wy)  short_side = mhe.screen_wy;
 		
 		// The font is one twentieth of the shorter screen side; 720x1280 gives 36. The corner
 		// radius comes from this size before the system font cap, with a floor of 5 (here 7).
-		font_size = tmp2/20; 
+		font_size = short_side/20; 
 
 		kado = font_size/5;
 		if(kado<5) kado = 5;
@@ -373,16 +373,16 @@ public class button{
 	 * 500 ms gives 51. visible_f 1 fades in, any other value fades out, clamped to 0..255.
 	 */
 	void alpha_change(int interval,long time_now,long start_time,final mhenv_view v){
-		long alpha_ition = (time_now - start_time)*255 / interval;
-		if(alpha_ition <= 0) alpha_ition = 1;
+		long alpha_step = (time_now - start_time)*255 / interval;
+		if(alpha_step <= 0) alpha_step = 1;
 		
 		if(visible_f ==1){
 			if(alpha == 255) return ;
-			alpha = (int)(alpha + alpha_ition);
+			alpha = (int)(alpha + alpha_step);
 			if(alpha > 255) alpha = 255;
 			if(alpha < 0) alpha = 0;
 		}else{
-			alpha = (int)(alpha - alpha_ition);
+			alpha = (int)(alpha - alpha_step);
 			if(alpha > 255) alpha = 255;
 			if(alpha < 0) alpha = 0;
 		}
