@@ -546,12 +546,12 @@ System.out.println("read "+color_back_r+" "+color_back_g+" "+color_back_b);
     gmtx.reset();
 
     AndroidBug.clip_area_replace(canvas, xx,yy,xx+ww, dst_y+dst_h,Region.Op.REPLACE);
-    double ddd=Math.atan(kakudo_d);
-    ddd*=180.0;
-    ddd/=Math.PI;
+    double angle_deg=Math.atan(kakudo_d);
+    angle_deg*=180.0;
+    angle_deg/=Math.PI;
     gmtx.setTranslate(0, matty);
 
-    gmtx.postRotate((float)(ddd));
+    gmtx.postRotate((float)(angle_deg));
 
     gmtx.postTranslate((float)dst_x, (float)dst_y);
     canvas.setMatrix(gmtx);
@@ -651,7 +651,7 @@ int rikan_x=sx/10;
     int ofs_y = 0;
     boolean f_newline=true;
 
-    int j, j1;
+    int split_y, width_right;
 
     for (i = 0; i < line_max; i++) {
        format_data.katamuki[format_data.line_max]=line_info[i].katamuki;
@@ -665,7 +665,7 @@ int rikan_x=sx/10;
 
       int line_rest_x = line_info[i].line_obj.y2-line_info[i].line_obj.y1;
       int ed_flag1 = 0;
-      j1 = line_info[i].width_right;
+      width_right = line_info[i].width_right;
 
       int tmp_sub_ofs = 0;
       // Only the continue after a successful split repeats this loop. Every other path leaves
@@ -703,14 +703,14 @@ int rikan_x=sx/10;
           format_data.line_no[format_data.line_max] = line_no;
           format_data.style[format_data.line_max] = 0;
           format_data.type[format_data.line_max] = line_info[i].style;
-          j = line_info[i].kaigyou_pos[k]-line_info[i].line_obj.y1;
+          split_y = line_info[i].kaigyou_pos[k]-line_info[i].line_obj.y1;
           // Forcing at least 1 keeps each split moving forward.
-          if(j<=0){System.out.println("o hieghit");j=1;}
+          if(split_y<=0){System.out.println("o hieghit");split_y=1;}
 
           // If the chosen break is not past the previous split, this falls through to that break
           // and the line ends here.
-          if (j > tmp_sub_ofs) {
-            line_rest_x = line_info[i].line_obj.y2-line_info[i].line_obj.y1-j;
+          if (split_y > tmp_sub_ofs) {
+            line_rest_x = line_info[i].line_obj.y2-line_info[i].line_obj.y1-split_y;
             if (line_info[i].page == file_no) {
               page_line_max++;
             }
@@ -719,7 +719,7 @@ int rikan_x=sx/10;
 
             format_data.line_max++;
             if (format_data.line_max >= line_max_num) {
-              System.out.println("object over 1 maxkaigyo:"+line_info[i].kaigyou_max+" line:"+(line_info[i].line_obj.y2-line_info[i].line_obj.y1)+" suby:"+j);
+              System.out.println("object over 1 maxkaigyo:"+line_info[i].kaigyou_max+" line:"+(line_info[i].line_obj.y2-line_info[i].line_obj.y1)+" suby:"+split_y);
               format_ok = 1;
               return;
             }
@@ -751,9 +751,9 @@ int rikan_x=sx/10;
                 }
               }
             }
-            ofs_x += j1 + tmpofs;//ずらした列の次の列も同じだけずらす(ずらさないと次の列と隙間なく重なる)
+            ofs_x += width_right + tmpofs;//ずらした列の次の列も同じだけずらす(ずらさないと次の列と隙間なく重なる)
             line_no++;
-            tmp_sub_ofs = j;
+            tmp_sub_ofs = split_y;
             ofs_y = 0;
             continue;
           }
@@ -1006,7 +1006,7 @@ if(i>0){
       if (line_info[i].page == file_no) {
         page_line_max++;
       }
-      ofs_x += j1 + tmpofs;//ずらした列の次の列も同じだけずらす(ずらさないと次の列と隙間なく重なる)
+      ofs_x += width_right + tmpofs;//ずらした列の次の列も同じだけずらす(ずらさないと次の列と隙間なく重なる)
       line_no++;
       ofs_y = 0;
   }
@@ -1118,8 +1118,8 @@ if(i>0){
     boolean cimg=false;
     for(i=start;i<format_data.line_max;i++){
       boolean haikei_now=(format_data.type[i]==0)?haikei:false;
-      boolean tet=false;
-      if(format_data.x1[i]==0&&format_data.y1[i]==0&&format_data.x2[i]==1&&format_data.y2[i]==1){haikei_now=false;tet=true;}//skip dummy
+      boolean is_dummy=false;
+      if(format_data.x1[i]==0&&format_data.y1[i]==0&&format_data.x2[i]==1&&format_data.y2[i]==1){haikei_now=false;is_dummy=true;}//skip dummy
       try{
         int xx=scr_x-(format_data.x[i]-x_start)*size_percent/100;
         if(lastx>xx)
@@ -1153,14 +1153,14 @@ if(i>0){
           if(!cimg){curimg=mhe.mheview.novel.get_image_pic_mode(file_no, 0);cimg=true;}
           if(curimg==null){draw_error_image(canvas,xx-scroll_width+add_x,yy+add_y,ww,hh); }
          if(curimg!=null){
-           if(canvas!=null&&tet==false)
+           if(canvas!=null&&is_dummy==false)
          drawScaledImage_rotate(canvas,format_data.page[i], curimg,(xx-scroll_width+add_x),(yy+add_y), ww, hh,ssx, ssy,sww,shh,format_data.ana_wx[i],format_data.ana_wy[i],format_data.katamuki[i],haikei_now);}
         }else{
           if(format_data.page[i]==file_no-1){
           if(!limg){lastimg=mhe.mheview.novel.get_image_pic_mode(file_no-1, 0);limg=true;}
           if(lastimg==null){draw_error_image(canvas,xx-scroll_width+add_x,yy+add_y,ww,hh); }
          if(lastimg!=null){
-            if(canvas!=null&&tet==false)
+            if(canvas!=null&&is_dummy==false)
          drawScaledImage_rotate(canvas,format_data.page[i], lastimg,(xx-scroll_width+add_x),(yy+add_y), ww, hh,ssx, ssy,sww,shh,format_data.ana_wx[i],format_data.ana_wy[i],format_data.katamuki[i],haikei_now);
           }
           }else{
@@ -1168,7 +1168,7 @@ if(i>0){
           if(!nimg){nextimg=mhe.mheview.novel.get_image_pic_mode(file_no+1, 0);nimg=true;}
           if(nextimg==null){draw_error_image(canvas,xx-scroll_width+add_x,yy+add_y,ww,hh); }
          if(nextimg!=null){
-              if(canvas!=null&&tet==false)
+              if(canvas!=null&&is_dummy==false)
          drawScaledImage_rotate(canvas,format_data.page[i], nextimg,(xx-scroll_width+add_x),(yy+add_y), ww, hh,ssx, ssy,sww,shh,format_data.ana_wx[i],format_data.ana_wy[i],format_data.katamuki[i],haikei_now);
           }
           }
