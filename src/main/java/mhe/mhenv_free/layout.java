@@ -150,10 +150,9 @@ line_info[line_max].center=0;
           tmpname=tmpname.substring(0,l)+".$zip$/"+tmpname.substring(l+5);
         }
 
-  String ret=tmpname;
-    System.out.println("outname:" + ret + "     " + inname);
+    System.out.println("outname:" + tmpname + "     " + inname);
 
-    return ret;
+    return tmpname;
   }
 
   /**

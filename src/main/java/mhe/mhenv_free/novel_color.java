@@ -127,12 +127,10 @@ public class novel_color {
 	 * apart, so the addition gives the same result as bitwise OR.
 	 */
 	static int get_no_rgba(int i){
-		int c=0;
-		c=((color_a[i]<<24)&0xff000000)+
+		return ((color_a[i]<<24)&0xff000000)+
 		((color_r[i]<<16)&0xff0000)+
 		((color_g[i]<<8)&0xff00)+
 		(color_b[i]&0xff);
-		return c;
 	}
 	/**
 	 * Themes change only the background, text and ruby slots, plus tyuu in every theme except this

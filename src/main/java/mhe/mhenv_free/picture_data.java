@@ -39,8 +39,7 @@ public class picture_data extends page_flip_data {
 		int dlen=fn.lastIndexOf("/");
 		if(dlen>=0){
 			path=fn.substring(0,dlen+1);
-			String d=fn.substring(dlen+1);
-			fn=d;
+			fn=fn.substring(dlen+1);
 		}
 		data_path=path;
 		String[] fna=mhenv.sd.get_sd_file_list(path,mhenv);
