@@ -212,44 +212,44 @@ line_info[line_max].center=0;
       System.out.println("format err:" + data.length + " file_no:" + n);
       return -1;
     }
-    tia=(int)(data[0]&0xff);
-    tib=(int)(data[1]&0xff);
+    tia=data[0]&0xff;
+    tib=data[1]&0xff;
     // The first two bytes must match this fixed pair and byte 2 must be 1. Anything else is
     // rejected without touching line_info.
     if (tia == 0x3b &&
       tib == 0x65) {
       int i_num = 0;
-      type=(int)(data[2]);
+      type=data[2];
       if(type!=1){
         System.out.println("type error");
         return -1;
       }
       // Multi-byte fields are unsigned little-endian, low byte first: bytes 0x34,0x12 give 0x1234.
-      tia=(int)(data[3]&0xff);
-      tib=(int)((data[4]<<8)&0xff00);
+      tia=data[3]&0xff;
+      tib=(data[4]<<8)&0xff00;
       // Header, footer, background colour and original size are kept only for the current page (ft
       // 1), so neighbour pages never overwrite them.
       if(ft==1){
         header_obj.x1=tia+tib;
-        header_obj.y1=(int)(data[5]&0xff)+(int)((data[6]<<8)&0xff00);
-        header_obj.x2=(int)(data[7]&0xff)+(int)((data[8]<<8)&0xff00);
-        header_obj.y2=(int)(data[9]&0xff)+(int)((data[10]<<8)&0xff00);
-        footer_obj.x1=(int)(data[11]&0xff)+(int)((data[12]<<8)&0xff00);
-        footer_obj.y1=(int)(data[13]&0xff)+(int)((data[14]<<8)&0xff00);
-        footer_obj.x2=(int)(data[15]&0xff)+(int)((data[16]<<8)&0xff00);
-        footer_obj.y2=(int)(data[17]&0xff)+(int)((data[18]<<8)&0xff00);
-        i_num=(int)(data[19]&0xff)+(int)((data[20]<<8)&0xff00);
+        header_obj.y1=(data[5]&0xff)+((data[6]<<8)&0xff00);
+        header_obj.x2=(data[7]&0xff)+((data[8]<<8)&0xff00);
+        header_obj.y2=(data[9]&0xff)+((data[10]<<8)&0xff00);
+        footer_obj.x1=(data[11]&0xff)+((data[12]<<8)&0xff00);
+        footer_obj.y1=(data[13]&0xff)+((data[14]<<8)&0xff00);
+        footer_obj.x2=(data[15]&0xff)+((data[16]<<8)&0xff00);
+        footer_obj.y2=(data[17]&0xff)+((data[18]<<8)&0xff00);
+        i_num=(data[19]&0xff)+((data[20]<<8)&0xff00);
         
-        color_back_r=(int)(data[21]&0xff);
-        color_back_g=(int)(data[22]&0xff);
-        color_back_b=(int)(data[23]&0xff);
+        color_back_r=data[21]&0xff;
+        color_back_g=data[22]&0xff;
+        color_back_b=data[23]&0xff;
 System.out.println("read "+color_back_r+" "+color_back_g+" "+color_back_b);
 
-        header_ed=(int)(data[24]&0xff)+(int)((data[25]<<8)&0xff00);
-        footer_st=(int)(data[26]&0xff)+(int)((data[27]<<8)&0xff00);
-        org_wx=(int)(data[28]&0xff)+(int)((data[29]<<8)&0xff00);
-        org_wy=(int)(data[30]&0xff)+(int)((data[31]<<8)&0xff00);
-        org_kakudo=(int)(data[32]&0xff)+(int)((data[33]<<8)&0xff00);
+        header_ed=(data[24]&0xff)+((data[25]<<8)&0xff00);
+        footer_st=(data[26]&0xff)+((data[27]<<8)&0xff00);
+        org_wx=(data[28]&0xff)+((data[29]<<8)&0xff00);
+        org_wy=(data[30]&0xff)+((data[31]<<8)&0xff00);
+        org_kakudo=(data[32]&0xff)+((data[33]<<8)&0xff00);
 
         // 16-bit two's complement angle
         if((org_kakudo&0x8000)!=0){    
@@ -265,9 +265,9 @@ System.out.println("read "+color_back_r+" "+color_back_g+" "+color_back_b);
       }
       // Analysis size and slope are read on every call, not only for the current page. They are
       // stamped on each of this file's lines, so neighbour pages draw with their own geometry.
-      int cwx=(int)(data[28]&0xff)+(int)((data[29]<<8)&0xff00);
-      int cwy=(int)(data[30]&0xff)+(int)((data[31]<<8)&0xff00);
-      int kakudo=(int)(data[32]&0xff)+(int)((data[33]<<8)&0xff00);
+      int cwx=(data[28]&0xff)+((data[29]<<8)&0xff00);
+      int cwy=(data[30]&0xff)+((data[31]<<8)&0xff00);
+      int kakudo=(data[32]&0xff)+((data[33]<<8)&0xff00);
 
       if((kakudo&0x8000)!=0){    
         kakudo=~kakudo;
@@ -275,7 +275,7 @@ System.out.println("read "+color_back_r+" "+color_back_g+" "+color_back_b);
         kakudo&=0xffff;
         kakudo=-kakudo;
       }
-      i_num=(int)(data[19]&0xff)+(int)((data[20]<<8)&0xff00);
+      i_num=(data[19]&0xff)+((data[20]<<8)&0xff00);
       for (i=0;i<i_num; i++) {
         // Records are 48 bytes each and follow the 48-byte header, so record i starts at 48*(i+1):
         // record 0 at 48, record 2 at 144. The check below needs the file to extend past the end
@@ -296,24 +296,24 @@ System.out.println("read "+color_back_r+" "+color_back_g+" "+color_back_b);
         line_info[i+line_max]=new line_c();
         line_info[i+line_max].katamuki=kakudo;
 
-        line_info[i+line_max].line_obj.x1=(int)(data[p_l+0]&0xff)+(int)((data[p_l+1]<<8)&0xff00);
-        line_info[i+line_max].line_obj.y1=(int)(data[p_l+2]&0xff)+(int)((data[p_l+3]<<8)&0xff00);
-        line_info[i+line_max].line_obj.x2=(int)(data[p_l+4]&0xff)+(int)((data[p_l+5]<<8)&0xff00);
-        line_info[i+line_max].line_obj.y2=(int)(data[p_l+6]&0xff)+(int)((data[p_l+7]<<8)&0xff00);
-        line_info[i+line_max].kaigyou=(int)(data[p_l+8]);
-        line_info[i+line_max].width_right=(int)(data[p_l+9]&0xff)+(int)((data[p_l+10]<<8)&0xff00);
-        line_info[i+line_max].width_left=(int)(data[p_l+11]&0xff)+(int)((data[p_l+12]<<8)&0xff00);
-        line_info[i+line_max].kaigyou_max=(int)(data[p_l+13]&0xff)+(int)((data[p_l+14]<<8)&0xff00);
+        line_info[i+line_max].line_obj.x1=(data[p_l+0]&0xff)+((data[p_l+1]<<8)&0xff00);
+        line_info[i+line_max].line_obj.y1=(data[p_l+2]&0xff)+((data[p_l+3]<<8)&0xff00);
+        line_info[i+line_max].line_obj.x2=(data[p_l+4]&0xff)+((data[p_l+5]<<8)&0xff00);
+        line_info[i+line_max].line_obj.y2=(data[p_l+6]&0xff)+((data[p_l+7]<<8)&0xff00);
+        line_info[i+line_max].kaigyou=data[p_l+8];
+        line_info[i+line_max].width_right=(data[p_l+9]&0xff)+((data[p_l+10]<<8)&0xff00);
+        line_info[i+line_max].width_left=(data[p_l+11]&0xff)+((data[p_l+12]<<8)&0xff00);
+        line_info[i+line_max].kaigyou_max=(data[p_l+13]&0xff)+((data[p_l+14]<<8)&0xff00);
         line_info[i+line_max].page=p;
         line_info[i+line_max].ana_wx=cwx;
         line_info[i+line_max].ana_wy=cwy;
         // This is a little-endian 32-bit absolute offset of the line's break table, which holds
         // kaigyou_max 16-bit entries. Each entry is a y position in the same space as y1 and y2,
         // and format subtracts y1 from it.
-        p_line=(int)(data[p_l+15]&0xff)+(int)((data[p_l+16]<<8)&0xff00)+(int)((data[p_l+17]<<16)&0xff0000)+(int)((data[p_l+18]<<24)&0xff000000);
-        line_info[i+line_max].indent=(int)(data[p_l+19]&0xff)+(int)((data[p_l+20]<<8)&0xff00);
+        p_line=(data[p_l+15]&0xff)+((data[p_l+16]<<8)&0xff00)+((data[p_l+17]<<16)&0xff0000)+((data[p_l+18]<<24)&0xff000000);
+        line_info[i+line_max].indent=(data[p_l+19]&0xff)+((data[p_l+20]<<8)&0xff00);
         line_info[i+line_max].style=0;
-        line_info[i+line_max].center=(int)(data[p_l+22]&0xff)+(int)((data[p_l+23]<<8)&0xff00);
+        line_info[i+line_max].center=(data[p_l+22]&0xff)+((data[p_l+23]<<8)&0xff00);
         line_info[i+line_max].center=0;
         if(line_info[i+line_max].kaigyou_max<0){
           System.out.println("format err(kaigyo pos):"+line_info[i+line_max].kaigyou_max+" "+data.length);return -1;}
@@ -321,7 +321,7 @@ System.out.println("read "+color_back_r+" "+color_back_g+" "+color_back_b);
         for(int j=0;j<line_info[i+line_max].kaigyou_max;j++){
           if(data.length<=p_line+1||p_line<0){
           System.out.println("format err:" + p_line + " " + data.length);return -1;}
-          line_info[i+line_max].kaigyou_pos[j]=(int)(data[p_line]&0xff)+(int)((data[p_line+1]<<8)&0xff00);
+          line_info[i+line_max].kaigyou_pos[j]=(data[p_line]&0xff)+((data[p_line+1]<<8)&0xff00);
           p_line+=2;
 
         }
