@@ -1131,7 +1131,6 @@ pageflip(Context context)
 				clip_rect.set(fox,foy,fwx*2 + fox,foy + fwy*2);
 				double cos = Math.cos(move_rad2);
 				trans_y = point1_y - fwx*Math.sin(move_rad2);
-				Math.sin(move_rad);
 				trans_x = point1_x - cos*fwx;
 			}else{
 				corner_x = point1_x + Math.cos(corner_rad)*fwy;
@@ -1161,7 +1160,6 @@ pageflip(Context context)
 					clip_rect.set(fox,foy - fwy,fox + fwx*2,bottom);
 					trans_x = edge_x - Math.sin(flip_rad)*fwy;
 					trans_y = edge_y - fwy*Math.cos(flip_rad);
-					Math.cos(move_rad);
 					fold_x = base_x;
 				}else{
 					double page_rad = Math.PI - rad*2;
@@ -1170,7 +1168,6 @@ pageflip(Context context)
 					clip_rect.set(fox,foy - fwy,fwx*2 + fox,bottom);
 					double cos = Math.cos(page_rad);
 					trans_y = point1_y + fwx*Math.sin(page_rad);
-					Math.cos(move_rad);
 					trans_x = point1_x - cos*fwx;
 					edge_x = fold2_x;
 				}
@@ -1441,7 +1438,6 @@ pageflip(Context context)
 				double sin = Math.sin(corner_rad);
 				double over = (fold_y - base_y - fwy)*Math.tan(move_rad);
 				clip_rect.set(fox - fwx,foy,right,fwy*2 + foy);
-				Math.sin(move_rad);
 				fold2_x = over + base_x;
 				corner_y = point1_y + sin*fwy;
 				fold_deg = (float)(move_rad*180/Math.PI);
@@ -1477,14 +1473,12 @@ pageflip(Context context)
 					}
 					ppn.setColor(Color.YELLOW);
 					clip_rect.set(fox - fwx,foy - fwy,right,bottom);
-					Math.cos(move_rad);
 					fold_deg = -(float)(move_rad*180/Math.PI);
 					page_deg = -(float)(flip_rad*180/Math.PI);
 					fold2_x = edge_x;
 				}else{
 					fold_deg = -(float)(move_rad*180/Math.PI);
 					clip_rect.set(fox - fwx,foy - fwy,right,bottom);
-					Math.cos(move_rad);
 					page_deg = -(float)((Math.PI - rad*2)*180/Math.PI);
 					moved = 0;
 					trans_y = 0;
@@ -1771,7 +1765,6 @@ pageflip(Context context)
 				double page_rad = -(Math.PI - 2*rad);
 				trans_x = corner_x - Math.cos(page_rad)*fwx;
 				trans_y = corner_y - fwx*Math.sin(page_rad);
-				Math.sin(move_rad);
 			}else{
 				corner_x = point1_x + Math.cos(corner_rad)*fwy;
 				corner_y = point1_y - Math.sin(corner_rad)*fwy;
@@ -1805,7 +1798,6 @@ pageflip(Context context)
 				double cos = Math.cos(page_rad);
 				trans_x = corner_x - cos*fwx;
 				trans_y = corner_y - fwx*Math.sin(page_rad);
-				Math.cos(move_rad);
 				ppn.setColor(Color.YELLOW);
 				fold_x = base_x;
 			}
@@ -2066,7 +2058,6 @@ pageflip(Context context)
 				double sin = Math.sin(corner_rad);
 				fold2_x = (base_y - fold_y)*Math.tan(move_rad) + base_x;
 				clip_rect.set(fox - fwx,foy - fwy*2,right,bottom);
-				Math.sin(move_rad);
 				corner_x = point1_x - cos*fwy;
 				fold_deg = -(float)(180*move_rad/Math.PI);
 				corner_y = point1_y - fwy*sin;
@@ -2097,7 +2088,6 @@ pageflip(Context context)
 				ppn.setColor(Color.YELLOW);
 				page_deg = (float)((Math.PI - rad*2)*180/Math.PI);
 				clip_rect.set(fox - fwx,foy,right,fwy*2 + foy);
-				Math.cos(move_rad);
 				fold_deg = (float)(180*move_rad/Math.PI);
 			}
 			/* mirror onto the right page */
