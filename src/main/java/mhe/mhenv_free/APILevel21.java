@@ -27,7 +27,7 @@ public class APILevel21 {
                     t_al.add(fa[a].getPath()+"/");
             }
             
-            ret_sa = (String [])t_al.toArray(new String[t_al.size()]);
+            ret_sa = t_al.toArray(new String[t_al.size()]);
         } catch(Exception e) {
             System.out.println("get sd card list error:"+e);
         }
