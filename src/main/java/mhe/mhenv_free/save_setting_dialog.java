@@ -26,7 +26,7 @@ public class save_setting_dialog extends DialogPreference {
 	protected View onCreateDialogView() {
 	    ScrollView sv = new ScrollView(getContext());
 
-	    TextView path_et = new TextView(getContext());
+	    TextView path_tv = new TextView(getContext());
 	    TextView extension = new TextView(getContext());
 	    // A new field is built every time the dialog view is created, and onDialogClosed reads
 	    // this latest one.
@@ -41,9 +41,9 @@ public class save_setting_dialog extends DialogPreference {
 	    ll2.setOrientation(LinearLayout.HORIZONTAL);
 	    ll2.addView(fn_et);
 	    ll2.addView(extension);
-	    path_et.setText("下記フォルダに設定を保存します\n" + mhenv.sd_path + "mhenv/\n\nファイル名：");
+	    path_tv.setText("下記フォルダに設定を保存します\n" + mhenv.sd_path + "mhenv/\n\nファイル名：");
 	    extension.setText(".mhenv_setting");
-	    ll.addView(path_et);
+	    ll.addView(path_tv);
 	    ll.addView(ll2);
 	    sv.addView(ll);
 	    return sv;
@@ -52,21 +52,21 @@ public class save_setting_dialog extends DialogPreference {
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 	    if (positiveResult) {
-	    	String tajyu = fn_et.getText().toString();
+	    	String fn = fn_et.getText().toString();
 	    	// An empty name shows a message and closes the dialog without saving.
-	    	if(tajyu.length() <= 0){
+	    	if(fn.length() <= 0){
 	    		Toast.makeText(getContext(), "ファイル名を入力してください", Toast.LENGTH_SHORT).show();;
 	    		super.onDialogClosed(positiveResult);
 	    		return;
 	    	}
 	    	// Names are cut to 25 characters. The ".mhenv_setting" extension is always appended
 	    	// after the cut.
-	    	if(tajyu.length() >= 25){
-	    		tajyu = tajyu.substring(0, 25);
+	    	if(fn.length() >= 25){
+	    		fn = fn.substring(0, 25);
 	    	}
 	        // A positive return from backup_setting counts as success, and anything else as
 	        // failure.
-	        int ret = setting.backup_setting(mhenv.sd_path + "mhenv/" + tajyu + ".mhenv_setting" , getContext(), mhenv.mhetmp);
+	        int ret = setting.backup_setting(mhenv.sd_path + "mhenv/" + fn + ".mhenv_setting" , getContext(), mhenv.mhetmp);
 	        if(ret > 0){
 	    		Toast.makeText(getContext(), "設定を保存しました", Toast.LENGTH_SHORT).show();;
 	        }else{
