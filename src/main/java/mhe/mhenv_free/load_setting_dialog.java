@@ -33,20 +33,20 @@ public class load_setting_dialog extends DialogPreference {
 	 */
 	String[] get_list() {
 
-		File test = new File(mhenv.sd_path + "mhenv");
-		File[] file_test = test.listFiles();
+		File dir = new File(mhenv.sd_path + "mhenv");
+		File[] files = dir.listFiles();
 
-		if (file_test == null) {
+		if (files == null) {
 			return new String[0];
 		}
 
 		// Sized for every entry, then trimmed to cn below.
-		String[] file_list = new String[file_test.length];
+		String[] file_list = new String[files.length];
 		int cn = 0;
-		for (int i = 0; i < file_test.length; i++) {
-			if (file_test[i].isFile()) {
-				if (file_test[i].getName().endsWith(".mhenv_setting")) {
-					file_list[cn] = file_test[i].getName();
+		for (int i = 0; i < files.length; i++) {
+			if (files[i].isFile()) {
+				if (files[i].getName().endsWith(".mhenv_setting")) {
+					file_list[cn] = files[i].getName();
 					cn++;
 				}
 			}
@@ -113,10 +113,10 @@ public class load_setting_dialog extends DialogPreference {
 
 				} else {
 					// A result above 0 counts as a successful restore.
-					int restore_ver = setting.restore_setting(mhenv.sd_path
+					int result = setting.restore_setting(mhenv.sd_path
 							+ "mhenv/" + file_name, this.getContext(),
 							mhenv.mhetmp);
-					if (restore_ver > 0) {
+					if (result > 0) {
 						Toast.makeText(getContext(), "設定の復元をしました",
 								Toast.LENGTH_SHORT).show();
 					} else {
