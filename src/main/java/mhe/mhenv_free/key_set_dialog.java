@@ -22,7 +22,7 @@ public class key_set_dialog extends DialogPreference {
 	 * Space-separated key codes, each followed by a space, e.g. "24 25 ".
 	 */
 	private String preferenceValue = "";
-	Dialog ab;
+	Dialog key_dialog;
 	EditText edit;
 	public key_set_dialog(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -44,8 +44,8 @@ public class key_set_dialog extends DialogPreference {
 	 * Waits for one key press, appends its code unless already listed, then closes.
 	 */
 	void show_key_input() {
-		ab = new Dialog(getContext());
-		ab.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		key_dialog = new Dialog(getContext());
+		key_dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
@@ -55,7 +55,7 @@ public class key_set_dialog extends DialogPreference {
 				if ((" " + s).indexOf(" " + keyCode + " ") < 0) {
 					edit.setText(s + keyCode + " ");
 				}
-				ab.dismiss();
+				key_dialog.dismiss();
 				return false;
 			}
 
@@ -71,7 +71,7 @@ public class key_set_dialog extends DialogPreference {
 
 			@Override
 			public void onClick(View v) {
-				ab.dismiss();
+				key_dialog.dismiss();
 			}
 		});
 
@@ -82,8 +82,8 @@ public class key_set_dialog extends DialogPreference {
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.addView(tv);
 		ll.addView(b);
-		ab.setContentView(ll);
-		ab.show();
+		key_dialog.setContentView(ll);
+		key_dialog.show();
 
 	}
 
