@@ -270,16 +270,16 @@ public class setting extends PreferenceActivity implements SharedPreferences.OnS
 		env.mheview.sub_title_str=null;//サブタイトルキャッシュクリア
 		
 		// All bar and button sizes below scale from the shorter screen side.
-		int maxs = env.screen_wx;//最小サイズを決める
+		int min_side = env.screen_wx;//最小サイズを決める
 		//表示項目のサイズ調整
-		if(maxs>env.screen_wy)maxs=env.screen_wy;//最小サイズを決める
+		if(min_side>env.screen_wy)min_side=env.screen_wy;//最小サイズを決める
 		env.mheview.seek_button.clear_button();
 		// Only horizontal text in the text viewer with flip_mode 0 gets the seek bar along the
 		// right edge. Every other combination puts it along the bottom.
 		if(env.mheview.novel.houkou==0&&env.mheview.draw_mode==0&&
 			env.mheview.flip_mode==0){
-			// For a 1080x1920 screen: maxs is 1080, seek_bar_w is 108 and seek_bar_w2 is 97.
-			env.mheview.seek_bar_w=maxs*1/10;//画面の上下・左右に移動項目や設定項目が出てくる
+			// For a 1080x1920 screen: min_side is 1080, seek_bar_w is 108 and seek_bar_w2 is 97.
+			env.mheview.seek_bar_w=min_side*1/10;//画面の上下・左右に移動項目や設定項目が出てくる
 			env.mheview.seek_bar_w2=env.mheview.seek_bar_w*9/10;
 			env.mheview.line_seek_x1=env.screen_wx-env.mheview.seek_bar_w;
 			env.mheview.line_seek_x2=env.screen_wx;
@@ -338,7 +338,7 @@ public class setting extends PreferenceActivity implements SharedPreferences.OnS
 		}
 		else{//縦書きの場合//上にシークバーと設定項目
 			// Bottom layout: the seek bar spans the full width along the bottom edge.
-			env.mheview.seek_bar_w=maxs/10;//画面の上下・左右に移動項目や設定項目が出てくる
+			env.mheview.seek_bar_w=min_side/10;//画面の上下・左右に移動項目や設定項目が出てくる
 			env.mheview.seek_bar_w2=env.mheview.seek_bar_w*9/10;
 			env.mheview.line_seek_x1=0;
 			env.mheview.line_seek_x2=env.screen_wx;
