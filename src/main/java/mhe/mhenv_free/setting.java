@@ -1541,7 +1541,7 @@ public class setting extends PreferenceActivity implements SharedPreferences.OnS
 	        String keytype = backup_data_s.substring(pos+4,pos2);
 	        pos = backup_data_s.indexOf("\0",pos2+1);
 	        if(pos<0)break;
-	        String content = backup_data_s.substring(pos2+1,pos);
+	        String tag = backup_data_s.substring(pos2+1,pos);
 	        pos2 = backup_data_s.indexOf("\0",pos+1);
 	        if(pos2<0)break;
 	        String value = backup_data_s.substring(pos+1,pos2);
@@ -1551,27 +1551,27 @@ public class setting extends PreferenceActivity implements SharedPreferences.OnS
 	        f1=pos2+1;
 	        
         	//一部の設定をバックアップ・復元を対象外とすることで、端末依存をなくす
-        	if(content.startsWith("MHENV_INT"))continue;//端末依存の値をリストアしない
-        	if(content.startsWith("MHENV_LONG"))continue;
+        	if(tag.startsWith("MHENV_INT"))continue;//端末依存の値をリストアしない
+        	if(tag.startsWith("MHENV_LONG"))continue;
         	        	
         	if(keytype.startsWith("str")){//文字列設定のparseと設定を行う
         		// Each restored record is committed on its own, so a file cut short still leaves
         		// the earlier records written.
-        		save_setting_string(env, content, value);
+        		save_setting_string(env, tag, value);
         	}
         	else if(keytype.startsWith("int")){
         		try{
         			// An int record whose value does not parse is logged and skipped, and the
         			// records after it still restore.
         			int val=Integer.parseInt(value);
-            		save_int(content,val,env);        			
+            		save_int(tag,val,env);        			
         		}catch(Exception e){System.out.println("save setting int error:"+e);}
         	}
         	else if(keytype.startsWith("bool")){
         		boolean data=false;
         		// Any bool text that does not start with "true" restores as false.
         		if(value.startsWith("true")) data=true;
-            	save_setting_boolean(env, content, data);
+            	save_setting_boolean(env, tag, data);
         	}
         }
 
