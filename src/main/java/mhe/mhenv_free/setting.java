@@ -1502,9 +1502,7 @@ public class setting extends PreferenceActivity implements SharedPreferences.OnS
 		
 
 		//ファイル書き込み処理を行う
-		int ret = save_backup_file(path);
-		
-		return ret;
+		return save_backup_file(path);
 	}
 	
 	//バックアップファイルの復元を行う
