@@ -1600,13 +1600,13 @@ public class setting extends PreferenceActivity implements SharedPreferences.OnS
 
     	// Exceptions from the default key-up handling are logged, and the key is reported as
     	// unhandled.
-    	boolean supper_flag=false;
+    	boolean handled=false;
     	try{
-    		supper_flag=super.onKeyUp(keyCode, event);
+    		handled=super.onKeyUp(keyCode, event);
     	}catch(Exception e){
     		System.out.println("on key down error");
     		e.printStackTrace();
     	}
-		return supper_flag;
+		return handled;
     }//キーアップ処理
 }
