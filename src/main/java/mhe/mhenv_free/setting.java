@@ -857,10 +857,10 @@ public class setting extends PreferenceActivity implements SharedPreferences.OnS
     	}catch(Exception e){mhenv_view.long_press_area_x = 100;}
 
     	//横幅の設定を反映
-		int a = (mhenv.display_width>mhenv.display_height)?mhenv.display_height:mhenv.display_width;//長押し領域高さ　最小サイズによって変える
-		a = a/20;//1/20
-		int b = (int)(mhenv.disp_density*15);//15dp
-		mhenv_view.long_press_area = (a<b)?a:b;
+		int by_screen = (mhenv.display_width>mhenv.display_height)?mhenv.display_height:mhenv.display_width;//長押し領域高さ　最小サイズによって変える
+		by_screen = by_screen/20;//1/20
+		int by_density = (int)(mhenv.disp_density*15);//15dp
+		mhenv_view.long_press_area = (by_screen<by_density)?by_screen:by_density;
 		mhenv_view.long_press_area = (mhenv_view.long_press_area<5)?5:mhenv_view.long_press_area;
 		mhenv_view.long_press_area = mhenv_view.long_press_area*mhenv_view.long_press_area_x/100;
 		if(mhenv_view.long_press_area<2)	mhenv_view.long_press_area = 2;
