@@ -100,13 +100,13 @@ static char const_buffer[] = new char[const_buffer_max];
 		}
 		System.out.println("ptr3:"+ptr);
 		code_mat_f = 1;
-		byte t2 []= new byte[2*ptr];
-		int t3 =0;
-		for(int i=0;i<ptr;i++,t3+=2){
-			t2[t3] = (byte)( code_mat[i] & 0x000000FF);
-			t2[t3+1] = (byte) ((code_mat[i] >> 8) & 0x000000FF);
+		byte dat []= new byte[2*ptr];
+		int count =0;
+		for(int i=0;i<ptr;i++,count+=2){
+			dat[count] = (byte)( code_mat[i] & 0x000000FF);
+			dat[count+1] = (byte) ((code_mat[i] >> 8) & 0x000000FF);
 		}
-		mhe.sd.write_data("/sdcard/code.dat",t2);
+		mhe.sd.write_data("/sdcard/code.dat",dat);
 	}
 	
 	
@@ -143,7 +143,7 @@ static char const_buffer[] = new char[const_buffer_max];
 			
 			// Bytes 0x00 to 0x80 and 0xA0 to 0xDF are single-byte characters.
 			if( bc>=0x0000 && bc<=0x0080 || bc>=0x00a0 && bc<=0x00df){ 
-				out_c[out_p] = (char)code_mat[(int)(bc & 0x0000FFFF)];
+				out_c[out_p] = code_mat[bc & 0x0000FFFF];
 				continue;
 			}
 			int c1,c2;
@@ -161,11 +161,11 @@ static char const_buffer[] = new char[const_buffer_max];
 				code -= 0x8100;
 				code += 256;
 			}
-			if(code < code_mat.length) out_c[out_p] = (char)code_mat[code];
+			if(code < code_mat.length) out_c[out_p] = code_mat[code];
 			else out_c[out_p] ='x';
 		}
 		/*---- 最後に一文字残っている場合 ------*/
-		if(i<len+1){out_c[out_p] = (char)code_mat[(int)(in_b[i] & 0x000000FF)]; out_p++;}
+		if(i<len+1){out_c[out_p] = code_mat[in_b[i] & 0x000000FF]; out_p++;}
 		
 		return new String(out_c,0,out_p);
 	}
