@@ -247,7 +247,7 @@ public class Replace_Word extends BaseAdapter{
 		// getView inflates rows with this inflater, so setting_diag must run before the list is
 		// shown.
 		if(mInflater==null){
-			mInflater=(LayoutInflater)LayoutInflater.from(context);
+			mInflater=LayoutInflater.from(context);
 		}
 
 		//layout ------------------------------------------
@@ -459,7 +459,7 @@ System.out.println("change:"+mente_item.item_no+" "+mente_item.src+" "+mente_ite
 			holder=(ViewHolder)convertView.getTag();
 		}
 
-		replace_item ri=(replace_item)item_list.get(position);
+		replace_item ri=item_list.get(position);
 
 		if(ri.seiki==false){
 			holder.name.setText(ri.src+"\n　⇒ "+ri.dst);
