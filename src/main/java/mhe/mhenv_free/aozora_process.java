@@ -31,7 +31,7 @@ public class aozora_process {
 		int ofs2;
 		int ofs_ok;
 		String ok = "";
-		String s2;
+		String chr;
 		
 		file.get_gaiji_table();
 		ofs_ok = 0;
@@ -45,25 +45,25 @@ public class aozora_process {
 				break;
 			}
 			ofs2++;
-			s2 = aozora_gaiji.get_gaiji(
+			chr = aozora_gaiji.get_gaiji(
 					s.substring(ofs1+1,ofs2));
-			if(s2 == null){
-				s2 = aozora_gaiji.get_gaiji_JIS0213(
+			if(chr == null){
+				chr = aozora_gaiji.get_gaiji_JIS0213(
 						s.substring(ofs1+1,ofs2));
-				if(s2 == null && file.chk_gaiji >= 2){
-					s2 = aozora_gaiji.get_gaiji_unicode(
+				if(chr == null && file.chk_gaiji >= 2){
+					chr = aozora_gaiji.get_gaiji_unicode(
 							s.substring(ofs1+1,ofs2));
 				}
 				
 			}
-			if(s2 != null && file.chk_gaiji <= 0 && s2.charAt(0) >= 0x100
-					&& !java.nio.charset.Charset.forName("SJIS").newEncoder().canEncode(s2)){
-				s2 = null;
+			if(chr != null && file.chk_gaiji <= 0 && chr.charAt(0) >= 0x100
+					&& !java.nio.charset.Charset.forName("SJIS").newEncoder().canEncode(chr)){
+				chr = null;
 			}
-			if((s2 != null)&&((s2.length() == 1)||(file.saroge_f > 0 && s2.length() == 2
-					&& Character.isSurrogatePair(s2.charAt(0), s2.charAt(1))))){
+			if((chr != null)&&((chr.length() == 1)||(file.saroge_f > 0 && chr.length() == 2
+					&& Character.isSurrogatePair(chr.charAt(0), chr.charAt(1))))){
 				ok += s.substring(ofs_ok,ofs1);
-				ok += s2;
+				ok += chr;
 				ofs_ok = ofs2;
 			} else {
 				ok += s.substring(ofs_ok,ofs2);
@@ -77,8 +77,7 @@ public class aozora_process {
 		if(ofs_ok == 0){
 			return s;
 		}
-		s2 = ok + s.substring(ofs_ok);
-		return s2;
+		return ok + s.substring(ofs_ok);
 	}
 
 	static String delete_tokushu_moji(String s){
