@@ -323,19 +323,19 @@ public class novel_data {
 		if(n >= 3 && b0 == 0xef && b1 == 0xbb && (buf[2] & 0xff) == 0xbf) return "UTF-8";
 		if(b0 == 0xff && b1 == 0xfe) return "UTF-16LE";
 		if(b0 == 0xfe && b1 == 0xff) return "UTF-16BE";
-		int nb = 0, z0 = 0, z1 = 0, ctl = 0;
+		int nb = 0, zero_even = 0, zero_odd = 0, ctl = 0;
 		for(int i = 0; i < n; i++){
 			int b = buf[i] & 0xff;
 			if(b >= 0x80) nb++;
-			else if(b == 0){ if((i & 1) == 0) z0++; else z1++; }
+			else if(b == 0){ if((i & 1) == 0) zero_even++; else zero_odd++; }
 			else if(b == 0x1b){
 				if(i + 2 < n && buf[i+1] == '$' && (buf[i+2] == 'B' || buf[i+2] == '@')) return "ISO-2022-JP";
 			}else if(b < 0x20 && b != '\t' && b != '\n' && b != '\r' && b != '\f') ctl++;
 		}
 		//BOMなしUTF-16(ASCIIの多い文)
-		if(z1 > n / 4 && z0 < n / 20) return "UTF-16LE";
-		if(z0 > n / 4 && z1 < n / 20) return "UTF-16BE";
-		if(z0 + z1 > 0 || ctl * 20 > n) return null;
+		if(zero_odd > n / 4 && zero_even < n / 20) return "UTF-16LE";
+		if(zero_even > n / 4 && zero_odd < n / 20) return "UTF-16BE";
+		if(zero_even + zero_odd > 0 || ctl * 20 > n) return null;
 		if(nb == 0) return "UTF-8";
 		int[] u = check_utf8(buf), s = check_sjis(buf), e = check_euc(buf);
 		if(u[0] == 0 && u[1] > 0) return "UTF-8";
@@ -765,11 +765,11 @@ public class novel_data {
 	//注記の前の行(注記だけの行)をつなげた文字列
 	String joined(int line){
 		String s = line_list.get(line);
-		int l0 = line;
-		while(l0 > 0 && (line_flag[l0-1] & F_JOIN) != 0 && line - l0 < 200) l0--;
-		if(l0 == line) return s;
+		int first = line;
+		while(first > 0 && (line_flag[first-1] & F_JOIN) != 0 && line - first < 200) first--;
+		if(first == line) return s;
 		StringBuilder b = new StringBuilder();
-		for(int i = l0; i < line; i++) b.append(line_list.get(i));
+		for(int i = first; i < line; i++) b.append(line_list.get(i));
 		return b.append(s).toString();
 	}
 
@@ -1880,8 +1880,8 @@ public class novel_data {
 	long prev_of(c_line_pos pos, int w, int h){
 		if(pos == null || line_list.size() == 0 || w <= 0 || h <= 0) return -1;
 		check_fkey(houkou == 1 ? h : w);
-		long c0 = first_col(pos.line, pos.pos);
-		return (c0 < 0) ? -1 : prev_col(c0);
+		long c = first_col(pos.line, pos.pos);
+		return (c < 0) ? -1 : prev_col(c);
 	}
 
 	int next_page(c_line_pos pos, int w, int h){
@@ -2028,22 +2028,22 @@ public class novel_data {
 				int ss = Math.max(r.s, s), se = Math.min(r.e, e);
 				if(ss >= se) continue;
 				int m = r.t.length(), bl = r.e - r.s;
-				int a0 = (ss - r.s) * m / bl, a1 = (se == r.e) ? m : (se - r.s) * m / bl;
-				if(a0 >= a1) continue;
+				int ts = (ss - r.s) * m / bl, te = (se == r.e) ? m : (se - r.s) * m / bl;
+				if(ts >= te) continue;
 				float b0 = tp[ss - s], b1 = tp[se - s], bsz = f.sz[ss];
-				float[] pw = new float[a1 - a0];
+				float[] pw = new float[te - ts];
 				float tot = 0;
-				for(int j = a0; j < a1; j++){
-					pw[j - a0] = tate ? rs : rp.measureText(r.t, j, j + 1);
-					tot += pw[j - a0];
+				for(int j = ts; j < te; j++){
+					pw[j - ts] = tate ? rs : rp.measureText(r.t, j, j + 1);
+					tot += pw[j - ts];
 				}
 				float[] pl = rubi_place(b0, b1, bsz, tot, rend);
 				float sc = pl[1], rt = pl[0];
 				rend = rt + tot * sc;
 				float rmid = tate ? mid + bsz / 2 + rs * 0.4f : mid - bsz / 2 - rs * 0.4f;
 				char[] rc = r.t.toCharArray();
-				for(int j = a0; j < a1; j++){
-					float w1 = pw[j - a0] * sc;
+				for(int j = ts; j < te; j++){
+					float w1 = pw[j - ts] * sc;
 					byte kd = (tate && rot_set.indexOf(rc[j]) >= 0) ? K_ROT : K_UP;
 					draw_glyph(cv, rp, rc, j, 1, kd, rs, tate, rmid, org + rt + w1 / 2);
 					rt += w1;
