@@ -1320,12 +1320,12 @@ public class sd_access {
 		return -1;		
 	}
 	
-	file_data[] get_sd_file_list_sub(String path,int type1,int type2,mhenv termian){
+	file_data[] get_sd_file_list_sub(String path,int type1,int type2,mhenv mh){
 		if(path == null) return null;
 		// auto_unzip is false, so walking the tree maps paths into mhenv/.arc but never copies
 		// anything out.
 		path = get_tajyu_name(path,false);
-		file_data[] ret = get_sd_file_list2_sub(path, 0, 0, termian);
+		file_data[] ret = get_sd_file_list2_sub(path, 0, 0, mh);
 		if(ret == null){
 			// an unlisted pdf is shown as a single virtual page
 			if(path.toLowerCase().endsWith(".pdf/") ==true){
@@ -1338,7 +1338,7 @@ public class sd_access {
 		return ret;
 	}
 
-	String next_doc(String path, int search_type, mhenv termian,int recur_flg){
+	String next_doc(String path, int search_type, mhenv mh,int recur_flg){
 		//pdf直接読み込み用に仮想ファイル名を追加
 		if(path.toLowerCase().endsWith(".pdf") == true){				
 			// "x0x.png" never equals the "0.png" that stands in for an unlistable pdf, so the scan
@@ -1346,17 +1346,17 @@ public class sd_access {
 			// its own directory.
 			path = path + "/x0x.png";    
 		}
-		String ret = next_doc_sub( path, search_type, termian, recur_flg);
+		String ret = next_doc_sub( path, search_type, mh, recur_flg);
 		System.out.println("next ret:" + ret);
 		return ret;
 	}
 	
-	String back_doc(String path, int search_type, mhenv termian,int recur_flg){
+	String back_doc(String path, int search_type, mhenv mh,int recur_flg){
 		//pdf直接読み込み用に仮想ファイル名を追加
 		if(path.toLowerCase().endsWith(".pdf") == true){				
 			path = path + "/x0x.png";    
 		}
-		String ret = back_doc_sub( path, search_type, termian, recur_flg);
+		String ret = back_doc_sub( path, search_type, mh, recur_flg);
 		System.out.println("back ret:" + ret);
 		return ret;
 	}
@@ -1368,7 +1368,7 @@ public class sd_access {
 	int max_count=0;
 	int max_limit=400;
 	
-	String next_doc_sub(String path, int search_type, mhenv termian,int recur_flg){
+	String next_doc_sub(String path, int search_type, mhenv mh,int recur_flg){
 		if(path == null) return null;
 		
 		if(recur_flg == 0){
@@ -1396,7 +1396,7 @@ public class sd_access {
 			fn = fn.substring(0,fn.length()-1);
 		}
 		
-		file_data[] lst = get_sd_file_list_sub(path_only, 0, 0, termian);
+		file_data[] lst = get_sd_file_list_sub(path_only, 0, 0, mh);
 		if(lst == null){
 			System.out.println("next doc error:" + path_only);
 			return null;
@@ -1412,7 +1412,7 @@ public class sd_access {
 		for(i=i+1;i<lst.length;i++){
 			int len = lst[i].name.length();
 			if( lst[i].name.charAt(len-1) == '/'){
-				String ret = search_file(path_only+lst[i].name, search_type, termian);
+				String ret = search_file(path_only+lst[i].name, search_type, mh);
 				if(ret != null) return ret;
 			}else{
 				if(check_type(lst[i].name, search_type) >0) return path_only+lst[i].name;
@@ -1420,14 +1420,14 @@ public class sd_access {
 		}
 		if(ptr < 0) return null;
 		
-		return next_doc_sub(path.substring(0,ptr+1), search_type, termian,1);
+		return next_doc_sub(path.substring(0,ptr+1), search_type, mh,1);
 	}
 	
 	/**
 	 * Searches depth-first in listing order and returns the first matching file, entering folders
 	 * and archives listed with '/'.
 	 */
-	String search_file(String path, int search_type, mhenv termian){
+	String search_file(String path, int search_type, mhenv mh){
 		if(path == null) return null;
 		System.out.println("search:" + path);
 
@@ -1435,12 +1435,12 @@ public class sd_access {
 		if(max_count > max_limit) return null;
 
 		
-		file_data lst[] = get_sd_file_list_sub(path, 0, 0, termian);
+		file_data lst[] = get_sd_file_list_sub(path, 0, 0, mh);
 		if(lst == null) return null;
 		
 		for(int i=0;i<lst.length;i++){
 			if(lst[i].name.charAt(lst[i].name.length()-1)== '/'){
-				String ret = search_file(path+lst[i].name, search_type, termian);
+				String ret = search_file(path+lst[i].name, search_type, mh);
 				if(ret != null) return ret;
 			}else{
 				if(check_type(lst[i].name, search_type) > 0) return path+lst[i].name;
@@ -1451,7 +1451,7 @@ public class sd_access {
 
 	
 
-	String back_doc_sub(String path, int search_type, mhenv termian,int recur_flg){
+	String back_doc_sub(String path, int search_type, mhenv mh,int recur_flg){
 		if(path == null) return null;
 
 		if(recur_flg == 0){
@@ -1482,7 +1482,7 @@ public class sd_access {
 			fn = fn.substring(0,fn.length()-1);
 		}
 
-		lst = get_sd_file_list_sub(path_only, 0, 0, termian);
+		lst = get_sd_file_list_sub(path_only, 0, 0, mh);
 		if(lst == null){
 			System.out.println("back doc error:" + path_only);
 			return null;
@@ -1505,32 +1505,32 @@ public class sd_access {
 		for(i=i-1;i>=0;i--){
 			int len = lst[i].name.length();
 			if( lst[i].name.charAt(len-1) == '/'){
-				String ret = search_file_back(path_only+lst[i].name, search_type, termian);
+				String ret = search_file_back(path_only+lst[i].name, search_type, mh);
 				if(ret != null) return ret;
 			}else{
 				if(check_type(lst[i].name, search_type) >0) return path_only+lst[i].name;
 			}
 		}
 		if(ptr < 0) return null;
-		return back_doc_sub(path.substring(0,ptr+1), search_type, termian,1);
+		return back_doc_sub(path.substring(0,ptr+1), search_type, mh,1);
 	}
 
 	/**
 	 * Mirrors search_file from the last entry, so it returns the last matching file of the last
 	 * folder.
 	 */
-	String search_file_back(String path, int search_type, mhenv termian){
+	String search_file_back(String path, int search_type, mhenv mh){
 		System.out.println("back search:" + path);
 
 		max_count++;
 		if(max_count > max_limit) return null;
 
 		
-		file_data lst[] = get_sd_file_list_sub(path, 0, 0, termian);
+		file_data lst[] = get_sd_file_list_sub(path, 0, 0, mh);
 		if(lst == null) return null;
 		for(int i=lst.length-1;i>=0;i--){
 			if(lst[i].name.charAt(lst[i].name.length()-1)== '/'){
-				String ret = search_file_back(path+lst[i].name, search_type, termian);
+				String ret = search_file_back(path+lst[i].name, search_type, mh);
 				if(ret != null) return ret;
 			}else{
 				if(check_type(lst[i].name, search_type) > 0) return path+lst[i].name;
@@ -1540,7 +1540,7 @@ public class sd_access {
 
 	}
 	
-	String search_file_pic(String file_name, mhenv termian){
+	String search_file_pic(String file_name, mhenv mh){
 		if(file_name == null) return null;
 		if(file_name.toLowerCase().endsWith(".pdf") == true) return file_name;
 		int ptr = file_name.lastIndexOf("/");
@@ -1548,7 +1548,7 @@ public class sd_access {
 		String path = file_name.substring(0, ptr+1);
 		
 		
-		file_data[] lst = get_sd_file_list_sub(path, 0, 0, termian);
+		file_data[] lst = get_sd_file_list_sub(path, 0, 0, mh);
 		if(lst == null){
 			System.out.println("search pic no file:" + path);
 			return null;
