@@ -1726,12 +1726,12 @@ public class sd_access {
 				}else{
 					String date_str_arc = get_file_date_sub(arc_fn, mhenv.mhetmp);
 					String date_str_sd = get_file_date_sub(fn3, mhenv.mhetmp);
-					long lng_sd = get_date_long(date_str_arc) ;
+					long lng_arc = get_date_long(date_str_arc) ;
 					// get_date_long counts minutes. A copy is made again when the archive's value
 					// exceeds the copy's by more than 60*9 of them (9 hours), when the sizes differ,
 					// or when no copy exists.
-					long lng_sd_arc = get_date_long(date_str_sd)+60*9;
-					if( lng_sd > lng_sd_arc || file_size != get_file_size_sub(fn3, mhenv.mhetmp)){
+					long lng_sd = get_date_long(date_str_sd)+60*9;
+					if( lng_arc > lng_sd || file_size != get_file_size_sub(fn3, mhenv.mhetmp)){
 						file_date_cmp = true;
 					}
 					System.out.println("re copy date:" +date_str_arc + " " + date_str_sd + " size:" + file_size +" "  + get_file_size_sub(fn3, mhenv.mhetmp));
