@@ -541,8 +541,7 @@ public class sd_access {
 	file_data[]  get_sd_file_list2(String fln,int sort_mode,int cl,mhenv mh){
 		if(fln == null) return null;
 		String fn = get_tajyu_name(fln,true);
-		file_data[] ret = get_sd_file_list2_sub(fn,sort_mode,cl,mh);
-		return ret;
+		return get_sd_file_list2_sub(fn,sort_mode,cl,mh);
 	}
 
 	file_data[]  get_sd_file_list2_sub(String fn,int sort_mode,int cl,mhenv mh){
@@ -684,8 +683,7 @@ public class sd_access {
 			}
 		}  
 		String fn = get_tajyu_name(fn0,true);
-		String date = get_file_date_sub(fn , mh);
-		return date;
+		return get_file_date_sub(fn , mh);
 	}
 	
 	String  get_file_date_sub(String fln, mhenv mh){
@@ -983,7 +981,7 @@ public class sd_access {
 			// returned.
 			if(pos + size >= sd_size) size = (int)(sd_size-pos);
 			
-			buf = new byte[(int)size];
+			buf = new byte[size];
 			file = new RandomAccessFile(fln,"r");		
 			file.seek(pos);
 			file.read(buf);
@@ -1795,8 +1793,7 @@ public class sd_access {
 		int ptr_t[] = new int[3];
 		ptr_t[kakutyousi_data.type_zip] = name_lower.indexOf(".zip/",st_ptr);
 		ptr_t[kakutyousi_data.type_rar] = name_lower.indexOf(".rar/",st_ptr);
-		int ptr3 = name_lower.indexOf(".pdf",st_ptr);
-		ptr_t[kakutyousi_data.type_pdf] = ptr3;
+		ptr_t[kakutyousi_data.type_pdf] = name_lower.indexOf(".pdf",st_ptr);
 		
 		int type=0;
 		// Picks the smallest non-negative index, and on a tie the lower type wins. Example: zip
