@@ -999,7 +999,7 @@ public class sd_access {
 		if(dst == null) return -1; 
 		BufferedOutputStream fos_bytes = null;
 		BufferedInputStream fis_bytes = null ;
-		byte[] tmp_str = new byte[1024]; 
+		byte[] buf = new byte[1024]; 
 		try{
 			File src_fl = new File(src);
 			File dst_fl = new File(dst);
@@ -1007,9 +1007,9 @@ public class sd_access {
 			fis_bytes=new BufferedInputStream(new FileInputStream(src_fl));
 			fos_bytes= new BufferedOutputStream(new FileOutputStream(dst_fl));
 			while(true){
-				int len = fis_bytes.read(tmp_str);
+				int len = fis_bytes.read(buf);
 				if(len <= 0) break;
-				fos_bytes.write(tmp_str,0,len);
+				fos_bytes.write(buf,0,len);
 			}
 			fos_bytes.close();
 			fis_bytes.close();
