@@ -116,9 +116,7 @@ public class zip_access {
 			if (name == null) {
 				return false;
 			}
-			boolean ret;
-			ret = check_name.toLowerCase().equals(name.toLowerCase());
-			return ret;
+			return check_name.toLowerCase().equals(name.toLowerCase());
 		}
 
 		public int hashCode() {
