@@ -693,7 +693,7 @@ public class epub_access {
 					hex2 = get_hex(work_array[i + 2]);
 
 					if (hex1 >= 0 && hex2 >= 0) {
-						ch = (byte)((((int)hex1 << 4) & 0xf0) + (int)hex2);
+						ch = (byte)(((hex1 << 4) & 0xf0) + hex2);
 						i += 2;
 					}
 				}
@@ -711,11 +711,11 @@ public class epub_access {
 		int ret;
 
 		if (h >= '0' && h <= '9') {
-			ret = (int)(h - '0');
+			ret = h - '0';
 		} else if (h >= 'a' && h <= 'f') {
-			ret = (int)(h - 'a') + 10;
+			ret = (h - 'a') + 10;
 		} else if (h >= 'A' && h <= 'F') {
-			ret = (int)(h - 'A') + 10;
+			ret = (h - 'A') + 10;
 		} else {
 			return -1;
 		}
