@@ -21,7 +21,7 @@ public class epub_access {
 			tag_sub = 43,tag_sup = 44,tag_bdo = 45,tag_q = 46,tag_a = 47,tag_base = 48,tag_link = 49,tag_style = 50,
 			tag_script = 51,tag_noscript = 52,tag_object = 53,tag_map = 54,tag_area = 55,tag_param = 56,
 			tag_table = 57,tag_caption = 58,tag_tr = 59,tag_th = 60,tag_td = 61,tag_thead = 62,tag_tbody = 63,
-			tag_tfoot = 64,tag_colgroup = 65,tag_col = 66,tag_from = 67,tag_input = 68,tag_textarea = 69,
+			tag_tfoot = 64,tag_colgroup = 65,tag_col = 66,tag_form = 67,tag_input = 68,tag_textarea = 69,
 			tag_select = 70,tag_option = 71,tag_optgroup = 72,tag_button = 73,tag_label = 74,tag_fieldset = 75,
 			tag_legend = 76,tag_ul = 77,tag_ol = 78,tag_li = 79,tag_dl = 80,tag_dd = 81,tag_dt = 82,tag_svg = 83,
 			tag_image = 84,tag_undefine = 0;
@@ -1452,7 +1452,7 @@ public class epub_access {
 				case tag_tfoot:
 				case tag_colgroup:
 				case tag_col:
-				case tag_from:
+				case tag_form:
 				case tag_input:
 				case tag_textarea:
 				case tag_select:
