@@ -504,7 +504,7 @@ public class epub_access {
 		String file;
 		byte data[];
 		int slash_pos;
-		String rel_file;
+		String out_text;
 		String path_prefix;
 		int pic_type;
 		String html;
@@ -551,15 +551,15 @@ public class epub_access {
 			html = "［＃図（" + rel_dir + file_name + "）入る］";
 		}
 
-		rel_file = html;
+		out_text = html;
 
 		if (append == false) {
 			if (book_title.length() > 0) {
-				rel_file += "\n［＃タイトル設定「" + book_title + "」］\n";
+				out_text += "\n［＃タイトル設定「" + book_title + "」］\n";
 			}
 		}
 
-		rel_file += "\n\f\n";
+		out_text += "\n\f\n";
 
 		out_fp = new File(out_path);
 		File check_dir = out_fp.getParentFile();
@@ -576,7 +576,7 @@ public class epub_access {
 			bw = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(out_fp, append), "UTF-8"));
 
-			bw.write(rel_file);
+			bw.write(out_text);
 			bw.close();
 
 		} catch (Exception e) {
