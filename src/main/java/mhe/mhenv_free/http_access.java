@@ -32,13 +32,13 @@ public class http_access {
    static String get_cacsh_name(String url_str){
 	   try{
   		   if(url_str.toLowerCase().indexOf("https://")!=0) return null;
-  		   int len = Integer.valueOf(8);
+  		   int len = 8;
   		   
   		   String base = mhenv.sd_path+"mhenv/.download/";
   		   String target = base+url_str.substring(len);
-  		   int len2 = Integer.valueOf(target.length()-1);
+  		   int last = target.length()-1;
   		   
-  		   if(target.charAt(len2)=='/') target += "default";
+  		   if(target.charAt(last)=='/') target += "default";
   		   
   		   String base_path = new File(base).getCanonicalPath();
   		   String target_path = new File(target).getCanonicalPath();
@@ -74,10 +74,10 @@ public class http_access {
                    long n_time = now_obj.getTime();
                    
                    // 1000*60*60*12 = 43,200,000 ms, which fits in an int.
-                   long a_day = Long.valueOf(1000*60*60*12);
+                   long max_age = 1000*60*60*12;
                    // For a missing file, lastModified is 0, so with c==1 this returns null before
                    // any open. With c==0 the open fails and is logged.
-                   if(d_obj.getTime()<n_time-a_day){
+                   if(d_obj.getTime()<n_time-max_age){
                    	return null;
                }}
                 
