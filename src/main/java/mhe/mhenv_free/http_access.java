@@ -1012,8 +1012,8 @@ static int get_writter_obj(String url,name_url out_obj){
       byte page[] = get_url_page(url);
       if(page == null) return -1;
     	
-      String nnn = null;
-      String sss = null;
+      String rank_name = null;
+      String link = null;
       InputStreamReader isr = null;
       BufferedReader br = null;
       ByteArrayInputStream bai = null;
@@ -1033,21 +1033,21 @@ static int get_writter_obj(String url,name_url out_obj){
           i3 = tmp_str.lastIndexOf("\"",i1);
           if(i3<=0) break;
       	    
-          // i1+9 covers the 9 characters of "_txt.html", so sss runs from the opening quote to the
+          // i1+9 covers the 9 characters of "_txt.html", so link runs from the opening quote to the
           // end of ".html".
-          sss = tmp_str.substring(i3+1,i1+9);
+          link = tmp_str.substring(i3+1,i1+9);
       	    
           // the link name starts with year_month_
-          int k1 = sss.indexOf("_");
+          int k1 = link.indexOf("_");
           if(k1<=0) break;
-          int k2 = sss.indexOf("_",k1+1);
+          int k2 = link.indexOf("_",k1+1);
           if(k2<=0) break;
       	    
           // "A_B_C_txt.html" gives "A年B月ランキング".
-          nnn = sss.substring(0,k1)+"年"+sss.substring(k1+1,k2)+"月ランキング";
+          rank_name = link.substring(0,k1)+"年"+link.substring(k1+1,k2)+"月ランキング";
       	    
-          new_name[count] = nnn;
-          new_url[count] = sss;
+          new_name[count] = rank_name;
+          new_url[count] = link;
           count++;
           
           if(count>= 1000) break;
@@ -1098,9 +1098,9 @@ static int get_writter_obj(String url,name_url out_obj){
       byte page[] = get_url_page(url);
       if(page == null) return -1;
 
-      String nnn = null;
-      String sss = null;
-      String ddd = null;
+      String work_url = null;
+      String author = null;
+      String rest = null;
 
 
       InputStreamReader isr = null;
@@ -1121,16 +1121,16 @@ static int get_writter_obj(String url,name_url out_obj){
   	    	if(i1<=0) break;
   	    	i2 = tmp_str.indexOf(".html",i1);
   	    	if(i2<=0) break;
-  	    	nnn = tmp_str.substring(i1,i2+5);
+  	    	work_url = tmp_str.substring(i1,i2+5);
   	    	
   	    	tmp_str = br.readLine();
   	    	if(tmp_str==null) break;
   	    	i1 = tmp_str.indexOf("<");
   	    	if(i1<=0) break;
   	    	
-  	    	ddd = del_kakko(tmp_str.substring(i1));
+  	    	rest = del_kakko(tmp_str.substring(i1));
   	    	new_name[count] = tmp_str.substring(0,i1);
-  	    	if(ddd.length()>0) new_name[count] += "　"+ddd;
+  	    	if(rest.length()>0) new_name[count] += "　"+rest;
   	    	
   	    	tmp_str = br.readLine();
   	    	if(tmp_str==null) break;
@@ -1141,12 +1141,12 @@ static int get_writter_obj(String url,name_url out_obj){
   	    		if(i2>0){
             	   i3 = tmp_str.indexOf("<",i2);
             	   if(i3>0){
-            		sss = tmp_str.substring(i2+1,i3);
+            		author = tmp_str.substring(i2+1,i3);
             		
             		// With count 0, author A and title T, this gives "1位：【A】T".
-            		new_name[count] = (count+1)+"位：【"+sss+"】"+new_name[count];
+            		new_name[count] = (count+1)+"位：【"+author+"】"+new_name[count];
             		
-                    new_url[count] = nnn; 
+                    new_url[count] = work_url; 
             		count++;
             		if(count>=1000) break;
             	   }
@@ -1199,8 +1199,8 @@ static int get_writter_obj(String url,name_url out_obj){
      InputStreamReader isr = null;
      BufferedReader br = null;
   
-     String ppp = null;
-     String ddd = null;
+     String open_date = null;
+     String author = null;
      int page = 1;
      while(page<3){
     	 byte page_data[] = get_url_page(aozora_url+"index_pages/whatsnew"+page+".html");
@@ -1224,7 +1224,7 @@ static int get_writter_obj(String url,name_url out_obj){
   	    	    break;
              }
             
-  	         ppp = del_kakko(cmp_str).trim();
+  	         open_date = del_kakko(cmp_str).trim();
   	         
   	         i2 = tmp_str.indexOf(".html",i1);
   	         if(i2<=0) break;
@@ -1250,11 +1250,11 @@ static int get_writter_obj(String url,name_url out_obj){
   	         i1 = tmp_str.indexOf("<br>");
   	         // Only the text before "<br>" is kept. "</td>" is appended so del_kakko finds a
   	         // closing '<'. For example, "Name<br>x" yields "Name".
-  	         if(i1<0) ddd = del_kakko("< >"+tmp_str).trim();
-  	         else ddd = del_kakko("< >"+tmp_str.substring(0,i1)+"</td>").trim();
+  	         if(i1<0) author = del_kakko("< >"+tmp_str).trim();
+  	         else author = del_kakko("< >"+tmp_str.substring(0,i1)+"</td>").trim();
   	         
-  	         // Each name is "公開日：" with the date, then 【ddd】 and the title, separated by newlines.
-  	         new_name[count] = "公開日："+ppp+"\n【"+ddd+"】"+"\n"+new_name[count];  	         
+  	         // Each name is "公開日：" with the date, then 【author】 and the title, separated by newlines.
+  	         new_name[count] = "公開日："+open_date+"\n【"+author+"】"+"\n"+new_name[count];  	         
 
   	         count++;
   	         if(count>=1000){
@@ -1311,16 +1311,16 @@ static int get_writter_obj(String url,name_url out_obj){
 		  // it mid-loop.
 		  synchronized(datas){			
 			if(datas.size() >0){
-				int c2 = 0;
+				int pairs = 0;
 				Iterator<Map.Entry<String, String>> iter = datas.entrySet().iterator();
 				while(iter.hasNext()){
 					Map.Entry<String, String> entry = iter.next();
 					String key = entry.getKey();
 					String val = entry.getValue();
 				
-					if(c2 > 0) indata += "&";
+					if(pairs > 0) indata += "&";
 					indata += key+"="+val;
-					c2++;
+					pairs++;
 				}
 			}
 		  }
