@@ -168,10 +168,10 @@ public class ImgCache {
 			}
 			// Page units are scaled to bitmap pixels. Example: page width 600 and len_x 1200 map
 			// x=100 to 200, then dis_x and pdf_size_y shift it.
-			p1f = (float)(p1f/page_size.x) * len_x;
+			p1f = (p1f/page_size.x) * len_x;
 			p2f = (p2f/page_size.y) * len_y;
-			p3f = (float)(p3f/page_size.x) * len_x;
-			p4f = (float)(p4f/page_size.y) * len_y;
+			p3f = (p3f/page_size.x) * len_x;
+			p4f = (p4f/page_size.y) * len_y;
 			canvas.drawRect(p1f - dis_x, p2f - pdf_size_y, p3f - dis_x, p4f - pdf_size_y, paint);
 			old = p4 + 2;
 			p3s = p4 + 2;
@@ -540,26 +540,26 @@ public class ImgCache {
 	 	int scale = 1;
 	    // Pixel count plus half the byte length in units of limit_size squared; scale is the
 	    // smallest n with value < n*n. Example: limit 1000, 3000x2000 and 1 MB give 6, so scale 3.
-	    int file_size = (int)((sw* sh + buffer.length / 2)/(mhe_2.mheview.novel.limit_size * mhe_2.mheview.novel.limit_size));
-	 	if(file_size < 1){
+	    int area_ratio = (sw* sh + buffer.length / 2)/(mhe_2.mheview.novel.limit_size * mhe_2.mheview.novel.limit_size);
+	 	if(area_ratio < 1){
  			scale = 1;
-	 	} else if(file_size < 4){
+	 	} else if(area_ratio < 4){
  			scale = 2;
-	 	} else if(file_size < 9){
+	 	} else if(area_ratio < 9){
  			scale = 3;
-	 	} else if(file_size < 16){
+	 	} else if(area_ratio < 16){
  			scale = 4;
-	 	} else if(file_size < 25){
+	 	} else if(area_ratio < 25){
  			scale = 5;
-	 	} else if(file_size < 36){
+	 	} else if(area_ratio < 36){
  			scale = 6;
-	 	} else if(file_size < 49){
+	 	} else if(area_ratio < 49){
  			scale = 7;
-	 	} else if(file_size < 64){
+	 	} else if(area_ratio < 64){
  			scale = 8;
-	 	} else if(file_size < 81){
+	 	} else if(area_ratio < 81){
  			scale = 9;
-	 	} else if(file_size < 100){
+	 	} else if(area_ratio < 100){
  			scale = 10;
 	 	} else if(sw > sh){
  			scale = sw / mhe_2.mheview.novel.limit_size + 1;
@@ -577,7 +577,7 @@ public class ImgCache {
 		} catch (Exception ei) {
 			System.out.println("image error");
 			return null;
-		}	catch (OutOfMemoryError z_e2) {
+		}	catch (OutOfMemoryError oe) {
 			// A pre-load gives up on low memory without clearing the cache, so pages already shown
 			// stay.
 			if(mode == 1){
