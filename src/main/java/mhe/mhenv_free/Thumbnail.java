@@ -52,12 +52,12 @@ public class Thumbnail{
 		size.y=(int)(h/scale_w);
 	}
 
-	static Bitmap get_pdf_thumbnail(String fn,int pageno,mhenv lost){
+	static Bitmap get_pdf_thumbnail(String fn,int pageno,mhenv env){
 		int w,h;
 		double scale_w;
 
 		System.out.println("get thumbnail pdf:"+fn+" page:"+pageno);
-		PointF size=plugin.pdf_get_page_size(fn,pageno,lost);
+		PointF size=plugin.pdf_get_page_size(fn,pageno,env);
 		// Returns null when the page size can't be read.
 		if(size==null){
 			System.out.println("thumbnail pdf get page size error:"+fn+" page:"+pageno);
@@ -79,21 +79,21 @@ public class Thumbnail{
 
 		Bitmap thumb=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);
 
-		plugin.pdf_draw_page(fn,pageno,thumb,1.0f,0,0,w,h,lost);
+		plugin.pdf_draw_page(fn,pageno,thumb,1.0f,0,0,w,h,env);
 
 		return thumb;
 	}
 
-	static Bitmap get_thumb_low(String fn,mhenv lost){
+	static Bitmap get_thumb_low(String fn,mhenv env){
 		int w,h;
-		Bitmap tmp_bmp,thumb_bmp;
+		Bitmap tmp_bmp;
 		int size;
 		long file_size=0;
 		double scale_w;
 		BitmapFactory.Options opts;
 		byte fc[];
 
-		String tajyu_fn=lost.sd.get_tajyu_name(fn,zipzip_thumb_f);
+		String tajyu_fn=env.sd.get_tajyu_name(fn,zipzip_thumb_f);
 
 		// the archive holding the file must exist
 		if(tajyu_fn!=null && !fn.equals(tajyu_fn)){
@@ -113,7 +113,7 @@ public class Thumbnail{
 		// to decoding fn as an image.
 		if(fn_check.indexOf(".pdf")>0){
 			if(fn_check.endsWith(".png")==false){
-				return get_pdf_thumbnail(fn,0,lost);
+				return get_pdf_thumbnail(fn,0,env);
 			}
 
 			String pdf_fn;
@@ -128,7 +128,7 @@ public class Thumbnail{
 
 				try {
 					pageno=Integer.parseInt(fn.substring(s,e));
-					return get_pdf_thumbnail(pdf_fn,pageno,lost);
+					return get_pdf_thumbnail(pdf_fn,pageno,env);
 				}
 				catch(Exception e2){
 					System.out.println("thumbnail pdf error");
@@ -139,14 +139,14 @@ public class Thumbnail{
 			System.out.print("pdf name error");
 		}
 
-		file_size=lost.sd.get_file_size(fn,lost);
+		file_size=env.sd.get_file_size(fn,env);
 		// An unknown (negative) size is treated as 0, so the file is still tried.
 		if(file_size<0)file_size=0;
 		if(file_size>file_size_max){
 			return null;
 		}
 
-		fc=lost.sd.read_sd_file(fn,lost);
+		fc=env.sd.read_sd_file(fn,env);
 
 		if(fc==null){
 			System.out.println("read file error:"+fn);
@@ -163,7 +163,7 @@ public class Thumbnail{
 		// The step is the square root of the area over 384². 2000x1500 gives 3000000/147456 = 20,
 		// so the sample size is 5 (about 400x300), scaled below to 384x288. Past 100 it uses the
 		// longer side / 384 + 1.
-		size=(int)((w*h)/(limit_size*limit_size));
+		size=(w*h)/(limit_size*limit_size);
 		if(size<1){
 			size=1;
 		} else if(size<4){
@@ -227,12 +227,10 @@ catch(OutOfMemoryError e){
 		if(w<=0)w=1;					// 0だと例外でエラー
 		if(h<=0)h=1;					// 0だと例外でエラー
 
-		thumb_bmp=Bitmap.createScaledBitmap(tmp_bmp,w,h,true);
-
-		return thumb_bmp;
+		return Bitmap.createScaledBitmap(tmp_bmp,w,h,true);
 	}
 
-	static Bitmap get_thumb_cacsh(String fn,mhenv lost){
+	static Bitmap get_thumb_cacsh(String fn,mhenv env){
 		String tb_fn;
 		FileInputStream is=null;
 		Bitmap bitmap=null;
@@ -263,7 +261,7 @@ catch(OutOfMemoryError e){
 	/**
 	 * Writes a JPEG at quality 100 and creates parent folders. A failure is only logged.
 	 */
-	static synchronized void write_thumb(final String fn,final Bitmap thumb_bmp,final mhenv lost){
+	static synchronized void write_thumb(final String fn,final Bitmap thumb_bmp,final mhenv env){
 		System.out.println("save thumbnail:"+fn);
 				File f;
 				Bitmap.CompressFormat compf=
@@ -298,22 +296,22 @@ catch(OutOfMemoryError e){
 	/**
 	 * Tries the cache first, then builds a thumbnail and caches it.
 	 */
-	static synchronized Bitmap get_thumb(String fn,mhenv lost){
+	static synchronized Bitmap get_thumb(String fn,mhenv env){
 		Bitmap bitmap=null;
 		String tb_fn;
-		boolean rot_f=false;
+		boolean in_arc_f=false;
 
-		bitmap=get_thumb_cacsh(fn,lost);
+		bitmap=get_thumb_cacsh(fn,env);
 		if(bitmap!=null)return bitmap;
 
 		if(!zipzip_thumb_f){
 			String tmp;
-			tmp=lost.sd.get_tajyu_name(fn,false);
-			if(tmp!=null && fn.equals(tmp)==false)rot_f=true;
+			tmp=env.sd.get_tajyu_name(fn,false);
+			if(tmp!=null && fn.equals(tmp)==false)in_arc_f=true;
 		}
 
 		try {
-			bitmap=get_thumb_low(fn,lost);
+			bitmap=get_thumb_low(fn,env);
 		}
 		catch(OutOfMemoryError e){
 			System.out.println("Thumbnail out of memory error");
@@ -323,7 +321,7 @@ catch(OutOfMemoryError e){
 		if(bitmap==null){			//read error
 			// For a file inside an archive, a failed build returns the shared load_pic
 			// placeholder. It is never cached, so a later call tries again.
-			if(rot_f){
+			if(in_arc_f){
 				if(pic_bmp==null){
 					pic_bmp=BitmapFactory.decodeResource(mhenv.apl_context.getResources(),R.drawable.load_pic);
 				}
@@ -336,7 +334,7 @@ catch(OutOfMemoryError e){
 		tb_fn=mhenv.sd_path+thumb_path+fn;
 		if(fn.toLowerCase().endsWith(".pdf"))tb_fn+=".thumb$";
 
-		write_thumb(tb_fn,bitmap,lost);
+		write_thumb(tb_fn,bitmap,env);
 		return bitmap;
 	}
 }
