@@ -112,21 +112,21 @@ public class plugin {
 				// Picks the library built for this CPU. Any ABI containing "x86" or "x64" (x86_64
 				// included) takes the x86 file, and "arm64" takes the arm64 file. Anything else,
 				// or a null ABI, keeps the default name.
-				String li = "libmupdf.so";
+				String so_name = "libmupdf.so";
 				String cpu_abi = null;
 				cpu_abi = Build.CPU_ABI;
 				System.out.println("CPU info:" + cpu_abi);
 				if(cpu_abi != null){
 					cpu_abi = cpu_abi.toLowerCase();
 					if(cpu_abi.indexOf("x86") >= 0 || cpu_abi.indexOf("x64") >= 0){
-						li = "libmupdf.so.x86";
+						so_name = "libmupdf.so.x86";
 					}else if(cpu_abi.indexOf("arm64") >= 0){
-						li = "libmupdf.so.arm64";
+						so_name = "libmupdf.so.arm64";
 					}
 				}
 				// Second step: extract the chosen library from the copied archive to lib_fn, which
 				// equals so_fn.
-				if(pdf_load_library(lib_fn , plugin_apk_fn , li, c) < 0){
+				if(pdf_load_library(lib_fn , plugin_apk_fn , so_name, c) < 0){
 					System.out.println("plugin library load error 2");
 					method_pdf_draw_page = null;
 					lib_load_err = 1;
