@@ -324,10 +324,10 @@ public class plugin {
 	}
 	static int freetype_getFontBitmap(byte[] dst, int drawChar, int style,
 			int pixel_w, int pixel_h, int h_align, String FontRsc,
-			int ex_w, int fontSize, int bAnti, Context c){
+			int ex_w, int bold, int italic, Context c){
 		if(init_plugin(c) < 0)return -1;
 		try {
-			Object ret = method_freetype_getFontBitmap_java.invoke(class_pdf_access , dst , drawChar , style , pixel_w , pixel_h , h_align , FontRsc, ex_w , fontSize ,  bAnti , so_fn);
+			Object ret = method_freetype_getFontBitmap_java.invoke(class_pdf_access , dst , drawChar , style , pixel_w , pixel_h , h_align , FontRsc, ex_w , bold ,  italic , so_fn);
 			return ((Integer)ret).intValue();
 		} catch (Exception e) {
 			System.out.println("plugin error in getFontBitmap:" + e);
