@@ -130,7 +130,7 @@ class ArrayAdapterMidasi extends BaseAdapter {
             //現在のアイテムのAdだけを抽出
             c_midasi tmp_ad = null;
             try {
-                tmp_ad = (c_midasi) midasi_ad_list.get(position);
+                tmp_ad = midasi_ad_list.get(position);
             } catch(Exception e) {
             }
             

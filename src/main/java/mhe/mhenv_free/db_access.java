@@ -273,7 +273,7 @@ public class db_access {
 
         try {
             cursor=db.rawQuery(sql, null);
-            len = (int)cursor.getCount();
+            len = cursor.getCount();
             ar_s = new String[len];
             cursor.moveToFirst();
             for(i=0;i<len;i++) {
@@ -304,7 +304,7 @@ public class db_access {
         sql = "select writter_id from book where book_id = '" + esc_char(book_str) + "' limit 500; ";
         try {
             cursor=db.rawQuery(sql, null);
-            len = (int)cursor.getCount();
+            len = cursor.getCount();
             System.out.println("len:" + len);
             cursor.moveToFirst();
             ar_s = new String[len];

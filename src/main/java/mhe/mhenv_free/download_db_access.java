@@ -162,7 +162,7 @@ public class download_db_access {
             String sql = "select full_path from book where wrbk_name=?;";
             try {
                 cursor=db.rawQuery(sql, new String[]{all_name});
-                int hit_max = (int)cursor.getCount();
+                int hit_max = cursor.getCount();
                 cursor.moveToFirst();
                 // No key match marks the entry not downloaded with -100 and -1.
                 if(hit_max <= 0) {
