@@ -36,7 +36,7 @@ class ArrayAdapterMidasi extends BaseAdapter {
     ViewHolder[] holder_list = new ViewHolder[ 100 ];
     String[] holder_fn = new String[ 100 ];
     int[] thumb_position = new int[ 100 ];
-    int[] thmub_serial = new int[ 100 ];
+    int[] thumb_serial = new int[ 100 ];
     int thumb_count = 0;
     /**
      * Worker state: -10 means idle or stop, 1 running, 10 rescan from slot 0. clear_thumb_list
@@ -221,7 +221,7 @@ class ArrayAdapterMidasi extends BaseAdapter {
                 holder_list[a] = v;
                 holder_fn[a] = tfn;
                 thumb_position[a] = pos;
-                thmub_serial[a] = thumb_count;
+                thumb_serial[a] = thumb_count;
                 thumb_count++;
                 blank_idx = a;
             }
@@ -233,7 +233,7 @@ class ArrayAdapterMidasi extends BaseAdapter {
             holder_list[0] = v;
             holder_fn[0] = tfn;
             thumb_position[0] = pos;
-            thmub_serial[0] = thumb_count;
+            thumb_serial[0] = thumb_count;
             thumb_count++;
         }
         
@@ -248,25 +248,25 @@ class ArrayAdapterMidasi extends BaseAdapter {
             thumb_read_th_f = 1;
             
             int a;
-            int old_thmub_serial = 0 ;
-            int old_idx = -1;
+            int latest_serial = 0 ;
+            int latest_idx = -1;
             
             for(a=0;a<holder_list.length && thumb_read_th_f != -10;a++) {
                 if (holder_list[a] != null) {
-                    old_thmub_serial = thmub_serial[a];
-                    old_idx = a;
+                    latest_serial = thumb_serial[a];
+                    latest_idx = a;
                     
                     int b;
                     
                     for(b=0;b<holder_list.length;b++) {
-                        if (holder_list[b] == holder_list[old_idx] &&
-                            thmub_serial[b] > old_thmub_serial) {
-                            old_thmub_serial = thmub_serial[b];
-                            old_idx = b;
+                        if (holder_list[b] == holder_list[latest_idx] &&
+                            thumb_serial[b] > latest_serial) {
+                            latest_serial = thumb_serial[b];
+                            latest_idx = b;
                         }
                     }
                     
-                    old_thmub_serial = thmub_serial[a];
+                    latest_serial = thumb_serial[a];
                     String f;
                     int pos;
                     ViewHolder h;

@@ -52,7 +52,7 @@ public class file_list_adapter extends BaseAdapter {
 	ViewHolder[] holder_list = new ViewHolder[100];
 	String[] holder_fn = new String[100];
 	int[] thumb_position = new int[100];
-	int[] thmub_serial = new int[100];
+	int[] thumb_serial = new int[100];
 	int thumb_count = 0;
 	int thumb_read_th_f=-10;
 	int exe_count=0;
@@ -159,7 +159,7 @@ public class file_list_adapter extends BaseAdapter {
 				holder_fn[i]= tfn;
 				thumb_position[i]= position;
 				flag = i;
-				thmub_serial[i] = thumb_count;
+				thumb_serial[i] = thumb_count;
 				thumb_count ++;
 			}
 		}
@@ -167,7 +167,7 @@ public class file_list_adapter extends BaseAdapter {
 			holder_list[0] = holder;
 			holder_fn[0]= tfn;
 			thumb_position[0]= position;
-			thmub_serial[0] = thumb_count;
+			thumb_serial[0] = thumb_count;
 			thumb_count ++;
 		}
 		read_thumb();
@@ -244,10 +244,10 @@ public class file_list_adapter extends BaseAdapter {
 					int latest= i;
 					for(int j=0; j< holder_list.length; j++) {
 						if(holder_list[j] ==holder_list[latest])
-							if(thmub_serial[j] > thmub_serial[latest])
+							if(thumb_serial[j] > thumb_serial[latest])
 								latest=j;
 					}
-					int serial = thmub_serial[i];
+					int serial = thumb_serial[i];
 					String fn;
 					int thumb_pos;
 					ViewHolder hol;
