@@ -111,7 +111,7 @@ public class db_access {
             insr = new InputStreamReader(bais,"SJIS");
             br_buff = new BufferedReader(insr);
 
-            String String_Buffer;
+            String line;
 
             //最初の行で進捗表示を更新するため大きな値から始める
             int line_count = 10000;
@@ -136,32 +136,32 @@ public class db_access {
                     line_count = 0;
                 }
                 line_count++;
-                String_Buffer = br_buff.readLine();
-                if(String_Buffer == null) break s_loop;
-                my_progress += String_Buffer.length();
+                line = br_buff.readLine();
+                if(line == null) break s_loop;
+                my_progress += line.length();
                 int str_pos = 0;
                 int item_count = 0;
 
-                int item_end_pos,item_top_pos,quote_end_pos;
+                int item_end_pos,quote_top_pos,quote_end_pos;
                 //CSVは,で区切られています
                 write_item:while(true) {
-                    item_end_pos = String_Buffer.indexOf(",",str_pos);
+                    item_end_pos = line.indexOf(",",str_pos);
                     // A line without any comma is skipped entirely.
                     if(item_end_pos < 0 && item_count == 0) break write_item;
-                    if(item_end_pos < 0) item_end_pos = String_Buffer.length();
-                    item[item_count] = String_Buffer.substring(str_pos,item_end_pos);
-                    item_top_pos = item[item_count].indexOf("\"");
+                    if(item_end_pos < 0) item_end_pos = line.length();
+                    item[item_count] = line.substring(str_pos,item_end_pos);
+                    quote_top_pos = item[item_count].indexOf("\"");
                     quote_end_pos = item[item_count].lastIndexOf("\"");
                     // With two or more quotes only the text between the first and last is kept,
                     // e.g. "abc" becomes abc.
-                    if(item_top_pos >= 0 && quote_end_pos >=0 && item_top_pos < quote_end_pos) {
-                        item[item_count] = item[item_count].substring(item_top_pos+1,quote_end_pos);
+                    if(quote_top_pos >= 0 && quote_end_pos >=0 && quote_top_pos < quote_end_pos) {
+                        item[item_count] = item[item_count].substring(quote_top_pos+1,quote_end_pos);
                     }
                     item_count++;
                     if(item_count >= 20) break write_item;
                     str_pos = item_end_pos+1;
                     // A trailing comma adds no empty field, e.g. "a,b," yields 2 fields.
-                    if(str_pos >= String_Buffer.length()) break write_item;
+                    if(str_pos >= line.length()) break write_item;
                 }
                 //日付チェック
                 //item[9]は yyyy-m-d 形式の日付
