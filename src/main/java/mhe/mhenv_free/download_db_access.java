@@ -84,10 +84,10 @@ public class download_db_access {
     //type: 3 【writter】book/writter_id,book_id
     //type: 2 book【writter】
     //type: 1 book (writter is first_writter)
-    int get_aozora_path2(int start_flag,file_list_view list_view,mhenv parent_class ,int type,String first_writter,String book_name_ar[],int pos_ritu_ar[],int kidokuritu_ar[],String size_ar[],long file_size_ar[]) {
+    int get_aozora_path2(int start_flag,file_list_view list_view,mhenv parent_class ,int type,String first_writter,String book_name_ar[],int pos_ritu_ar[],int kidokuritu_ar[],String date_ar[],long file_size_ar[]) {
 
         int i,len,cur;
-        SQLiteDatabase db,db1;
+        SQLiteDatabase db,file_db;
         Cursor cursor = null;
         String writter = "";
         String book = "";
@@ -99,8 +99,8 @@ public class download_db_access {
         }
         db = open_db(parent_class);
         if(db == null) return(-1);
-        db1 = file_db_access.open_db(parent_class);
-        if(db1 == null) {
+        file_db = file_db_access.open_db(parent_class);
+        if(file_db == null) {
             close_db(db);
             return(-1);
         }
@@ -166,20 +166,20 @@ public class download_db_access {
                 cursor.moveToFirst();
                 // No key match marks the entry not downloaded with -100 and -1.
                 if(hit_max <= 0) {
-                    size_ar[i] = "";
+                    date_ar[i] = "";
                     pos_ritu_ar[i] = -100;
                     kidokuritu_ar[i] = -1;
                     file_size_ar[i] = -1;
                 } else {
                     file_data f_data;
-                    f_data = file_db_access.get_key_file_data(db1,cursor.getString(0),parent_class);
+                    f_data = file_db_access.get_key_file_data(file_db,cursor.getString(0),parent_class);
                     if(f_data != null && f_data.name != null) {//nameが無いのは開いたことのない本
                         // Scales the read ratio to 1..11, e.g. 50 of 100 lines gives 6; a linemax
                         // of 0 throws, and the catch below leaves this slot as it was.
                         kidokuritu_ar[i] = (f_data.kidokumax * 10)/f_data.linemax+1;
                         if(kidokuritu_ar[i] < 0) kidokuritu_ar[i] = 0;
                         if(kidokuritu_ar[i] > 11) kidokuritu_ar[i] = 11;
-                        size_ar[i] = f_data.date;
+                        date_ar[i] = f_data.date;
                         file_size_ar[i] = f_data.size;
                         // Same 1..11 scale for the saved position.
                         int pos_t = (f_data.pos*10)/f_data.linemax+1;
@@ -187,7 +187,7 @@ public class download_db_access {
                         if(pos_t > 11) pos_t = 11;
                         pos_ritu_ar[i] = pos_t;
                     } else {
-                        size_ar[i] = "";
+                        date_ar[i] = "";
                         pos_ritu_ar[i] = -100;
                         kidokuritu_ar[i] = -1;
                         file_size_ar[i] = -1;
@@ -208,7 +208,7 @@ public class download_db_access {
         }
 
         close_db(db);
-        file_db_access.close_db(db1);
+        file_db_access.close_db(file_db);
         return(1);
     }
 }
