@@ -325,8 +325,8 @@ public class file_list_adapter extends BaseAdapter {
 		holder.text.setTextColor(Color.BLACK);
 
 //		レイアウトが選択された状態か　選択されていない状態かによって選択枠を表示
-		int gc = Color.argb(255, 0,100, 255);
-		int gc2 = Color.argb(255, 0, 10, 200);
+		int pic_text_color = Color.argb(255, 0,100, 255);
+		int folder_text_color = Color.argb(255, 0, 10, 200);
 		// Guards against a position past the data or a null entry, showing an error row instead.
 		if(DATA==null || position >= DATA.length || DATA[position]==null) {
 			holder.icon.setImageBitmap(null);
@@ -560,7 +560,7 @@ public class file_list_adapter extends BaseAdapter {
 		if(DATA[position].length()>=1 && 
 				DATA[position].charAt(DATA[position].length()-1)=='/') {
 			holder.icon.setImageBitmap(folder_icon);
-			holder.text.setTextColor(gc2);
+			holder.text.setTextColor(folder_text_color);
 			
 			holder.size.setText("");	
 		}
@@ -618,7 +618,7 @@ public class file_list_adapter extends BaseAdapter {
 					holder.icon.setImageBitmap(picture_icon);
 
 			}
-				holder.text.setTextColor(gc);
+				holder.text.setTextColor(pic_text_color);
 				
 				if(file_view.mode==3) {
 					String dd_p=DATA[position];
@@ -723,7 +723,7 @@ public class file_list_adapter extends BaseAdapter {
 			case 0:
 				if(position<2) {
 					holder.icon.setImageBitmap(folder_icon);
-					holder.text.setTextColor(gc2);
+					holder.text.setTextColor(folder_text_color);
 				}
 				else {
 					if(position==2) {
@@ -751,7 +751,7 @@ public class file_list_adapter extends BaseAdapter {
 				break;
 			case 7:
 				holder.icon.setImageBitmap(folder_icon);
-				holder.text.setTextColor(gc2);
+				holder.text.setTextColor(folder_text_color);
 				break;
 			}
 			// States from 100 up, other than the two ranges that list items, are shown as folders.
@@ -759,7 +759,7 @@ public class file_list_adapter extends BaseAdapter {
 					(file_view.aozora_st<11101 || file_view.aozora_st>11111) &&
 					file_view.aozora_st>=100 ) {
 				holder.icon.setImageBitmap(folder_icon);
-				holder.text.setTextColor(gc2);
+				holder.text.setTextColor(folder_text_color);
 			}
 		}
 		}
