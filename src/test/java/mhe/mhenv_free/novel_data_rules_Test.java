@@ -368,7 +368,7 @@ public class novel_data_rules_Test {
 		assertEquals("neko.txt", nd.title);
 	}
 
-	// ---------------- 字形の設定(gaps.md §3(a)) ----------------
+	// ---------------- 字形の設定 ----------------
 
 	//描いた画像で背景でない画素の数(矩形の中)
 	static int ink(Bitmap b, int x0, int y0, int x1, int y1){
