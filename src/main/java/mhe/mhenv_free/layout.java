@@ -586,7 +586,7 @@ System.out.println("read "+color_back_r+" "+color_back_g+" "+color_back_b);
   int line_max_num = 1000;
   int page_line_max;
   int[]line_x_draw_screen = new int[500];
-  int line_wx_draw_screen_max = 0;
+  int line_x_draw_screen_max = 0;
 
   /**
    * These are parallel arrays with one slot per draw entry. x and y place the entry; x1..y2 give
@@ -1105,7 +1105,7 @@ if(i>0){
         return;
       }
 
-    line_wx_draw_screen_max=0;
+    line_x_draw_screen_max=0;
     try{
     int x_start=format_data.x[start];
     int line_no_now=-10000;
@@ -1138,14 +1138,14 @@ if(i>0){
         // This records the leftmost screen x of each drawn column, with the count capped at the
         // array length of 500.
         if(line_no_now!=format_data.line_no[i]){
-          line_x_draw_screen[line_wx_draw_screen_max]=xx;
-          line_wx_draw_screen_max++;
-          if(line_wx_draw_screen_max>line_x_draw_screen.length){
-            line_wx_draw_screen_max=line_x_draw_screen.length;}
+          line_x_draw_screen[line_x_draw_screen_max]=xx;
+          line_x_draw_screen_max++;
+          if(line_x_draw_screen_max>line_x_draw_screen.length){
+            line_x_draw_screen_max=line_x_draw_screen.length;}
           line_no_now=format_data.line_no[i];
         }else{
-          if(line_x_draw_screen[line_wx_draw_screen_max-1]>xx)
-          {line_x_draw_screen[line_wx_draw_screen_max-1]=xx;}
+          if(line_x_draw_screen[line_x_draw_screen_max-1]>xx)
+          {line_x_draw_screen[line_x_draw_screen_max-1]=xx;}
         }
 
         if(format_data.page[i]==file_no){      

@@ -2033,7 +2033,7 @@ public class mhenv_view extends View {
 		if(line_draw_f_pic != 0){
 			//列の間の線
 			ana_paint.setColor(Color.GRAY);
-			for(int i = 1; i < lay.line_wx_draw_screen_max; i++){
+			for(int i = 1; i < lay.line_x_draw_screen_max; i++){
 				float x = lay.line_x_draw_screen[i - 1] + ana_off - 2;
 				c.drawLine(x, ana_space_y1, x, getHeight() - ana_space_y2, ana_paint);
 			}

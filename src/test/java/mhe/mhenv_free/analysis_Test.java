@@ -41,7 +41,7 @@ public class analysis_Test {
 		try(FileOutputStream o = new FileOutputStream(f)){ b.compress(Bitmap.CompressFormat.PNG, 100, o); }
 	}
 
-	//画面の真ん中の行で一番長い黒の並び
+	//画面のy=20の行で一番長い黒の並び
 	static int run(mhenv_view v) {
 		Bitmap s = image_view_Test.shot(v);
 		int best = 0, n = 0;
